@@ -1,0 +1,553 @@
+package co.ixtara.app.services;
+
+import android.app.IntentService;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.TaskStackBuilder;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Build;
+import android.util.Log;
+
+import androidx.core.content.ContextCompat;
+
+import co.ixtara.app.AudioFileUtils;
+import co.ixtara.app.AudioInfo;
+import co.ixtara.app.Book;
+import co.ixtara.app.Database;
+import co.ixtara.app.DownloadFinishedEvent;
+import co.ixtara.app.DownloadProgressEvent;
+import co.ixtara.app.MainActivity;
+import co.ixtara.app.NativeStoreActivity;
+import co.ixtara.app.UiUtils;
+import co.ixtara.app.b6;
+import co.ixtara.app.e04;
+import co.ixtara.app.f04;
+import co.ixtara.app.h04;
+import co.ixtara.app.j2;
+import co.ixtara.app.k04;
+import co.ixtara.app.m04;
+import co.ixtara.app.mz3;
+import co.ixtara.app.n04;
+import co.ixtara.app.nz3;
+import co.ixtara.app.s34;
+
+import com.jarir.reader.R;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import okio.Buffer;
+import okio.BufferedSource;
+import okio.ForwardingSource;
+import okio.Okio;
+import okio.Source;
+
+/**
+ * Intents are handled one at a time, but each download finishes later in the onFailure or
+ * onResponse callback. onHandleIntent returns before any bytes arrive.
+ */
+public class DownloadService extends IntentService {
+
+	public static final String ACTION_DOWNLOAD = "co.ixtara.app.download.action.DOWNLOAD";
+	public static final String ACTION_STOP = "co.ixtara.app.download.action.STOP";
+	public static final String ACTION_STOP_DOWNLOAD = "co.ixtara.app.download.action.STOP_DOWNLOAD";
+	public static final String BROADCAST_DOWNLOAD_PROGRESS = "co.ixtara.app.download.broadcast.DOWNLOAD_PROGRESS";
+	public static final String BROADCAST_DOWNLOAD_RESULT = "co.ixtara.app.download.broadcast.DOWNLOAD_RESULT";
+	public static final String EXTRA_DOWNLOAD_REQUEST = "co.ixtara.app.download.extra.DOWNLOAD_REQUEST";
+	public static final String EXTRA_DOWNLOAD_PROGRESS = "co.ixtara.app.download.extra.DOWNLOAD_PROGRESS";
+	public static final String EXTRA_RESULT_SUCCESS = "co.ixtara.app.download.extra.RESULT_SUCCESS";
+	public static final String EXTRA_BOOK_ID = "co.ixtara.app.download.extra.EXTRA_BOOK_ID";
+
+	/**
+	 * These static flags are shared by every caller in the process. Clearing running stops the
+	 * copy loop in downloadFile and makes its result a failure.
+	 */
+	public static boolean running;
+	public static final String TAG = DownloadService.class.getSimpleName();
+	public h04 httpClient;
+	/**
+	 * Both start and stop reset this to false. When set, it only silences progress reports; it
+	 * never stops the transfer.
+	 */
+	public static volatile boolean cancelRequested = false;
+	/**
+	 * Every handled intent adds its book id, including stop intents (default 0). An id is removed
+	 * only when its notification reaches 100.
+	 */
+	public static ArrayList<Integer> activeBookIds = new ArrayList<>();
+	public long lastNotifyTime = 0;
+
+	public j2<b6.e> notifications;
+	
+	public interface ProgressListener {
+		void onProgress(long bytesRead, long contentLength, boolean done, DownloadRequest request, int bookId);
+	}
+	public DownloadService() {
+		super("DownloadService");
+		notifications = new j2<>();
+	}
+
+	public static void reportProgress(DownloadService downloadService, int progress, DownloadRequest request, int bookId) {
+		downloadService.updateProgress(progress, request, bookId);
+	}
+
+	public static void reportResult(DownloadService downloadService, DownloadRequest request, int bookId, boolean result) {
+		downloadService.broadcastDownloadResult(request, bookId, result);
+	}
+
+	public static boolean isRunning() {
+		return running;
+	}
+
+	public static boolean tryUpdateBook(DownloadService downloadService, DownloadRequest request) {
+		return downloadService.tryUpdateBookRecord(request);
+	}
+
+	public static boolean isCancelRequested() {
+		return cancelRequested;
+	}
+
+
+	public static boolean isBookActive(int bookId) {
+		return running && activeBookIds.contains(bookId);
+	}
+
+	/**
+	 * running is set before startService so isBookActive turns true at once. Any exception from
+	 * building or sending the intent is swallowed.
+	 */
+	public static void startDownloadService(Context context, DownloadRequest request) {
+		cancelRequested = false;
+		try {
+			Intent intent = new Intent(context, DownloadService.class);
+			intent.setAction(ACTION_DOWNLOAD);
+			intent.putExtra(EXTRA_DOWNLOAD_REQUEST, request);
+			intent.putExtra(EXTRA_BOOK_ID, request.getBookId());
+			running = true;
+			context.startService(intent);
+		}
+		catch (Exception ignored) {
+		}
+	}
+
+	/**
+	 * The stop goes through the same intent queue as downloads and is handled in onHandleIntent as
+	 * ACTION_STOP.
+	 */
+	public static void stopDownloadService(Context context, int bookId) {
+		cancelRequested = false;
+		try {
+			Intent intent = new Intent(context, DownloadService.class);
+			intent.setAction(ACTION_STOP);
+			intent.putExtra(EXTRA_BOOK_ID, bookId);
+			context.startService(intent);
+			running = false;
+		}
+		catch (Exception ignored) {
+		}
+
+	}
+
+	/**
+	 * Only calls whose u().j() is a DownloadRequest for this book id are cancelled. Calls for
+	 * other books keep running.
+	 */
+	public final void cancelCallsForBook(int bookId, List<mz3> calls) {
+		for (Iterator<mz3> iterator = calls.iterator(); iterator.hasNext();) {
+			mz3 call = iterator.next();
+			if (null != call.u().j() && call.u().j() instanceof DownloadRequest && bookId == ((DownloadRequest) call.u().j()).getBookId()) {
+				call.cancel();
+			}
+		}
+	}
+
+	/**
+	 * Tapping this sends ACTION_STOP_DOWNLOAD, which routes to stopDownloadService. Request code 1
+	 * and flags 0 are the same for every book.
+	 */
+	public final b6.a createPauseAction(String actionTitle, DownloadRequest request) {
+
+		Intent intent = new Intent(getApplicationContext(), DownloadService.class);
+		intent.setAction(ACTION_STOP_DOWNLOAD);
+		intent.putExtra(EXTRA_BOOK_ID, request.getBookId());
+		PendingIntent pIntent = PendingIntent.getService(getApplicationContext(), 1, intent, 0);
+
+		return new b6.a.a_2(R.drawable.ic_pause_button, actionTitle, pIntent).a();
+	}
+
+	public final void downloadFile(final DownloadRequest request, final int bookId) {
+
+		if (!request.getUrl().startsWith("https://")) {
+			broadcastDownloadResult(request, bookId, true);
+			return;
+		}
+
+		k04.a requestBuilder = new k04.a();
+        requestBuilder.n(request.getUrl());
+        requestBuilder.m(request);
+        k04 httpRequest = requestBuilder.b();
+        httpClient.a(httpRequest).O(new nz3() {
+			@Override
+			public void onFailure(mz3 call, IOException e) {
+				reportResult(DownloadService.this, request, bookId, false);
+			}
+
+			@Override
+			public void onResponse(mz3 call, m04 response) throws IOException {
+				try {
+					// When G() is false, the body is never read and a failed result is sent.
+					if (!response.G()) {
+						reportResult(DownloadService.this, request, bookId, false);
+						return;
+					}
+					InputStream inputStream = response.d().d();
+					String destinatedFilePath;
+					if(request.isInternal()){
+						destinatedFilePath = UiUtils.getInternalFilePath(getBaseContext());
+
+					}else {
+						// The file name comes from pageCount. updateBookRecord looks the book up
+						// by that same value.
+						destinatedFilePath = UiUtils.getBooksDirectory(getBaseContext()) + "/" + request.getPageCount() + ".jarirreader";
+
+					}
+
+
+					OutputStream out = new FileOutputStream(destinatedFilePath);
+					byte[] data = new byte[8128];
+					int read;
+					while (-1 != (read = inputStream.read(data))) {
+						if (!isRunning()) {
+							break;
+						}
+						out.write(data, 0, read);
+					}
+					out.close();
+					response.d().close();
+					// filePath is set even when the copy stopped early.
+					request.setFilePath(destinatedFilePath);
+					boolean success = false;
+					if (isRunning()) {
+						if (request.isInternal()) {
+							success = true;
+						}
+						else {
+							// Internal downloads skip the database update and count as success
+							// once fully copied.
+							success = tryUpdateBook(DownloadService.this, request);
+						}
+					}
+					else {
+						success = false;
+					}
+					reportResult(DownloadService.this, request, bookId, success);
+				}
+				catch (Exception e) {
+					reportResult(DownloadService.this, request, bookId, false);
+				}
+		    	
+			}
+        });
+	
+	}
+
+	public final void broadcastDownloadResult(DownloadRequest downloadRequest, int bookId, boolean success) {
+		Intent intent = new Intent(BROADCAST_DOWNLOAD_RESULT);
+		intent.putExtra(EXTRA_DOWNLOAD_REQUEST, downloadRequest);
+		intent.putExtra(EXTRA_BOOK_ID, bookId);
+		intent.putExtra(EXTRA_RESULT_SUCCESS, success);
+		sendBroadcast(intent);
+		// Only success forces the final 100% notification and posts DownloadFinishedEvent. A
+		// failure sends the broadcast alone.
+		if (success) {
+			notifyProgress(null,downloadRequest, bookId, 100);
+			s34.c().m(new DownloadFinishedEvent(downloadRequest));
+		}
+	}
+
+	public final void updateProgress(int progress, DownloadRequest downloadRequest, int bookId) {
+		s34.c().j(new DownloadProgressEvent(downloadRequest.getBookId(), progress));
+		Intent intent = new Intent(BROADCAST_DOWNLOAD_PROGRESS);
+		intent.putExtra(EXTRA_DOWNLOAD_PROGRESS, progress);
+		intent.putExtra(EXTRA_DOWNLOAD_REQUEST, downloadRequest);
+		sendBroadcast(intent);
+		b6.a action = createPauseAction(getString(R.string.pause), downloadRequest);
+		notifyProgress(action, downloadRequest, bookId,progress);
+	}
+	public final void notifyProgress(b6.a action,DownloadRequest downloadRequest, int bookId, int progress) {
+		// Updates other than 100 within 1000 ms of the last shown one are dropped. For example,
+		// updates at 0, 400 and 1200 ms show only 0 and 1200. lastNotifyTime is shared by all
+		// books.
+		if(progress!=100) {
+			long timeStamp = System.currentTimeMillis();
+			if ((timeStamp - lastNotifyTime) < 1000) return;
+		}
+		lastNotifyTime = System.currentTimeMillis();
+		showNotification(action, downloadRequest, bookId, progress);
+	}
+	public final void showNotification(b6.a action, DownloadRequest request , int bookId, int progress) {
+		Log.i(TAG, "showNotification: "+request.getTitle()+"    " + request.getBookId()+"     "+ progress );
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		b6.e notificationBuilder;
+		// One builder is cached per book id and created on first use. Its content intent opens
+		// NativeStoreActivity with book_id, with MainActivity as parent. The book id is the
+		// request code, so each book gets its own PendingIntent.
+		if (null == notifications.f(request.getBookId())) {
+			Intent resultIntent = new Intent(getApplicationContext(), NativeStoreActivity.class);
+			resultIntent.putExtra("book_id", request.getBookId());
+			resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+			TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+			stackBuilder.addParentStack(MainActivity.class);
+			stackBuilder.addNextIntent(resultIntent);
+			PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(request. getBookId(),
+					PendingIntent.FLAG_UPDATE_CURRENT);
+
+			// The channel id is the book id as text, matching the channel created below on Android
+			// O and later.
+			notificationBuilder = new b6.e(this ,String.valueOf(request.getBookId()));
+			notificationBuilder.q(getString(io.presage.R.string.app_name));
+			notificationBuilder.F(R.drawable.ic_action_av_download);
+			notificationBuilder.q(request.getTitle());
+			notificationBuilder.o(resultPendingIntent);
+			notificationBuilder.p(getString(request.isInternal() ? R.string.download_progress_sample : R.string.download_progress) + "  " + progress + "%");
+			notificationBuilder.E(100, progress, false);
+			notifications.a(request.getBookId(),notificationBuilder);
+		}
+		else {
+			notificationBuilder = notifications.f(request.getBookId());
+			if(notificationBuilder!= null){
+				notificationBuilder.E(100, progress, false);
+				notificationBuilder.p(getString(request.isInternal() ? R.string.download_progress_sample : R.string.download_progress) + "  " + progress + "%");
+			}
+		}
+		// At 100 the cached builder is dropped, so a later download of the same book starts fresh.
+		if (progress == 100) {
+			notificationBuilder.p(getString(R.string. toast_download_success));
+			notificationBuilder.E(0, 0, false);
+			notificationBuilder.F(R.drawable.icon_white_flat);
+			notifications.m(request.getBookId());
+			if(activeBookIds.contains(request.getBookId())) {
+				// The boxed Integer selects remove(Object). A plain int would be taken as a list
+				// index.
+				activeBookIds.remove(new Integer(request.getBookId()));
+			}
+		}
+		// On O and later, a per-book channel with low importance and no sound is created on every
+		// call.
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			notificationManager.deleteNotificationChannel("download");
+			NotificationChannel notificationChannel = new NotificationChannel(String.valueOf(request.getBookId()), request.getTitle(), NotificationManager.IMPORTANCE_LOW);
+			notificationChannel.setDescription("description");
+			notificationChannel.enableLights(true);
+			notificationChannel.setSound(null, null); // <--- remove sound from your channel
+			notificationChannel.setLightColor(Color.RED);
+			notificationManager.createNotificationChannel(notificationChannel);
+		}
+		else {
+			notificationBuilder.q(getString(io.presage.R.string.app_name));
+			notificationBuilder.D(-2);
+			notificationBuilder.m(ContextCompat.getColor(this, R.color.white));
+			notificationBuilder.J(new long[]{100, 250});
+			notificationBuilder.y(Color.YELLOW, 500, 5000);
+			notificationBuilder.k(true);
+
+		}
+		// The notification id is the book id, so each book has one notification that later calls
+		// replace.
+		notificationManager.notify(request.getBookId(), notificationBuilder.c());
+
+
+	}
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		// Progress listener for download responses
+		ProgressListener listener = new ProgressListener() {
+			@Override
+			public void onProgress(final long bytesRead, final long contentLength, boolean done, DownloadRequest request, int bookId) {
+				// Float division, e.g. 2,500,000 of 10,000,000 bytes gives 25. A contentLength of
+				// 0 gives Infinity or NaN, which cast to Integer.MAX_VALUE or 0.
+				int progress = (int) (((float) bytesRead / contentLength) * 100);
+				reportProgress(DownloadService.this,progress, request,  bookId);
+			}
+		};
+
+
+		// HTTP client whose responses report download progress
+		h04.a httpClientBuilder = new h04.a();
+		httpClientBuilder.b(new e04() {
+			@Override
+			public m04 intercept(e04.a chain) throws IOException {
+				m04 originalResponse = chain.b(chain.u());
+				m04.a responseBuilder = originalResponse.M();
+				// Every response body is wrapped so reading it reports progress. chain.u().j()
+				// must be a DownloadRequest or the cast throws.
+				responseBuilder.b(new ProgressResponseBody(originalResponse.d(), listener,(DownloadRequest)chain.u().j()));
+				return responseBuilder.c();
+			}
+		});
+	
+        this.httpClient = httpClientBuilder.d();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context. NOTIFICATION_SERVICE);
+		if(notificationManager!=null) {
+			// cancelAll also removes finished-download notifications when the service is
+			// destroyed.
+			notificationManager. cancel(1);
+			notificationManager. cancelAll();
+		}
+	}
+
+	@Override
+	public void onHandleIntent(Intent intent) {
+		if (intent != null) {
+			activeBookIds.add(intent.getIntExtra(EXTRA_BOOK_ID, 0));
+			if (ACTION_DOWNLOAD.equals(intent.getAction())) {
+				final DownloadRequest request = intent.getParcelableExtra(EXTRA_DOWNLOAD_REQUEST);
+				final int bookId = intent.getIntExtra(EXTRA_BOOK_ID, -1);
+				// downloadFile returns before the transfer completes. running is set true again
+				// after the call.
+				downloadFile(request,bookId);
+				running = true;
+
+			}
+			else if (ACTION_STOP.equals(intent.getAction())) {
+				final int bookId = intent.getIntExtra(EXTRA_BOOK_ID, 0);
+				// Clearing running stops any copy loop in progress. Matching calls are then
+				// cancelled in both lists from q().
+				if(httpClient != null) {
+					running = false;
+					cancelCallsForBook(bookId, this.httpClient.q().j());
+					cancelCallsForBook(bookId, this.httpClient.q().k());
+					NotificationManager notificationManager = (NotificationManager) getSystemService(Context. NOTIFICATION_SERVICE);
+					if(notificationManager!= null) {
+						notificationManager.cancel(1);
+					}
+				}
+			}
+			else if (ACTION_STOP_DOWNLOAD.equals(intent.getAction())) {
+				final int bookId = intent.getIntExtra(EXTRA_BOOK_ID, 0);
+				// The pause action lands here and re-enters the service as ACTION_STOP.
+				stopDownloadService(getApplicationContext(), bookId);
+			}
+
+		}
+	}
+
+	@Override
+	public void onTaskRemoved(Intent rootIntent) {
+		super.onTaskRemoved(rootIntent);
+		stopSelf();
+	}
+
+	/**
+	 * The book is found by pageCount. If no book matches, nothing changes and tryUpdateBookRecord
+	 * still returns true. Position is reset to 0. Duration becomes Integer.MAX_VALUE when no
+	 * AudioInfo can be read.
+	 */
+	public final void updateBookRecord(DownloadRequest downloadRequest) {
+
+		Database database = Database.getInstance(getApplicationContext());
+		
+		Book book = database.getBook(downloadRequest.getPageCount());
+		if (book == null) {
+			return;
+		}
+		
+		book.setFilePath(downloadRequest.getFilePath());
+		book.setPosition(0);
+		AudioInfo audioInfo = AudioFileUtils.readInfo(downloadRequest.getFilePath());
+		if (audioInfo != null) {
+			book.setDuration(audioInfo.duration);
+			book.setTrackCount(audioInfo.trackCount);
+		}
+		else {
+			book.setDuration(Integer.MAX_VALUE);
+		}
+		
+		database.updateBook(book);
+	}
+	/**
+	 * Turns any exception from the update into false, so the download is reported failed.
+	 */
+	public final boolean tryUpdateBookRecord(DownloadRequest downloadRequest) {
+		boolean success = true;
+		try {
+			updateBookRecord(downloadRequest);
+		}
+		catch (Exception e) {
+			success = false;
+		}
+		return success;
+	}
+
+
+	/**
+	 * Delegates type and length to the wrapped body and counts bytes as the body's source is read.
+	 */
+	public static class ProgressResponseBody extends n04 {
+
+		public final n04 delegate;
+		public final ProgressListener listener;
+		public final DownloadRequest request;
+		public BufferedSource bufferedSource;
+
+		@Override
+		public f04 x() {
+			return delegate.x();
+		}
+
+		@Override
+		public long w() {
+			return delegate.w();
+		}
+
+		@Override
+		public BufferedSource z() {
+			// The wrapped source is built once and cached, so every caller of z() shares one
+			// running byte count.
+			if (null == bufferedSource) {
+				bufferedSource = Okio.buffer(wrapSource(delegate.z()));
+			}
+			return bufferedSource;
+		}
+
+		public ProgressResponseBody(n04 responseBody, ProgressListener listener, DownloadRequest request) {
+			this.delegate = responseBody;
+			this.listener = listener;
+			this.request = request;
+		}
+
+		public final Source wrapSource(Source source) {
+			return new ForwardingSource(source) {
+				long totalBytesRead = 0L;
+
+				@Override
+				public long read(Buffer sink, long byteCount) throws IOException {
+					long bytesRead = super.read(sink, byteCount);
+					// End of stream (-1) adds nothing to the total; that read is reported with
+					// done set to true. Bytes are still counted while reports are suppressed.
+					totalBytesRead += bytesRead != -1 ? bytesRead : 0;
+					if (!isCancelRequested()) {
+						listener.onProgress(totalBytesRead, delegate.w(), bytesRead == -1, request, request.getBookId());
+					}
+					return bytesRead;
+				}
+			};
+		}
+	}
+
+}
