@@ -23,7 +23,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.jarir.reader.R;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
-import co.ixtara.app.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 

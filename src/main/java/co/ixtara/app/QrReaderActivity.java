@@ -12,12 +12,14 @@ import android.widget.ImageView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
-import co.ixtara.app.ResultPoint;
+import com.google.zxing.ResultPoint;
 import com.google.zxing.client.android.BeepManager;
 import com.jarir.reader.R;
-import co.ixtara.app.BarcodeCallback;
-import co.ixtara.app.BarcodeResult;
-import co.ixtara.app.CaptureManager;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.CaptureManager;
+import androidx.core.app.ActivityCompat;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 import java.util.List;
@@ -99,7 +101,7 @@ public class QrReaderActivity extends BaseActivity {
 
     public final void requestCameraPermission() {
         // The request code is returned with the permission result.
-        PermissionHelper.requestPermissions(
+        ActivityCompat.requestPermissions(
                 this, new String[] { android.Manifest.permission.CAMERA }, 1337);
     }
 
@@ -145,11 +147,11 @@ public class QrReaderActivity extends BaseActivity {
         // Status and navigation bar tinting applies only on API 19 exactly.
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             setTranslucentStatus(true);
-            StatusBarTinter tint = new StatusBarTinter(this);
-            tint.setStatusBarEnabled(true);
-            tint.setStatusBarColor(R.color.statusbar_solid);
-            tint.setNavigationBarEnabled(true);
-            tint.setNavigationBarColor(R.color.statusbar_solid);
+            SystemBarTintManager tint = new SystemBarTintManager(this);
+            tint.setStatusBarTintEnabled(true);
+            tint.setStatusBarTintResource(R.color.statusbar_solid);
+            tint.setNavigationBarTintEnabled(true);
+            tint.setNavigationBarTintResource(R.color.statusbar_solid);
         }
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);

@@ -14,11 +14,14 @@ import androidx.appcompat.widget.Toolbar;
 import co.ixtara.app.services.SyncService;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.jarir.reader.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -57,7 +60,7 @@ public class ReaderActivity extends BaseActivity {
     }
 
     public final void logSaveBook() {
-        u42 tracker = u42.z(this, getString(R.string.mixpannel_token));
+        MixpanelAPI tracker = MixpanelAPI.getInstance(this, getString(R.string.mixpannel_token));
         JSONObject data = new JSONObject();
         try {
             data.put("book_title", book.getTitle());
@@ -250,25 +253,25 @@ public class ReaderActivity extends BaseActivity {
         super.onStart();
         // Registration here is paired with the unregistration in onStop, so onEvent is only
         // received while started.
-        s34.c().o(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        s34.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
      * Delivered on the main thread. Once a matching store id is seen, back no longer shows the
      * save prompt.
      */
-    @z34(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(BookEvent exportBookEvent) {
         if (exportBookEvent.storeId == book.getStoreId()) {
             this.shouldPromptSave = false;
         }
-        s34.c().p();
+        EventBus.getDefault().removeAllStickyEvents();
     }
 
     @Override

@@ -19,6 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.jarir.reader.R;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -52,7 +53,7 @@ public class WebDictionaryActivity extends BaseActivity {
         toolbar.setNavigationIcon(R.drawable.ab_back);
         setSupportActionBar(toolbar);
         // From KitKat on, translucent bars are cleared. On KitKat exactly, translucent status is
-        // then turned back on and the t92 object is set up with statusbar_solid.
+        // then turned back on and the SystemBarTintManager is set up with statusbar_solid.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
@@ -60,11 +61,11 @@ public class WebDictionaryActivity extends BaseActivity {
         }
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             setTranslucentStatus(true);
-            t92 statusBarTinter = new t92(this);
-            statusBarTinter.d(true);
-            statusBarTinter.e(R.color.statusbar_solid);
-            statusBarTinter.b(true);
-            statusBarTinter.c(R.color.statusbar_solid);
+            SystemBarTintManager statusBarTinter = new SystemBarTintManager(this);
+            statusBarTinter.setStatusBarTintEnabled(true);
+            statusBarTinter.setStatusBarTintResource(R.color.statusbar_solid);
+            statusBarTinter.setNavigationBarTintEnabled(true);
+            statusBarTinter.setNavigationBarTintResource(R.color.statusbar_solid);
         }
 
         setTitle(query);
@@ -76,7 +77,6 @@ public class WebDictionaryActivity extends BaseActivity {
         webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
         webSettings.setJavaScriptEnabled(true);
         webSettings.setBuiltInZoomControls(false);
-        webSettings.setAppCacheEnabled(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings.setDomStorageEnabled(true);
         webSettings.setSupportMultipleWindows(true);

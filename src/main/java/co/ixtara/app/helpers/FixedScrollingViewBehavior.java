@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
-import co.ixtara.app.ViewCompatUtils;
+import androidx.core.view.ViewCompat;
 
 import com.google.android.material.appbar.AppBarLayout;
 
@@ -46,10 +46,10 @@ public class FixedScrollingViewBehavior extends AppBarLayout.ScrollingViewBehavi
         if (dependencies.isEmpty()) return false;
 
         AppBarLayout abl = findAppBarLayout(dependencies);
-        if (abl == null || !ViewCompatUtils.isLaidOut(abl)) return false;
+        if (abl == null || !ViewCompat.isLaidOut(abl)) return false;
 
         // Nested scrolling on the child follows the setting of the app bar.
-        if (ViewCompatUtils.isNestedScrollingEnabled(abl)) ViewCompatUtils.setNestedScrollingEnabled(child, true);
+        if (ViewCompat.isNestedScrollingEnabled(abl)) ViewCompat.setNestedScrollingEnabled(child, true);
 
         // The child fills the space below the app bar plus the app bar's scroll range
         final int availableHeight = parent.getHeight() - abl.getMeasuredHeight()

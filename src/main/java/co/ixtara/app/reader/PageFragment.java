@@ -80,10 +80,10 @@ import co.ixtara.app.DictionaryInstaller;
 import co.ixtara.app.MutableBackgroundColorSpan;
 import co.ixtara.app.WordNormalizer;
 import co.ixtara.app.StoreConfig;
-import co.ixtara.app.q;
+import androidx.appcompat.app.AlertDialog;
 import co.ixtara.app.Book;
 import co.ixtara.app.MarkRecord;
-import co.ixtara.app.s34;
+import org.greenrobot.eventbus.EventBus;
 import co.ixtara.app.server.data.ResultStatus;
 import co.ixtara.app.server.data.store.ResultBalance;
 import co.ixtara.app.server.data.store.ResultBuyIntent;
@@ -92,7 +92,7 @@ import co.ixtara.app.server.data.subscription.ResultSubscription;
 import co.ixtara.app.server.data.subscription.ResultSubscriptionPlan;
 import co.ixtara.app.BalanceChangedEvent;
 import co.ixtara.app.AccountSync;
-import co.ixtara.app.u42;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import co.ixtara.app.BookPurchasedEvent;
 import co.ixtara.app.FontFamily;
 import co.ixtara.app.BookLibrary;
@@ -101,7 +101,7 @@ import co.ixtara.app.FontManager;
 import co.ixtara.app.ReaderTheme;
 import co.ixtara.app.UiUtils;
 import co.ixtara.app.ReaderTextSize;
-import co.ixtara.app.z34;
+import org.greenrobot.eventbus.Subscribe;
 import co.ixtara.app.ReadingProgressStore;
 
 import com.android.billingclient.api.BillingClient;
@@ -2218,7 +2218,7 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
         if (status.status.equalsIgnoreCase("SUCCESS") ||
                 status.status.equalsIgnoreCase("HAS_BOOK")) {
             runAfterSync(null);
-            s34.c().m(new BookPurchasedEvent(pageId));
+            EventBus.getDefault().postSticky(new BookPurchasedEvent(pageId));
             ReadingProgressStore.getInstance(getContext()).refresh();
 
             reloadPlans();
@@ -2340,7 +2340,7 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
 
                 runAfterSync(null);
 
-                s34.c().m(new BookPurchasedEvent(pageId));
+                EventBus.getDefault().postSticky(new BookPurchasedEvent(pageId));
                 ReadingProgressStore.getInstance(getContext().getApplicationContext()).refresh();
                 reloadPlans();
                 break;
@@ -2669,7 +2669,7 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
 
         if (AppSession.getInstance(getContext().getApplicationContext()).getUserId() == 0) {
 
-            q.a builder = new q.a(getContext());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.p(R.string.login);
             builder.g(R.string.error_login_to_sync);
             builder.m(R.string.login, new DialogInterface.OnClickListener() {
@@ -2701,9 +2701,9 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
         billingClient.launchBillingFlow(getActivity(), params).getResponseCode();
     }
 
-    @z34(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(BalanceChangedEvent event) {
-        s34.c().p();
+        EventBus.getDefault().removeAllStickyEvents();
 
         ResultBalance res = AccountManager.getInstance(getContext().getApplicationContext()).getBalance();
         if (res != null && res.subscriptions != null && res.subscriptions.length > 1) {
@@ -2715,23 +2715,23 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
     public void onStart() {
         // Events are received only between onStart and onStop.
         super.onStart();
-        s34.c().o(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        s34.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
-    @z34(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(BookPurchasedEvent event) {
         // Only the purchase of this page's book unlocks it and clears its pending unlock.
         if (event.bookId == pageId) {
             resumeReadingView();
             ReadingProgressStore.getInstance(getContext()).clearPendingUnlock(pageId);
         }
-        s34.c().p();
+        EventBus.getDefault().removeAllStickyEvents();
     }
 
     /**

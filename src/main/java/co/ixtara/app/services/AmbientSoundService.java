@@ -16,7 +16,7 @@ import android.util.Log;
 import co.ixtara.app.AmbientStateEvent;
 import co.ixtara.app.DownloadProgressEvent2;
 import co.ixtara.app.AmbientLoadedEvent;
-import co.ixtara.app.s34;
+import org.greenrobot.eventbus.EventBus;
 import co.ixtara.app.SoundPlayer;
 import co.ixtara.app.SoundPack;
 
@@ -95,7 +95,7 @@ public class AmbientSoundService extends Service implements AudioManager.OnAudio
         // An existing file counts as a complete download, because download only writes dest after
         // the whole body has arrived.
         if (ambientFile.exists()) {
-            s34.c().j(new AmbientStateEvent(true));
+            EventBus.getDefault().post(new AmbientStateEvent(true));
         } else {
             new AsyncTask<Void, Void, Boolean>() {
                 @Override
@@ -105,7 +105,7 @@ public class AmbientSoundService extends Service implements AudioManager.OnAudio
 
                 @Override
                 protected void onPostExecute(Boolean aBoolean) {
-                    s34.c().j(new AmbientStateEvent(aBoolean));
+                    EventBus.getDefault().post(new AmbientStateEvent(aBoolean));
                     if (!aBoolean) {
                         loading = false;
                     } else {
@@ -139,7 +139,7 @@ public class AmbientSoundService extends Service implements AudioManager.OnAudio
             int downloadLength = 0;
             int percent;
             int bytesRead;
-            s34.c().j(new DownloadProgressEvent2(0));
+            EventBus.getDefault().post(new DownloadProgressEvent2(0));
             while ((bytesRead = inputStream.read(buffer)) != -1) {
                 outputStream.write(buffer, 0, bytesRead);
                 downloadLength += bytesRead;
@@ -154,7 +154,7 @@ public class AmbientSoundService extends Service implements AudioManager.OnAudio
                 }
                 // For example, 512 of 2048 bytes gives 25.
                 percent = (downloadLength * 100) / length;
-                s34.c().j(new DownloadProgressEvent2(percent));
+                EventBus.getDefault().post(new DownloadProgressEvent2(percent));
             }
             outputStream.close();
             inputStream.close();
@@ -343,7 +343,7 @@ public class AmbientSoundService extends Service implements AudioManager.OnAudio
                     // The player array is sized to match the new pack before listeners hear it has
                     // loaded.
                     players = new SoundPlayer[soundPack.soundNames.length];
-                    s34.c().j(new AmbientLoadedEvent());
+                    EventBus.getDefault().post(new AmbientLoadedEvent());
                 }
             }
         }.execute();

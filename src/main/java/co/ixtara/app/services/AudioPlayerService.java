@@ -16,22 +16,23 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
-import co.ixtara.app.AppNotification;
 import co.ixtara.app.AudioFileUtils;
 import co.ixtara.app.AudioInfo;
 import co.ixtara.app.AudioPlayer;
 import co.ixtara.app.AudioPlayerActivity;
 import co.ixtara.app.Book;
 import co.ixtara.app.Chapter;
-import co.ixtara.app.EventDispatcher;
 import co.ixtara.app.MainActivity;
 import co.ixtara.app.MarkRecord;
-import co.ixtara.app.MediaNotificationStyle;
 import co.ixtara.app.PlaybackStateEvent;
 import co.ixtara.app.ReadingHistory;
 import co.ixtara.app.ReadingProgressStore;
 
 import com.jarir.reader.R;
+
+import androidx.core.app.NotificationCompat;
+import androidx.media.app.NotificationCompat.MediaStyle;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 import java.io.IOException;
@@ -221,8 +222,8 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
      * Needs book and chapters to be set. The fixed id 564 makes each call replace the previous
      * notification, and closePlayer and onDestroy cancel it by the same id.
      */
-    public final void showNotification(AppNotification.NotificationAction action) {
-        MediaNotificationStyle style = new MediaNotificationStyle();
+    public final void showNotification(NotificationCompat.Action action) {
+        MediaStyle style = new MediaStyle();
         Intent resultIntent = AudioPlayerActivity.createIntent(this, book);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         // Puts MainActivity under the player screen, so Back from the notification's target
@@ -230,9 +231,9 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
         stackBuilder.addParentStack(MainActivity.class);
         stackBuilder.addNextIntent(resultIntent);
         PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
-        AppNotification.NotificationBuilder builder = new AppNotification.NotificationBuilder(this, "audio player");
-        builder.setTitle(book.getTitle());
-        builder.setSubtitle(chapters[getChapterIndex(book, chapters)].title);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "audio player");
+        builder.setContentTitle(book.getTitle());
+        builder.setContentText(chapters[getChapterIndex(book, chapters)].title);
         builder.setSmallIcon(R.drawable.icon_white_flat);
         builder.setContentIntent(pendingIntent);
         builder.setStyle(style);
@@ -602,7 +603,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
                 readingProgress = book.getDefaultProgress();
             }
 
-            EventDispatcher.getDefault().post(new PlaybackStateEvent(
+            EventBus.getDefault().post(new PlaybackStateEvent(
                     chapters[chapterIndex].title,
                     chapterIndex,
                     chapters.length,
@@ -730,14 +731,14 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
         postPlaybackState();
     }
 
-    public final AppNotification.NotificationAction buildAction(int iconResource, String actionTitle, String actionName) {
+    public final NotificationCompat.Action buildAction(int iconResource, String actionTitle, String actionName) {
         Intent intent = new Intent(getApplicationContext(), AudioPlayerService.class);
         intent.setAction(actionName);
 
         // All actions share request code 1. They stay separate PendingIntents because their Intent
         // actions differ.
         PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 1, intent, 0);
-        return new AppNotification.NotificationAction.NotificationActionBuilder(iconResource, actionTitle, pendingIntent).build();
+        return new NotificationCompat.Action.Builder(iconResource, actionTitle, pendingIntent).build();
     }
 
     public int getDurationSeconds() {

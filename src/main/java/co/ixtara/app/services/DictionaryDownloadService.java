@@ -7,13 +7,13 @@ import android.content.Intent;
 import co.ixtara.app.DictionaryDownloadEvent;
 import co.ixtara.app.DictionaryInstaller;
 import co.ixtara.app.DownloadProgressEvent3;
-import co.ixtara.app.EventDispatcher;
-import co.ixtara.app.HttpClient;
-import co.ixtara.app.HttpRequest;
-import co.ixtara.app.HttpResponse;
-import co.ixtara.app.Interceptor;
-import co.ixtara.app.MediaType;
-import co.ixtara.app.ResponseBody;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,7 +42,7 @@ public class DictionaryDownloadService extends IntentService {
      * held in memory before it is written to the output file.
      */
     public static boolean downloadDictionary(File output) {
-        HttpRequest request = new HttpRequest.HttpRequestBuilder()
+        Request request = new Request.Builder()
                 .url("https://dictionary-cdn.example/static/dictionary.zip")
                 .tag("https://dictionary-cdn.example/static/dictionary.zip")
                 .build();
@@ -52,7 +52,7 @@ public class DictionaryDownloadService extends IntentService {
             public void onProgress(long byteCount, long contentLength, boolean done) {
                 // Percentage as an int: 2500000 of 10000000 bytes gives 25. An unknown length (-1)
                 // makes the value negative.
-                EventDispatcher.getDefault().post(new DownloadProgressEvent3((int) (((float) byteCount) / contentLength * 100)));
+                EventBus.getDefault().post(new DownloadProgressEvent3((int) (((float) byteCount) / contentLength * 100)));
                 // The flag is cleared on the first progress report.
                 if (downloadStarted) {
                     downloadStarted = false;
@@ -63,19 +63,19 @@ public class DictionaryDownloadService extends IntentService {
         // Wraps the response body so progress is reported while bytes() reads it.
         Interceptor interceptor = new Interceptor() {
             @Override
-            public HttpResponse intercept(Interceptor.Chain chain) throws IOException {
-                HttpResponse originalResponse = chain.proceed(chain.request());
+            public Response intercept(Interceptor.Chain chain) throws IOException {
+                Response originalResponse = chain.proceed(chain.request());
                 return originalResponse.newBuilder()
                         .body(new ProgressResponseBody(originalResponse.body(), listener))
                         .build();
             }
         };
 
-        HttpClient client = new HttpClient.HttpClientBuilder()
+        OkHttpClient client = new OkHttpClient.Builder()
                 .addInterceptor(interceptor)
                 .build();
 
-        HttpResponse response;
+        Response response;
         try {
             response = client.newCall(request).execute();
         } catch (Exception e) {
@@ -172,11 +172,11 @@ public class DictionaryDownloadService extends IntentService {
                 boolean success = downloadDictionary(output);
                 if (success) {
                     DictionaryInstaller.install(this, output);
-                    EventDispatcher.getDefault().post(new DictionaryDownloadEvent(true));
+                    EventBus.getDefault().post(new DictionaryDownloadEvent(true));
                 }
-                EventDispatcher.getDefault().post(new DictionaryDownloadEvent(false));
+                EventBus.getDefault().post(new DictionaryDownloadEvent(false));
             } catch (Exception ex) {
-                EventDispatcher.getDefault().post(new DictionaryDownloadEvent(false));
+                EventBus.getDefault().post(new DictionaryDownloadEvent(false));
             }
         }
     }

@@ -22,17 +22,17 @@ import co.ixtara.app.DownloadProgressEvent;
 import co.ixtara.app.MainActivity;
 import co.ixtara.app.NativeStoreActivity;
 import co.ixtara.app.UiUtils;
-import co.ixtara.app.b6;
-import co.ixtara.app.e04;
-import co.ixtara.app.f04;
-import co.ixtara.app.h04;
-import co.ixtara.app.j2;
-import co.ixtara.app.k04;
-import co.ixtara.app.m04;
-import co.ixtara.app.mz3;
-import co.ixtara.app.n04;
-import co.ixtara.app.nz3;
-import co.ixtara.app.s34;
+import androidx.collection.SparseArrayCompat;
+import androidx.core.app.NotificationCompat;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import org.greenrobot.eventbus.EventBus;
 
 import com.jarir.reader.R;
 
@@ -72,7 +72,7 @@ public class DownloadService extends IntentService {
 	 */
 	public static boolean running;
 	public static final String TAG = DownloadService.class.getSimpleName();
-	public h04 httpClient;
+	public OkHttpClient httpClient;
 	/**
 	 * Both start and stop reset this to false. When set, it only silences progress reports; it
 	 * never stops the transfer.
@@ -85,14 +85,14 @@ public class DownloadService extends IntentService {
 	public static ArrayList<Integer> activeBookIds = new ArrayList<>();
 	public long lastNotifyTime = 0;
 
-	public j2<b6.e> notifications;
+	public SparseArrayCompat<NotificationCompat.Builder> notifications;
 	
 	public interface ProgressListener {
 		void onProgress(long bytesRead, long contentLength, boolean done, DownloadRequest request, int bookId);
 	}
 	public DownloadService() {
 		super("DownloadService");
-		notifications = new j2<>();
+		notifications = new SparseArrayCompat<>();
 	}
 
 	public static void reportProgress(DownloadService downloadService, int progress, DownloadRequest request, int bookId) {
@@ -157,13 +157,13 @@ public class DownloadService extends IntentService {
 	}
 
 	/**
-	 * Only calls whose u().j() is a DownloadRequest for this book id are cancelled. Calls for
+	 * Only calls whose request().tag() is a DownloadRequest for this book id are cancelled. Calls for
 	 * other books keep running.
 	 */
-	public final void cancelCallsForBook(int bookId, List<mz3> calls) {
-		for (Iterator<mz3> iterator = calls.iterator(); iterator.hasNext();) {
-			mz3 call = iterator.next();
-			if (null != call.u().j() && call.u().j() instanceof DownloadRequest && bookId == ((DownloadRequest) call.u().j()).getBookId()) {
+	public final void cancelCallsForBook(int bookId, List<Call> calls) {
+		for (Iterator<Call> iterator = calls.iterator(); iterator.hasNext();) {
+			Call call = iterator.next();
+			if (null != call.request().tag() && call.request().tag() instanceof DownloadRequest && bookId == ((DownloadRequest) call.request().tag()).getBookId()) {
 				call.cancel();
 			}
 		}
@@ -173,14 +173,14 @@ public class DownloadService extends IntentService {
 	 * Tapping this sends ACTION_STOP_DOWNLOAD, which routes to stopDownloadService. Request code 1
 	 * and flags 0 are the same for every book.
 	 */
-	public final b6.a createPauseAction(String actionTitle, DownloadRequest request) {
+	public final NotificationCompat.Action createPauseAction(String actionTitle, DownloadRequest request) {
 
 		Intent intent = new Intent(getApplicationContext(), DownloadService.class);
 		intent.setAction(ACTION_STOP_DOWNLOAD);
 		intent.putExtra(EXTRA_BOOK_ID, request.getBookId());
 		PendingIntent pIntent = PendingIntent.getService(getApplicationContext(), 1, intent, 0);
 
-		return new b6.a.a_2(R.drawable.ic_pause_button, actionTitle, pIntent).a();
+		return new NotificationCompat.Action.Builder(R.drawable.ic_pause_button, actionTitle, pIntent).build();
 	}
 
 	public final void downloadFile(final DownloadRequest request, final int bookId) {
@@ -190,25 +190,25 @@ public class DownloadService extends IntentService {
 			return;
 		}
 
-		k04.a requestBuilder = new k04.a();
-        requestBuilder.n(request.getUrl());
-        requestBuilder.m(request);
-        k04 httpRequest = requestBuilder.b();
-        httpClient.a(httpRequest).O(new nz3() {
+		Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(request.getUrl());
+        requestBuilder.tag(request);
+        Request httpRequest = requestBuilder.build();
+        httpClient.newCall(httpRequest).enqueue(new Callback() {
 			@Override
-			public void onFailure(mz3 call, IOException e) {
+			public void onFailure(Call call, IOException e) {
 				reportResult(DownloadService.this, request, bookId, false);
 			}
 
 			@Override
-			public void onResponse(mz3 call, m04 response) throws IOException {
+			public void onResponse(Call call, Response response) throws IOException {
 				try {
-					// When G() is false, the body is never read and a failed result is sent.
-					if (!response.G()) {
+					// When isSuccessful() is false, the body is never read and a failed result is sent.
+					if (!response.isSuccessful()) {
 						reportResult(DownloadService.this, request, bookId, false);
 						return;
 					}
-					InputStream inputStream = response.d().d();
+					InputStream inputStream = response.body().byteStream();
 					String destinatedFilePath;
 					if(request.isInternal()){
 						destinatedFilePath = UiUtils.getInternalFilePath(getBaseContext());
@@ -231,7 +231,7 @@ public class DownloadService extends IntentService {
 						out.write(data, 0, read);
 					}
 					out.close();
-					response.d().close();
+					response.body().close();
 					// filePath is set even when the copy stopped early.
 					request.setFilePath(destinatedFilePath);
 					boolean success = false;
@@ -269,20 +269,20 @@ public class DownloadService extends IntentService {
 		// failure sends the broadcast alone.
 		if (success) {
 			notifyProgress(null,downloadRequest, bookId, 100);
-			s34.c().m(new DownloadFinishedEvent(downloadRequest));
+			EventBus.getDefault().postSticky(new DownloadFinishedEvent(downloadRequest));
 		}
 	}
 
 	public final void updateProgress(int progress, DownloadRequest downloadRequest, int bookId) {
-		s34.c().j(new DownloadProgressEvent(downloadRequest.getBookId(), progress));
+		EventBus.getDefault().post(new DownloadProgressEvent(downloadRequest.getBookId(), progress));
 		Intent intent = new Intent(BROADCAST_DOWNLOAD_PROGRESS);
 		intent.putExtra(EXTRA_DOWNLOAD_PROGRESS, progress);
 		intent.putExtra(EXTRA_DOWNLOAD_REQUEST, downloadRequest);
 		sendBroadcast(intent);
-		b6.a action = createPauseAction(getString(R.string.pause), downloadRequest);
+		NotificationCompat.Action action = createPauseAction(getString(R.string.pause), downloadRequest);
 		notifyProgress(action, downloadRequest, bookId,progress);
 	}
-	public final void notifyProgress(b6.a action,DownloadRequest downloadRequest, int bookId, int progress) {
+	public final void notifyProgress(NotificationCompat.Action action,DownloadRequest downloadRequest, int bookId, int progress) {
 		// Updates other than 100 within 1000 ms of the last shown one are dropped. For example,
 		// updates at 0, 400 and 1200 ms show only 0 and 1200. lastNotifyTime is shared by all
 		// books.
@@ -293,14 +293,14 @@ public class DownloadService extends IntentService {
 		lastNotifyTime = System.currentTimeMillis();
 		showNotification(action, downloadRequest, bookId, progress);
 	}
-	public final void showNotification(b6.a action, DownloadRequest request , int bookId, int progress) {
+	public final void showNotification(NotificationCompat.Action action, DownloadRequest request , int bookId, int progress) {
 		Log.i(TAG, "showNotification: "+request.getTitle()+"    " + request.getBookId()+"     "+ progress );
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		b6.e notificationBuilder;
+		NotificationCompat.Builder notificationBuilder;
 		// One builder is cached per book id and created on first use. Its content intent opens
 		// NativeStoreActivity with book_id, with MainActivity as parent. The book id is the
 		// request code, so each book gets its own PendingIntent.
-		if (null == notifications.f(request.getBookId())) {
+		if (null == notifications.get(request.getBookId())) {
 			Intent resultIntent = new Intent(getApplicationContext(), NativeStoreActivity.class);
 			resultIntent.putExtra("book_id", request.getBookId());
 			resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -313,28 +313,28 @@ public class DownloadService extends IntentService {
 
 			// The channel id is the book id as text, matching the channel created below on Android
 			// O and later.
-			notificationBuilder = new b6.e(this ,String.valueOf(request.getBookId()));
-			notificationBuilder.q(getString(io.presage.R.string.app_name));
-			notificationBuilder.F(R.drawable.ic_action_av_download);
-			notificationBuilder.q(request.getTitle());
-			notificationBuilder.o(resultPendingIntent);
-			notificationBuilder.p(getString(request.isInternal() ? R.string.download_progress_sample : R.string.download_progress) + "  " + progress + "%");
-			notificationBuilder.E(100, progress, false);
-			notifications.a(request.getBookId(),notificationBuilder);
+			notificationBuilder = new NotificationCompat.Builder(this ,String.valueOf(request.getBookId()));
+			notificationBuilder.setContentTitle(getString(R.string.app_name));
+			notificationBuilder.setSmallIcon(R.drawable.ic_action_av_download);
+			notificationBuilder.setContentTitle(request.getTitle());
+			notificationBuilder.setContentIntent(resultPendingIntent);
+			notificationBuilder.setContentText(getString(request.isInternal() ? R.string.download_progress_sample : R.string.download_progress) + "  " + progress + "%");
+			notificationBuilder.setProgress(100, progress, false);
+			notifications.append(request.getBookId(),notificationBuilder);
 		}
 		else {
-			notificationBuilder = notifications.f(request.getBookId());
+			notificationBuilder = notifications.get(request.getBookId());
 			if(notificationBuilder!= null){
-				notificationBuilder.E(100, progress, false);
-				notificationBuilder.p(getString(request.isInternal() ? R.string.download_progress_sample : R.string.download_progress) + "  " + progress + "%");
+				notificationBuilder.setProgress(100, progress, false);
+				notificationBuilder.setContentText(getString(request.isInternal() ? R.string.download_progress_sample : R.string.download_progress) + "  " + progress + "%");
 			}
 		}
 		// At 100 the cached builder is dropped, so a later download of the same book starts fresh.
 		if (progress == 100) {
-			notificationBuilder.p(getString(R.string. toast_download_success));
-			notificationBuilder.E(0, 0, false);
-			notificationBuilder.F(R.drawable.icon_white_flat);
-			notifications.m(request.getBookId());
+			notificationBuilder.setContentText(getString(R.string. toast_download_success));
+			notificationBuilder.setProgress(0, 0, false);
+			notificationBuilder.setSmallIcon(R.drawable.icon_white_flat);
+			notifications.remove(request.getBookId());
 			if(activeBookIds.contains(request.getBookId())) {
 				// The boxed Integer selects remove(Object). A plain int would be taken as a list
 				// index.
@@ -353,17 +353,17 @@ public class DownloadService extends IntentService {
 			notificationManager.createNotificationChannel(notificationChannel);
 		}
 		else {
-			notificationBuilder.q(getString(io.presage.R.string.app_name));
-			notificationBuilder.D(-2);
-			notificationBuilder.m(ContextCompat.getColor(this, R.color.white));
-			notificationBuilder.J(new long[]{100, 250});
-			notificationBuilder.y(Color.YELLOW, 500, 5000);
-			notificationBuilder.k(true);
+			notificationBuilder.setContentTitle(getString(R.string.app_name));
+			notificationBuilder.setPriority(-2);
+			notificationBuilder.setColor(ContextCompat.getColor(this, R.color.white));
+			notificationBuilder.setVibrate(new long[]{100, 250});
+			notificationBuilder.setLights(Color.YELLOW, 500, 5000);
+			notificationBuilder.setAutoCancel(true);
 
 		}
 		// The notification id is the book id, so each book has one notification that later calls
 		// replace.
-		notificationManager.notify(request.getBookId(), notificationBuilder.c());
+		notificationManager.notify(request.getBookId(), notificationBuilder.build());
 
 
 	}
@@ -383,20 +383,20 @@ public class DownloadService extends IntentService {
 
 
 		// HTTP client whose responses report download progress
-		h04.a httpClientBuilder = new h04.a();
-		httpClientBuilder.b(new e04() {
+		OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
+		httpClientBuilder.addInterceptor(new Interceptor() {
 			@Override
-			public m04 intercept(e04.a chain) throws IOException {
-				m04 originalResponse = chain.b(chain.u());
-				m04.a responseBuilder = originalResponse.M();
-				// Every response body is wrapped so reading it reports progress. chain.u().j()
+			public Response intercept(Interceptor.Chain chain) throws IOException {
+				Response originalResponse = chain.proceed(chain.request());
+				Response.Builder responseBuilder = originalResponse.newBuilder();
+				// Every response body is wrapped so reading it reports progress. chain.request().tag()
 				// must be a DownloadRequest or the cast throws.
-				responseBuilder.b(new ProgressResponseBody(originalResponse.d(), listener,(DownloadRequest)chain.u().j()));
-				return responseBuilder.c();
+				responseBuilder.body(new ProgressResponseBody(originalResponse.body(), listener,(DownloadRequest)chain.request().tag()));
+				return responseBuilder.build();
 			}
 		});
 	
-        this.httpClient = httpClientBuilder.d();
+        this.httpClient = httpClientBuilder.build();
 	}
 
 	@Override
@@ -498,34 +498,34 @@ public class DownloadService extends IntentService {
 	/**
 	 * Delegates type and length to the wrapped body and counts bytes as the body's source is read.
 	 */
-	public static class ProgressResponseBody extends n04 {
+	public static class ProgressResponseBody extends ResponseBody {
 
-		public final n04 delegate;
+		public final ResponseBody delegate;
 		public final ProgressListener listener;
 		public final DownloadRequest request;
 		public BufferedSource bufferedSource;
 
 		@Override
-		public f04 x() {
-			return delegate.x();
+		public MediaType contentType() {
+			return delegate.contentType();
 		}
 
 		@Override
-		public long w() {
-			return delegate.w();
+		public long contentLength() {
+			return delegate.contentLength();
 		}
 
 		@Override
-		public BufferedSource z() {
-			// The wrapped source is built once and cached, so every caller of z() shares one
+		public BufferedSource source() {
+			// The wrapped source is built once and cached, so every caller of source() shares one
 			// running byte count.
 			if (null == bufferedSource) {
-				bufferedSource = Okio.buffer(wrapSource(delegate.z()));
+				bufferedSource = Okio.buffer(wrapSource(delegate.source()));
 			}
 			return bufferedSource;
 		}
 
-		public ProgressResponseBody(n04 responseBody, ProgressListener listener, DownloadRequest request) {
+		public ProgressResponseBody(ResponseBody responseBody, ProgressListener listener, DownloadRequest request) {
 			this.delegate = responseBody;
 			this.listener = listener;
 			this.request = request;
@@ -542,7 +542,7 @@ public class DownloadService extends IntentService {
 					// done set to true. Bytes are still counted while reports are suppressed.
 					totalBytesRead += bytesRead != -1 ? bytesRead : 0;
 					if (!isCancelRequested()) {
-						listener.onProgress(totalBytesRead, delegate.w(), bytesRead == -1, request, request.getBookId());
+						listener.onProgress(totalBytesRead, delegate.contentLength(), bytesRead == -1, request, request.getBookId());
 					}
 					return bytesRead;
 				}

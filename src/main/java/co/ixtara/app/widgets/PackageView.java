@@ -79,7 +79,7 @@ public class PackageView extends CardView {
 		setPreventCornerOverlap(false);
 		yaqutatText = (TextView) findViewById(R.id.yaqutat);
 		priceText = (TextView) findViewById(R.id.price);
-		icon = (ImageView) findViewById(io.presage.R.id.icon);
+		icon = (ImageView) findViewById(R.id.icon);
 		additionalText = (TextView) findViewById(R.id.additional);
 		additionalLabel = (TextView) findViewById(R.id.additional_label);
 		offerDescriptionText = (TextView) findViewById(R.id.offer_description);

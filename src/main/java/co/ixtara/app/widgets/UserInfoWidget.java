@@ -87,7 +87,7 @@ public class UserInfoWidget extends LinearLayout {
 
         // The title id comes from io.presage.R. The inflated layout must hold a view with that id,
         // or setText below fails.
-        TextView titleView = (TextView) findViewById(io.presage.R.id.title);
+        TextView titleView = (TextView) findViewById(R.id.title);
         descriptionView = (TextView) findViewById(R.id.description);
         rewardView = (TextView) findViewById(R.id.reward_textView);
         completeImage = (ImageView) findViewById(R.id.complete_image);

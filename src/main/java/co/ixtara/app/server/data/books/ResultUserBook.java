@@ -106,8 +106,8 @@ public class ResultUserBook implements Result
 	@Override
 	public JSONObject toJson()
 	{
-		// If any put throws, for example on a NaN rating or price, the whole result is dropped and
-		// an empty object is returned. childCategory, language, book file URL and MD5, position,
+		// A NaN rating, price or book_access is left out. If any put throws, the whole result is
+		// dropped and an empty object is returned. childCategory, language, book file URL and MD5, position,
 		// positionDate, size and numberOfPages are never written, so JSON made here and read back
 		// leaves them empty or 0.
 		try
@@ -130,20 +130,20 @@ public class ResultUserBook implements Result
 
 			json.put("file_type", fileType);
 			json.put("reading_time", readingTime);
-			json.put("rating", rating);
+			if (!Double.isNaN(rating)) json.put("rating", rating);
 
 			JSONArray subsAvailableJson = new JSONArray();
 			for (ResultBookSubscription sub : this.subscriptionsAvailable)
 			{
-				subsAvailableJson.put(sub);
+				subsAvailableJson.put(sub.toJson());
 			}
 			json.put("subscriptions_available", subsAvailableJson);
 
-			json.put("price", price);
-			json.put("price_usd", priceUsd);
-			json.put("retail_price", retailPrice);
-			json.put("retail_price_usd", retailPriceUsd);
-			json.put("book_access", bookAccess);
+			if (!Float.isNaN(price)) json.put("price", price);
+			if (!Float.isNaN(priceUsd)) json.put("price_usd", priceUsd);
+			if (!Float.isNaN(retailPrice)) json.put("retail_price", retailPrice);
+			if (!Float.isNaN(retailPriceUsd)) json.put("retail_price_usd", retailPriceUsd);
+			if (!Double.isNaN(bookAccess)) json.put("book_access", bookAccess);
 			json.put("date_added", dateAdded);
 
 			json.put("cover_thumb_url", coverThumbUrl);

@@ -78,7 +78,7 @@ public class ResultAuthor implements Result {
         JSONObject object = new JSONObject();
         try {
             object.put("author_id", this.authorId);
-            object.put("no_of_books", this.name);
+            object.put("name", this.name);
             object.put("description", this.description);
             object.put("image", this.image);
             return object;

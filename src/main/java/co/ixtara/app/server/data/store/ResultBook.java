@@ -215,7 +215,7 @@ public class ResultBook implements Result {
             json.put("authors", authorsArray);
             json.put("number_of_pages", this.numberOfPages);
             json.put("year_published", this.yearPublished);
-            json.put("rating", this.rating);
+            if (!Float.isNaN(this.rating)) json.put("rating", this.rating);
             json.put("file_type", this.fileType);
             json.put("reading_time", this.readingTime);
             json.put("book_file_url", this.bookFileUrl);
@@ -223,7 +223,7 @@ public class ResultBook implements Result {
             json.put("child_category", this.childCategory);
             JSONArray subscriptionsArray = new JSONArray();
             for (ResultBookSubscription subscription : this.subscriptions) {
-                subscriptionsArray.put(subscription);
+                subscriptionsArray.put(subscription.toJson());
             }
             json.put("subscriptions_available", subscriptionsArray);
             JSONArray tagsArray = new JSONArray();
@@ -231,7 +231,7 @@ public class ResultBook implements Result {
                 tagsArray.put(tag);
             }
             json.put("tags", tagsArray);
-            json.put("preview_percentage", this.previewPercentage);
+            if (!Double.isNaN(this.previewPercentage)) json.put("preview_percentage", this.previewPercentage);
             return json;
         } catch (Exception e) {
             return new JSONObject();

@@ -83,13 +83,15 @@ public class ResultCMS implements Result {
         JSONObject json = new JSONObject();
         try {
             json.put("type", type);
-            json.put("result", result.toJson());
-            JSONArray arr = new JSONArray();
-            for(Result r : results){
-                arr.put(r.toJson());
+            if (result != null) json.put("result", result.toJson());
+            if (results != null) {
+                JSONArray arr = new JSONArray();
+                for(Result r : results){
+                    arr.put(r.toJson());
+                }
+                json.put("result", arr);
             }
-            json.put("result", arr);
-            json.put("result", resultText);
+            json.putOpt("result", resultText);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -148,17 +150,15 @@ public class ResultCMS implements Result {
     }
 
     /**
-     * Type is read first because it decides whether a typed banner array follows. Only the banners
-     * type reads one.
+     * Fields are read in the order writeToParcel writes them; the banner array is null for the
+     * other types.
      */
     public ResultCMS(Parcel in) {
         this.type = in.readString();
         // Uses Result's class loader to restore whichever concrete class was written.
         this.result = in.readParcelable(Result.class.getClassLoader());
 
-        if(type.equals("banners")) {
-            this.results = in.createTypedArray(ResultStoreBanner.CREATOR);
-        }
+        this.results = in.createTypedArray(ResultStoreBanner.CREATOR);
         this.resultText = in.readString();
     }
 }

@@ -8,7 +8,7 @@ import co.ixtara.app.server.data.Result;
 import org.json.JSONObject;
 
 /**
- * Category entry built from JSON, a parcel, or an id and title. R() writes back the same keys the
+ * Category entry built from JSON, a parcel, or an id and title. toJson() writes back the same keys the
  * JSON constructor reads.
  */
 public class ResultSubCategory implements Result {
@@ -19,7 +19,7 @@ public class ResultSubCategory implements Result {
     public final String title;
 
     @Override
-    public JSONObject R() {
+    public JSONObject toJson() {
         JSONObject res = new JSONObject();
 
         try {
@@ -94,6 +94,6 @@ public class ResultSubCategory implements Result {
 
     @Override
     public String toString() {
-        return R().toString();
+        return toJson().toString();
     }
 }

@@ -40,7 +40,7 @@ public class ResultTopOffPackage implements Result, Comparable<ResultTopOffPacka
     }
 
     @Override
-    public JSONObject R() {
+    public JSONObject toJson() {
         JSONObject j = new JSONObject();
         try {
             j.put("id", id);
@@ -114,7 +114,7 @@ public class ResultTopOffPackage implements Result, Comparable<ResultTopOffPacka
 
     @Override
     public String toString() {
-        return R().toString();
+        return toJson().toString();
     }
 
     @Override

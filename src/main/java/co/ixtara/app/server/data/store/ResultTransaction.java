@@ -15,7 +15,7 @@ public class ResultTransaction implements Result {
     public final String type;
 
     @Override
-    public JSONObject R() {
+    public JSONObject toJson() {
         JSONObject res = new JSONObject();
         try {
             res.put("description", description);
@@ -62,6 +62,6 @@ public class ResultTransaction implements Result {
     
     @Override
     public String toString() {
-        return R().toString();
+        return toJson().toString();
     }
 }

@@ -38,7 +38,7 @@ public class ResultSubscription implements Result {
 
     /**
      * The remaining strings stay null and the ints stay 0. JSONObject.put with a null value
-     * removes the key, so R() on such an instance omits those string keys.
+     * removes the key, so toJson() on such an instance omits those string keys.
      */
     public ResultSubscription(int subscriptionId, String subscriptionName) {
         this.subscriptionId = subscriptionId;
@@ -59,7 +59,7 @@ public class ResultSubscription implements Result {
      * A JSONException is printed, and the object built so far is returned.
      */
     @Override
-    public JSONObject R() {
+    public JSONObject toJson() {
         JSONObject j = new JSONObject();
         try {
             j.put("subscription_id", subscriptionId);

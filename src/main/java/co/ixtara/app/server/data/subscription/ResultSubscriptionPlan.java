@@ -24,7 +24,7 @@ public class ResultSubscriptionPlan implements Result {
         id = json.optInt("id");
         name = json.optString("name");
         bundleId = json.optString("bundle_id");
-        // The 0.0 defaults keep NaN out of both prices, so R() can put them without a
+        // The 0.0 defaults keep NaN out of both prices, so toJson() can put them without a
         // JSONException.
         price = json.optDouble("price", 0.0);
         priceUsd = json.optDouble("price_usd", 0.0);
@@ -33,7 +33,7 @@ public class ResultSubscriptionPlan implements Result {
     }
 
     @Override
-    public JSONObject R() {
+    public JSONObject toJson() {
         JSONObject j = new JSONObject();
         try {
             j.put("id", id);

@@ -18,7 +18,7 @@ public class ResultCountry implements Result {
     public final String nameAr;
 
     @Override
-    public JSONObject R() {
+    public JSONObject toJson() {
         JSONObject res = new JSONObject();
 
         // Any failure is swallowed, and the keys put so far are returned.
@@ -82,6 +82,6 @@ public class ResultCountry implements Result {
 
     @Override
     public String toString() {
-        return R().toString();
+        return toJson().toString();
     }
 }

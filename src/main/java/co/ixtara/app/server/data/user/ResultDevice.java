@@ -18,7 +18,7 @@ public class ResultDevice implements Result {
     public final int lastLogin;
 
     @Override
-    public JSONObject R() {
+    public JSONObject toJson() {
         // Unlike the other results here, any failure returns an empty object rather than a partial
         // one.
         try {
@@ -82,6 +82,6 @@ public class ResultDevice implements Result {
 
     @Override
     public String toString() {
-        return R().toString();
+        return toJson().toString();
     }
 }

@@ -19,16 +19,16 @@ public class ResultLoginUser implements Result {
     public final ResultProfileReward[] profileRewards;
 
     @Override
-    public JSONObject R() {
+    public JSONObject toJson() {
         try {
             JSONObject json = new JSONObject();
             // A null user or a null array slot throws inside the try. The whole result then
             // becomes an empty object.
-            json.put("user", user.R());
+            json.put("user", user.toJson());
             json.put("access_token", accessToken);
             JSONArray array = new JSONArray();
             for (ResultDevice d : devices) {
-                array.put(d.R());
+                array.put(d.toJson());
             }
             json.put("devices", array);
             array = new JSONArray();
@@ -37,7 +37,7 @@ public class ResultLoginUser implements Result {
             json.put("social_links", array);
             array = new JSONArray();
             for (ResultProfileReward l : profileRewards)
-                array.put(l.R());
+                array.put(l.toJson());
             json.put("profile_rewards", array);
             return json;
         } catch (Exception e) {
@@ -138,6 +138,6 @@ public class ResultLoginUser implements Result {
 
     @Override
     public String toString() {
-        return R().toString();
+        return toJson().toString();
     }
 }

@@ -20,7 +20,7 @@ public class ResultProfileReward implements Result{
     public final float amount;
 
     @Override
-    public JSONObject R() {
+    public JSONObject toJson() {
         JSONObject j = new JSONObject();
         try{
             j.put("property",property);
@@ -40,7 +40,7 @@ public class ResultProfileReward implements Result{
         this.property = json.optString("property");
         this.rewardId = json.optInt("reward_id");
         this.description = json.optString("description");
-        // A missing amount gives NaN. R() then fails at "amount" and leaves "complete" out.
+        // A missing amount gives NaN. toJson() then fails at "amount" and leaves "complete" out.
         this.amount = (float) json.optDouble("amount");
         this.complete = json.optInt("complete")!=0;
     }
@@ -83,6 +83,6 @@ public class ResultProfileReward implements Result{
 
     @Override
     public String toString() {
-        return R().toString();
+        return toJson().toString();
     }
 }

@@ -17,7 +17,7 @@ public class ResultRegion implements Result {
     public final String nameAr;
 
     @Override
-    public JSONObject R() {
+    public JSONObject toJson() {
         JSONObject res = new JSONObject();
 
         // Failures are swallowed, and the keys put so far are returned.
@@ -77,6 +77,6 @@ public class ResultRegion implements Result {
 
     @Override
     public String toString() {
-        return R().toString();
+        return toJson().toString();
     }
 }
