@@ -68,7 +68,7 @@ public class ReaderActivity extends BaseActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        tracker.Q("LOG_SAVE_BOOK_ACTION", data);
+        tracker.track("LOG_SAVE_BOOK_ACTION", data);
     }
 
     public void showTitleView() {

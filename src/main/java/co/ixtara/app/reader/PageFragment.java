@@ -2524,8 +2524,8 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
 
     public final void logBuyBookEvent() {
 
-        u42 mixpanel = u42
-                .z(getContext(), getString(R.string.mixpannel_token));
+        MixpanelAPI mixpanel = MixpanelAPI
+                .getInstance(getContext(), getString(R.string.mixpannel_token));
         JSONObject logObj = new JSONObject();
         try {
             logObj.put("book_title", bookTitle);
@@ -2533,7 +2533,7 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        mixpanel.Q("LOG_BUY_BOOK_ACTION", logObj);
+        mixpanel.track("LOG_BUY_BOOK_ACTION", logObj);
     }
 
     @Override
@@ -2670,9 +2670,9 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
         if (AppSession.getInstance(getContext().getApplicationContext()).getUserId() == 0) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-            builder.p(R.string.login);
-            builder.g(R.string.error_login_to_sync);
-            builder.m(R.string.login, new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.login);
+            builder.setMessage(R.string.error_login_to_sync);
+            builder.setPositiveButton(R.string.login, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent(getContext(), AccountActivity.class);
@@ -2681,8 +2681,8 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
                     startActivityForResult(intent, 41);
                 }
             });
-            builder.i(R.string.cancel, null);
-            builder.s();
+            builder.setNegativeButton(R.string.cancel, null);
+            builder.show();
         } else {
             launchPurchase(selectedSku);
         }
