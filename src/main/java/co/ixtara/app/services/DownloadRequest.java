@@ -85,17 +85,17 @@ public class DownloadRequest implements Parcelable {
      */
     public DownloadRequest(Book book) {
         this.title = book.getTitle();
-        this.pageCount = book.getPageCount();
+        this.pageCount = book.getFileId();
         this.url = book.getUrl();
-        this.bookId = book.getBookId();
+        this.bookId = book.getId();
         this.isInternal = false;
     }
 
     public DownloadRequest(ResultBook book) {
         this.title = book.title;
-        this.pageCount = book.pageCount;
-        this.url = book.url;
-        this.bookId = book.id;
+        this.pageCount = book.bookfileId;
+        this.url = book.bookFileUrl;
+        this.bookId = book.bookId;
         this.isInternal = false;
         this.book = book;
     }
