@@ -53,7 +53,7 @@ public class NativeStoreActivity extends BaseActivity implements View.OnClickLis
     public Fragment audioPlayerFragment = new AudioPlayerFragment();
 
     @Override
-    public void logToCrashlytics() {
+    public void logCrashContext() {
         // Logs the launching intent so crash reports show which extras opened the screen. It
         // prints "null" when there is no intent.
         FirebaseCrashlytics.getInstance().log("E/" + TAG + (getIntent() == null ? "null" : getIntent().toString()));
@@ -70,7 +70,7 @@ public class NativeStoreActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public ApiResponse doInBackground(Void... voids) {
-                BookApiClient client = BookApiClient.getInstance(NativeStoreActivity.this);
+                ApiClient client = ApiClient.getInstance(NativeStoreActivity.this);
                 return client.fetchBook(bookId);
             }
 
@@ -150,7 +150,7 @@ public class NativeStoreActivity extends BaseActivity implements View.OnClickLis
     public final void updatePlayerPanel() {
         AppSession session = AppSession.getInstance(this);
         Book book = session.getCurrentBook();
-        if (book != null && book.getBookId() != 0) {
+        if (book != null && book.getId() != 0) {
             showAudioPlayer(book);
             slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
         } else {
@@ -192,7 +192,7 @@ public class NativeStoreActivity extends BaseActivity implements View.OnClickLis
 
         Intent i = getIntent();
 
-        if (i.hasExtra("book") || i.hasExtra("cover") || i.hasExtra("book_id") || i.hasExtra("EXTRA_RATINGS_BOOK_ID")) {
+        if (i.hasExtra("book") || i.hasExtra("cover") || i.hasExtra("book_id") || i.hasExtra("EXTRA_RATINGS_BOOK_ID") || i.hasExtra("extra_type")) {
             setContentView(R.layout.activity_native_store_nobar);
         }
         else {
@@ -206,6 +206,7 @@ public class NativeStoreActivity extends BaseActivity implements View.OnClickLis
         }
 
         userBalanceView = (TextView)findViewById(R.id.store_bar_user_balance);
+        userBalanceView.setOnClickListener(this);
         slidingLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
         audioPlayerContainer = (View) findViewById(R.id.audio_player_fragment);
         slidingLayout.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
@@ -274,7 +275,6 @@ public class NativeStoreActivity extends BaseActivity implements View.OnClickLis
         else if (i.hasExtra("book_id")) {
             // at this point we need to load them book by id.
             // we have no idea what kind of book this is
-            setContentView(R.layout.activity_native_store_nobar);
             // No fragment is created here; frag stays null, and the async fetch adds the fragment
             // later. A missing id becomes -1.
             loadBookById(i.getIntExtra("book_id", -1));
@@ -294,7 +294,7 @@ public class NativeStoreActivity extends BaseActivity implements View.OnClickLis
             frag = fragment;
             fragment.setAuthor(i.getStringExtra("author_title"), i.getIntExtra("author_id", -1));
         }
-        else if (i.hasExtra("publisher_id") && i.hasExtra("publisher_id")) {
+        else if (i.hasExtra("publisher_id") && i.hasExtra("publisher_title")) {
             final BookListFragment fragment = new BookListFragment();
             frag = fragment;
             fragment.setPublisher(i.getStringExtra("publisher_title"), i.getIntExtra("publisher_id", -1));
@@ -368,23 +368,18 @@ public class NativeStoreActivity extends BaseActivity implements View.OnClickLis
             // Checkout is held in portrait. The restored-checkout branch above does the same.
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else if (i.hasExtra("extra_type")) {
-            // Each known type switches to the layout without the bar, replacing the views found
-            // earlier. Any other value returns before a fragment is added or the player panel is
-            // refreshed.
+            // Each known type uses the layout without the bar (chosen above). Any other value
+            // returns before a fragment is added or the player panel is refreshed.
             switch (i.getIntExtra("extra_type", -1)) {
                 case 0:
-                    setContentView(R.layout.activity_native_store_nobar);
                     frag = new TypeZeroFragment();
                     break;
 
                 case 1:
-                    setContentView(R.layout.activity_native_store_nobar);
                     frag = new TypeOneFragment();
                     break;
 
                 case 2:
-                    setContentView(R.layout.activity_native_store_nobar);
-
                     frag = new AudioPlayerFragment();
                     AudioPlayerFragment af = (AudioPlayerFragment) frag;
                     // Here "book" is read as a Serializable Book, not the Parcelable ResultBook

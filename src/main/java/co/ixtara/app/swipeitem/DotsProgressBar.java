@@ -59,10 +59,10 @@ public class DotsProgressBar extends View
 		// Progress 0.5 over 6 dots lights 3. Values above 1 light all of them and negative values
 		// light none.
 		int activeColumns = Math.round(columns * progress);
-		// The leftover width is split evenly as a margin. For the example, (100 - 48 - 40) / 2 =
-		// 6.
+		// The leftover width is split evenly as a margin, and the first dot's centre lies one
+		// radius inside it. For the example, (100 - 48 - 40) / 2 + 4 = 10.
 		float center = width - (columns * radius * 2) - ((columns - 1) * spacing);
-		center /= 2;
+		center = center / 2 + radius;
 		int y = height / 2;
 		// Dots are drawn from the right edge towards the left
 		for (int i = 0; i < columns; i++)
@@ -79,5 +79,6 @@ public class DotsProgressBar extends View
 	public void setProgress(float progress)
 	{
 		this.progress = progress;
+		invalidate();
 	}
 }

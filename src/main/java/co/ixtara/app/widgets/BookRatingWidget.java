@@ -273,7 +273,7 @@ public class BookRatingWidget extends LinearLayout implements RatingDialogFragme
 				}
 				else
 				{
-					UiUtils.showMessage(context, context.getString(R.string.error));
+					UiUtils.showToast(context, context.getString(R.string.error));
 				}
 			}
 		}.execute();
@@ -319,7 +319,7 @@ public class BookRatingWidget extends LinearLayout implements RatingDialogFragme
 				if(detached)
 					return;
 
-				if(response != null && response.getStatus().getCode() == 501)
+				if(response != null && response.getStatus().getCode() == 0)
 				{
 					List<ResultRating> items = adapter.getItems();
 					if (items.size() > 0 && items.get(0).userId == userId)
@@ -330,7 +330,7 @@ public class BookRatingWidget extends LinearLayout implements RatingDialogFragme
 				}
 				else
 				{
-					UiUtils.showMessage(context, context.getString(R.string.error));
+					UiUtils.showToast(context, context.getString(R.string.error));
 				}
 			}
 		}.execute();

@@ -26,11 +26,12 @@ public class ExpandableTextView extends AppCompatTextView {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, Styleables.ExpandableTextView);
         // Trim length comes from the first styleable attribute and defaults to 200 characters.
-        trimLength = a.getInt(0, 200);
+        setTrimLength(a.getInt(0, 200));
         a.recycle();
         setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (collapsed) expand(); else collapse();
             }
         });
     }

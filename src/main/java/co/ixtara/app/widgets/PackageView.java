@@ -111,7 +111,7 @@ public class PackageView extends CardView {
 			offerDescriptionLayout.setVisibility(GONE);
 		} else {
 			offerDescriptionText.setText(offerDescription);
-
+			offerDescriptionLayout.setVisibility(VISIBLE);
 		}
 
 		icon.setVisibility(GONE);
@@ -121,7 +121,9 @@ public class PackageView extends CardView {
 			// discount stay the same height.
 			additionalLabel.setVisibility(INVISIBLE);
 			additionalText.setVisibility(INVISIBLE);
-
+		} else {
+			additionalLabel.setVisibility(VISIBLE);
+			additionalText.setVisibility(VISIBLE);
 		}
 
 		// offer types show an icon instead of the price
@@ -150,6 +152,8 @@ public class PackageView extends CardView {
 				default:
 					break;
 			}
+		} else {
+			priceText.setVisibility(VISIBLE);
 		}
 
 

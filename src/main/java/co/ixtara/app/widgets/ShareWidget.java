@@ -173,7 +173,7 @@ public class ShareWidget extends LinearLayout implements View.OnClickListener {
 
         Intent Intent = new Intent(android.content.Intent.ACTION_SEND);
         Intent.setType("text/plain");
-        Intent.putExtra(android.content.Intent.EXTRA_TITLE, shareSubject);
+        Intent.putExtra(android.content.Intent.EXTRA_SUBJECT, shareSubject);
         // The Facebook package gets the URL alone. Every other target gets text, a newline, then
         // the URL. A null shareText becomes the word "null" in that text.
         if (pkg != null && pkg.contains("com.facebook.katana")) {
@@ -191,13 +191,13 @@ public class ShareWidget extends LinearLayout implements View.OnClickListener {
             try {
                 context.startActivity(Intent);
             } catch (ActivityNotFoundException ex) {
-                UiUtils.showError(context, context.getString(R.string.error));
+                UiUtils.showToast(context, context.getString(R.string.error));
             }
         } else {
             try {
                 context.startActivity(Intent.createChooser(Intent, context.getString(R.string.share_via)));
             } catch (ActivityNotFoundException ex) {
-                UiUtils.showError(context, context.getString(R.string.error));
+                UiUtils.showToast(context, context.getString(R.string.error));
             }
         }
     }

@@ -33,9 +33,9 @@ public class TouchImageView extends ImageView {
     public float contentHeight;
 
     /**
-     * Holds the last view height seen. Layout is redone unless this equals both viewWidth and
-     * viewHeight.
+     * The view size of the last fit. Layout is redone when either dimension changes.
      */
+    public int prevViewWidth;
     public int prevViewHeight;
     /**
      * Stays at 1 or 2, or holds the fit scale chosen by the double-tap toggle.
@@ -136,8 +136,7 @@ public class TouchImageView extends ImageView {
      */
     public void toggleDoubleTapZoom() {
         currentZoom = 1.0f;
-        if (!(prevViewHeight == viewWidth && prevViewHeight == viewHeight) && viewWidth != 0 && viewHeight != 0) {
-            prevViewHeight = viewHeight;
+        if (viewWidth != 0 && viewHeight != 0) {
 
             Drawable drawable = getDrawable();
             if (drawable == null || drawable.getIntrinsicWidth() == 0 || drawable.getIntrinsicHeight() == 0) {
@@ -208,10 +207,9 @@ public class TouchImageView extends ImageView {
         viewWidth = MeasureSpec.getSize(widthMeasureSpec);
         viewHeight = MeasureSpec.getSize(heightMeasureSpec);
 
-        // Refit is skipped only when prevViewHeight equals both dimensions.
-        if (prevViewHeight != viewWidth || prevViewHeight != viewHeight) {
+        // Refit is skipped while the view keeps the size of the last fit.
+        if (prevViewWidth != viewWidth || prevViewHeight != viewHeight) {
             if (viewWidth != 0 && viewHeight != 0) {
-                prevViewHeight = viewHeight;
                 // Refits only at zoom 1, so a user zoom survives a remeasure.
                 if (currentZoom == 1.0f) {
                     Drawable drawable = getDrawable();
@@ -243,6 +241,8 @@ public class TouchImageView extends ImageView {
                     contentHeight = viewHeight - heightDiffI * 2;
                     setImageMatrix(matrix);
                 }
+                prevViewWidth = viewWidth;
+                prevViewHeight = viewHeight;
                 // Clamps the translation even when zoomed.
                 fixTrans();
             }
