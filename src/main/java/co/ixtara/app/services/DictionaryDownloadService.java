@@ -173,8 +173,9 @@ public class DictionaryDownloadService extends IntentService {
                 if (success) {
                     DictionaryInstaller.install(this, output);
                     EventBus.getDefault().post(new DictionaryDownloadEvent(true));
+                } else {
+                    EventBus.getDefault().post(new DictionaryDownloadEvent(false));
                 }
-                EventBus.getDefault().post(new DictionaryDownloadEvent(false));
             } catch (Exception ex) {
                 EventBus.getDefault().post(new DictionaryDownloadEvent(false));
             }
