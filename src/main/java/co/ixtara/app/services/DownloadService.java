@@ -67,20 +67,22 @@ public class DownloadService extends IntentService {
 	public static final String EXTRA_BOOK_ID = "co.ixtara.app.download.extra.EXTRA_BOOK_ID";
 
 	/**
-	 * These static flags are shared by every caller in the process. Clearing running stops the
-	 * copy loop in downloadFile and makes its result a failure.
+	 * These static flags are shared by every caller in the process. Clearing running, or removing
+	 * a book from activeBookIds, stops that copy loop in downloadFile and makes its result a failure.
+	 * The client is shared too: the service stops after each intent, and a later stop must still
+	 * find the book's call.
 	 */
 	public static boolean running;
 	public static final String TAG = DownloadService.class.getSimpleName();
-	public OkHttpClient httpClient;
+	public static OkHttpClient httpClient;
 	/**
 	 * Both start and stop reset this to false. When set, it only silences progress reports; it
 	 * never stops the transfer.
 	 */
 	public static volatile boolean cancelRequested = false;
 	/**
-	 * Every handled intent adds its book id, including stop intents (default 0). An id is removed
-	 * only when its notification reaches 100.
+	 * Each download intent adds its book id. An id is removed when its notification reaches 100,
+	 * when its download fails and when it is stopped.
 	 */
 	public static ArrayList<Integer> activeBookIds = new ArrayList<>();
 	public long lastNotifyTime = 0;
@@ -149,7 +151,6 @@ public class DownloadService extends IntentService {
 			intent.setAction(ACTION_STOP);
 			intent.putExtra(EXTRA_BOOK_ID, bookId);
 			context.startService(intent);
-			running = false;
 		}
 		catch (Exception ignored) {
 		}
@@ -170,15 +171,15 @@ public class DownloadService extends IntentService {
 	}
 
 	/**
-	 * Tapping this sends ACTION_STOP_DOWNLOAD, which routes to stopDownloadService. Request code 1
-	 * and flags 0 are the same for every book.
+	 * Tapping this sends ACTION_STOP_DOWNLOAD, which routes to stopDownloadService. The book id is
+	 * the request code, so each book's action carries its own id.
 	 */
 	public final NotificationCompat.Action createPauseAction(String actionTitle, DownloadRequest request) {
 
 		Intent intent = new Intent(getApplicationContext(), DownloadService.class);
 		intent.setAction(ACTION_STOP_DOWNLOAD);
 		intent.putExtra(EXTRA_BOOK_ID, request.getBookId());
-		PendingIntent pIntent = PendingIntent.getService(getApplicationContext(), 1, intent, 0);
+		PendingIntent pIntent = PendingIntent.getService(getApplicationContext(), request.getBookId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		return new NotificationCompat.Action.Builder(R.drawable.ic_pause_button, actionTitle, pIntent).build();
 	}
@@ -225,7 +226,7 @@ public class DownloadService extends IntentService {
 					byte[] data = new byte[8128];
 					int read;
 					while (-1 != (read = inputStream.read(data))) {
-						if (!isRunning()) {
+						if (!isBookActive(bookId)) {
 							break;
 						}
 						out.write(data, 0, read);
@@ -235,7 +236,7 @@ public class DownloadService extends IntentService {
 					// filePath is set even when the copy stopped early.
 					request.setFilePath(destinatedFilePath);
 					boolean success = false;
-					if (isRunning()) {
+					if (isBookActive(bookId)) {
 						if (request.isInternal()) {
 							success = true;
 						}
@@ -266,10 +267,12 @@ public class DownloadService extends IntentService {
 		intent.putExtra(EXTRA_RESULT_SUCCESS, success);
 		sendBroadcast(intent);
 		// Only success forces the final 100% notification and posts DownloadFinishedEvent. A
-		// failure sends the broadcast alone.
+		// failure sends the broadcast alone and ends the book's download.
 		if (success) {
 			notifyProgress(null,downloadRequest, bookId, 100);
 			EventBus.getDefault().postSticky(new DownloadFinishedEvent(downloadRequest));
+		} else {
+			activeBookIds.remove(Integer.valueOf(bookId));
 		}
 	}
 
@@ -320,6 +323,7 @@ public class DownloadService extends IntentService {
 			notificationBuilder.setContentIntent(resultPendingIntent);
 			notificationBuilder.setContentText(getString(request.isInternal() ? R.string.download_progress_sample : R.string.download_progress) + "  " + progress + "%");
 			notificationBuilder.setProgress(100, progress, false);
+			if (action != null) notificationBuilder.addAction(action);
 			notifications.append(request.getBookId(),notificationBuilder);
 		}
 		else {
@@ -396,7 +400,7 @@ public class DownloadService extends IntentService {
 			}
 		});
 	
-        this.httpClient = httpClientBuilder.build();
+        if (httpClient == null) httpClient = httpClientBuilder.build();
 	}
 
 	@Override
@@ -414,8 +418,8 @@ public class DownloadService extends IntentService {
 	@Override
 	public void onHandleIntent(Intent intent) {
 		if (intent != null) {
-			activeBookIds.add(intent.getIntExtra(EXTRA_BOOK_ID, 0));
 			if (ACTION_DOWNLOAD.equals(intent.getAction())) {
+				activeBookIds.add(intent.getIntExtra(EXTRA_BOOK_ID, 0));
 				final DownloadRequest request = intent.getParcelableExtra(EXTRA_DOWNLOAD_REQUEST);
 				final int bookId = intent.getIntExtra(EXTRA_BOOK_ID, -1);
 				// downloadFile returns before the transfer completes. running is set true again
@@ -426,15 +430,15 @@ public class DownloadService extends IntentService {
 			}
 			else if (ACTION_STOP.equals(intent.getAction())) {
 				final int bookId = intent.getIntExtra(EXTRA_BOOK_ID, 0);
-				// Clearing running stops any copy loop in progress. Matching calls are then
-				// cancelled in both lists from q().
+				// Removing the book stops its copy loop. Its calls are then cancelled in both lists of
+				// the dispatcher.
 				if(httpClient != null) {
-					running = false;
-					cancelCallsForBook(bookId, this.httpClient.q().j());
-					cancelCallsForBook(bookId, this.httpClient.q().k());
+					activeBookIds.remove(Integer.valueOf(bookId));
+					cancelCallsForBook(bookId, this.httpClient.dispatcher().queuedCalls());
+					cancelCallsForBook(bookId, this.httpClient.dispatcher().runningCalls());
 					NotificationManager notificationManager = (NotificationManager) getSystemService(Context. NOTIFICATION_SERVICE);
 					if(notificationManager!= null) {
-						notificationManager.cancel(1);
+						notificationManager.cancel(bookId);
 					}
 				}
 			}
