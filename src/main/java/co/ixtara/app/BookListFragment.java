@@ -140,7 +140,7 @@ public class BookListFragment extends Fragment {
             UiUtils.setBalance(holder.price, book.price, holder.price.getContext(), true);
             UrlImageLoader.load(holder.cover, book.coverThumbUrl);
             holder.itemView.setOnClickListener(v -> v.getContext().startActivity(
-                    new Intent(v.getContext(), NativeStoreActivity.class).putExtra("book", book)));
+                    new Intent(v.getContext(), NativeStoreActivity.class).putExtra("book", (Parcelable) book)));
         }
 
         public static class Holder extends RecyclerView.ViewHolder {

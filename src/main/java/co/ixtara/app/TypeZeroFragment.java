@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,7 +93,7 @@ public class TypeZeroFragment extends Fragment {
             addHeader(collection.collectionName, new Intent(getActivity(), NativeStoreActivity.class)
                     .putExtra("collection_id", collection.collectionId)
                     .putExtra("collection_title", collection.collectionName)
-                    .putExtra("extra_collection", collection));
+                    .putExtra("extra_collection", (Parcelable) collection));
             addBooks(new BookListFragment.BooksAdapter(Arrays.asList(collection.books), true));
         } else if (cms.result instanceof ResultCMSAuthor) {
             ResultCMSAuthor author = (ResultCMSAuthor) cms.result;

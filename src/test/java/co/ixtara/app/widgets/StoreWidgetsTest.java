@@ -117,6 +117,7 @@ public class StoreWidgetsTest {
     public void dotsAreCentredAndSetProgressRedraws() {
         DotsProgressBar bar = new DotsProgressBar(activity, null);
         bar.layout(0, 0, 100, 10);
+        shadowOf(bar).clearWasInvalidated();
         bar.setProgress(0.5f);
         assertTrue(shadowOf(bar).wasInvalidated());
         final List<Float> xs = new ArrayList<>();
