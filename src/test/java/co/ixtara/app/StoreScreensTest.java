@@ -1,7 +1,6 @@
 package co.ixtara.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,11 +40,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** J16: each extra of NativeStoreActivity opens its screen with the stand-in's data; J22: rating round trip. */
@@ -63,11 +60,11 @@ public class StoreScreensTest {
     }
 
     @After
-    public void forgetFirebaseApp() {
+    public void forgetFirebaseApp() throws Exception {
         FirebaseApp.clearInstancesForTest();
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
+    private static void await(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
@@ -77,8 +74,7 @@ public class StoreScreensTest {
 
     private static NativeStoreActivity open(Intent extras) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NativeStoreActivity.class).putExtras(extras);
-        ActivityController<NativeStoreActivity> controller = Robolectric.buildActivity(NativeStoreActivity.class, intent);
-        return controller.setup().get();
+        return Robolectric.buildActivity(NativeStoreActivity.class, intent).setup().get();
     }
 
     private static View screen(NativeStoreActivity activity) {
@@ -98,13 +94,15 @@ public class StoreScreensTest {
         return false;
     }
 
-    private static List<Object> catalogue(String list) throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/catalogue.json")), "UTF-8")).getJSONArray(list).toList();
+    private static JSONArray catalogue(String list) throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/catalogue.json")), "UTF-8")).getJSONArray(list);
     }
 
     private static int booksWhere(String key, int value) throws Exception {
         int count = 0;
-        for (Object book : catalogue("books")) count += ((java.util.Map<?, ?>) book).get(key).equals(value) ? 1 : 0;
+        for (int i = 0; i < catalogue("books").length(); i++) {
+            count += catalogue("books").getJSONObject(i).getInt(key) == value ? 1 : 0;
+        }
         return count;
     }
 
@@ -127,7 +125,7 @@ public class StoreScreensTest {
         NativeStoreActivity list = open(new Intent().putExtra("category_id", 12).putExtra("category_title", "Short stories"));
         await(() -> adapter(list, R.id.book_list) != null);
         assertEquals(booksWhere("category_id", 12), adapter(list, R.id.book_list).getItemCount());
-        assertTrue(booksWhere("category_id", 12) < catalogue("books").size());
+        assertTrue(booksWhere("category_id", 12) < catalogue("books").length());
         assertEquals(View.VISIBLE, list.storeBar.getVisibility());
         assertEquals("12.50 SAR", list.userBalanceView.getText().toString());
 
@@ -164,7 +162,7 @@ public class StoreScreensTest {
     }
 
     @Test
-    public void coverLoadsWithoutTheBar() {
+    public void coverLoadsWithoutTheBar() throws Exception {
         NativeStoreActivity cover = open(new Intent().putExtra("cover", "https://cdn.example/images/2f5d8a.png"));
         await(() -> ((TouchImageView) screen(cover)).getDrawable() != null);
         assertEquals(View.GONE, cover.storeBar.getVisibility());
@@ -174,13 +172,14 @@ public class StoreScreensTest {
     public void topOffListsThePackagesByAmount() throws Exception {
         NativeStoreActivity topOff = open(new Intent().putExtra("extra_topoff", true));
         ViewGroup packages = screen(topOff).findViewById(R.id.packages);
-        await(() -> packages.getChildCount() == catalogue("topoff_packages").size());
+        int count = catalogue("topoff_packages").length();
+        await(() -> packages.getChildCount() == count);
         assertEquals("topoff_25", ((PackageView) packages.getChildAt(0)).getBundle());
         assertEquals("topoff_100", ((PackageView) packages.getChildAt(2)).getBundle());
     }
 
     @Test
-    public void checkoutLoadsThePageWithItsTokenAndStaysCancelled() {
+    public void checkoutLoadsThePageWithItsTokenAndStaysCancelled() throws Exception {
         NativeStoreActivity checkout = open(new Intent().putExtra("extra_checkout_token", "T1").putExtra("EXTRA_ID", "1"));
         assertEquals("https://api.store.example/checkout?token=T1&book_id=1", shadowOf((WebView) screen(checkout)).getLastLoadedUrl());
         assertEquals(View.GONE, checkout.storeBar.getVisibility());
@@ -216,8 +215,7 @@ public class StoreScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         rateInDialog(book, 2, "Meh");
         await(() -> shows(widget, "Meh"));
-        JSONArray stored = new JSONArray(client.getRatings(3).getResults().toString());
-        assertEquals(2, stored.length());
+        assertEquals(2, client.getRatings(3).getResults().size());
         ResultRating mine = (ResultRating) client.getRatings(3).getResults().get(0);
         assertEquals(me, mine.userId);
         assertEquals(2, mine.rate);
