@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class RatingsAdapter extends RecyclerView.Adapter<RatingsAdapter.Holder> {
 
-    public static final int PREVIEW_COUNT = 3;
+    public static final int PREVIEW_COUNT = 1;
 
     private final List<ResultRating> items;
     private boolean previewMode;

@@ -152,13 +152,15 @@ public class StoreScreensTest {
     @Test
     public void bookByIdShowsItsDetailAndRatingsAndAllRatingsScreen() throws Exception {
         NativeStoreActivity book = open(new Intent().putExtra("book_id", 1));
-        await(() -> screen(book) != null && shows(screen(book), "Quiet and warm."));
+        await(() -> screen(book) != null && shows(screen(book), "The storm chapter is the best."));
         assertTrue(shows(screen(book), "The Lighthouse Keeper's Notebook"));
         assertTrue(book.findViewById(R.id.sliding_layout) == book.slidingLayout);
 
-        NativeStoreActivity ratings = open(new Intent().putExtra("EXTRA_RATINGS_BOOK_ID", 1).putExtra("EXTRA_RATINGS_BOOK_TITLE", "Lighthouse"));
+        screen(book).findViewById(R.id.show_all).performClick();
+        NativeStoreActivity ratings = open(shadowOf(book).getNextStartedActivity());
         await(() -> adapter(ratings, R.id.ratings_list) != null);
         assertEquals(2, adapter(ratings, R.id.ratings_list).getItemCount());
+        assertTrue(shows(screen(ratings), "The Lighthouse Keeper's Notebook"));
     }
 
     @Test
