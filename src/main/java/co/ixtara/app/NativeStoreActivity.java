@@ -70,7 +70,7 @@ public class NativeStoreActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public ApiResponse doInBackground(Void... voids) {
-                BookApiClient client = BookApiClient.getInstance(NativeStoreActivity.this);
+                ApiClient client = ApiClient.getInstance(NativeStoreActivity.this);
                 return client.fetchBook(bookId);
             }
 

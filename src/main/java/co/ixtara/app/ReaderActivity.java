@@ -229,7 +229,7 @@ public class ReaderActivity extends BaseActivity {
             @Override
             public ApiResponse doInBackground(Void... voids) {
                 Database.getInstance(ReaderActivity.this).addBook(book);
-                return ApiClient2.getInstance(ReaderActivity.this).addToLibrary(book.getStoreId());
+                return ApiClient.getInstance(ReaderActivity.this).addToLibrary(book.getStoreId());
             }
 
             @Override

@@ -65,7 +65,7 @@ import co.ixtara.app.SlideAnimation;
 import co.ixtara.app.LoadingIndicator;
 import co.ixtara.app.SyncManager;
 import co.ixtara.app.PageLayouter;
-import co.ixtara.app.BookApiClient;
+import co.ixtara.app.ApiClient;
 import co.ixtara.app.GestureListener;
 import co.ixtara.app.AppSession;
 import co.ixtara.app.ReaderMetrics;
@@ -2174,7 +2174,7 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
         new AsyncTask<Void, Void, ResultStatus>() {
             @Override
             public ResultStatus doInBackground(Void... params) {
-                BookApiClient client = BookApiClient.getInstance(getActivity());
+                ApiClient client = ApiClient.getInstance(getActivity());
                 ApiResponse response = client.buyWithCredit(
                         pageInfo.getId(),
                         balance.sar);
@@ -2262,7 +2262,7 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
         new AsyncTask<Void, Void, String>() {
             @Override
             public String doInBackground(Void... params) {
-                BookApiClient client = BookApiClient.getInstance(getActivity());
+                ApiClient client = ApiClient.getInstance(getActivity());
                 ApiResponse response = client.getSingleLoginToken();
 
                 if (response == null || response.getResults().size() < 1) {
@@ -2577,7 +2577,7 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
         new AsyncTask<Void, Void, ApiResponse>() {
             @Override
             public ApiResponse doInBackground(Void... params) {
-                BookApiClient client = BookApiClient.getInstance(getContext());
+                ApiClient client = ApiClient.getInstance(getContext());
                 return client.getBuyIntent(pageInfo.getId());
             }
 

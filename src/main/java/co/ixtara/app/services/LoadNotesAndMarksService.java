@@ -36,7 +36,7 @@ public class LoadNotesAndMarksService extends IntentService {
 	public final void loadNotesAndMarks() {
 		
 		// With no user, nothing is fetched and local marks are kept.
-		if(AppSession.getInstance(this).getUser() == null) {
+		if(AppSession.getInstance(this).getLoginUser() == null) {
 			return;
 		}
 		
@@ -63,7 +63,7 @@ public class LoadNotesAndMarksService extends IntentService {
 		// Marks are deleted only after the full list is built, then reinserted one by one.
 		database.deleteAllMarks();
 		for (ResultMark resultMark : resultMarks) {
-			database.insertMark(resultMark.bookId, resultMark.startPosition, resultMark.endPosition, resultMark.type, resultMark.text, resultMark.color);
+			database.insertMark(resultMark.bookfileId, resultMark.fromOffset, resultMark.toOffset, resultMark.type, resultMark.displayText, resultMark.markColor);
 		}
 
 	}

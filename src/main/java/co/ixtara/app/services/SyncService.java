@@ -47,7 +47,7 @@ public class SyncService extends IntentService {
 		
 		List<Book> books = new LinkedList<Book>();
 		// Both cursors are copied into lists and closed before any network call.
-		BookRecordCursor cursorBooks = database.getBooks(null);
+		BookRecordCursor cursorBooks = database.queryBooks(null);
 		if (cursorBooks != null) {
 			if (cursorBooks.moveToFirst()) {
 				do {
@@ -63,7 +63,7 @@ public class SyncService extends IntentService {
 			}
 			// Books are sent by pageCount. Only status code 0 marks a book synced; any other
 			// outcome leaves it for the next run.
-			apiResponse = restClient.syncBookProgress(book.getPageCount(), book.getLastLocation(), book.getReadPercent());
+			apiResponse = restClient.syncBookProgress(book.getFileId(), book.getLastLocation(), book.getReadPercent());
 			if (apiResponse != null && apiResponse.getStatus().getCode() == 0) {
 				book.setSynced(true);
 				database.updateBook(book);
