@@ -5,13 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 
-import co.ixtara.app.services.AmbientSoundService;
 import co.ixtara.app.services.LoadNotesAndMarksService;
 
 import com.google.firebase.FirebaseApp;
@@ -24,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,17 +30,7 @@ import stub.StoreServer;
 
 /** The sign-in screen signs the account in at the stand-in server and returns RESULT_OK. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AccountActivityTest.BoundApp.class)
 public class AccountActivityTest {
-
-    /** App binds the ambient sound service as it starts; Robolectric connects it with the binder registered first. */
-    public static class BoundApp extends App {
-        @Override
-        public void onCreate() {
-            shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, AmbientSoundService.class), new AmbientSoundService().binder);
-            super.onCreate();
-        }
-    }
 
     @BeforeClass
     public static void startServer() throws Exception {

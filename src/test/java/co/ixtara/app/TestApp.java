@@ -1,0 +1,24 @@
+package co.ixtara.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+
+import co.ixtara.app.services.AmbientSoundService;
+
+import org.robolectric.Robolectric;
+
+/**
+ * The app as the tests run it (robolectric.properties): Robolectric connects a bound service only
+ * to a binder registered beforehand, so App's ambient sound binding gets the real service's.
+ */
+public class TestApp extends App {
+    @Override
+    public void onCreate() {
+        AmbientSoundService service = Robolectric.setupService(AmbientSoundService.class);
+        shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, AmbientSoundService.class),
+                service.onBind(new Intent(this, AmbientSoundService.class)));
+        super.onCreate();
+    }
+}
