@@ -5,8 +5,8 @@
  * and https://dictionary-cdn.example/ (the dictionary zip), and the web dictionary's form at
  * https://api.dictionary-store.example/v4.1/store/dictionary.
  *
- * One HTTPS server (JDK com.sun.net.httpserver) on the loopback address, port 443, with the
- * self-signed key target/stub-server.p12 (password changeit; System property stub.keystore) that
+ * One HTTPS server (JDK com.sun.net.httpserver) on the address stubs/hosts gives its hosts
+ * (127.0.0.1), port 443, with the self-signed key target/stub-server.p12 (password changeit; System property stub.keystore) that
  * names every host of stubs/hosts. It computes its answers from stubs/data (catalogue.json, the
  * texts in books/, words.tsv; System property stub.data) and from what clients sent it (sign-ins,
  * marks, reading progress, ratings, the user's library, uuids), kept in memory.
@@ -121,7 +121,7 @@ public final class StoreServer {
             tls = SSLContext.getInstance("TLS");
         }
         tls.init(keyManagers.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("api.store.example"), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", StoreServer::handle);
         server.setExecutor(Executors.newCachedThreadPool(task -> {

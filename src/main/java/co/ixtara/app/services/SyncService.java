@@ -61,7 +61,7 @@ public class SyncService extends IntentService {
 			if (book.isSynced()) {
 				continue;
 			}
-			// Books are sent by pageCount. Only status code 0 marks a book synced; any other
+			// Books are sent by file id. Only status code 0 marks a book synced; any other
 			// outcome leaves it for the next run.
 			apiResponse = restClient.syncBookProgress(book.getFileId(), book.getLastLocation(), book.getReadPercent());
 			if (apiResponse != null && apiResponse.getStatus().getCode() == 0) {
