@@ -16,12 +16,14 @@ import androidx.core.content.ContextCompat;
 import co.ixtara.app.AudioFileUtils;
 import co.ixtara.app.AudioInfo;
 import co.ixtara.app.Book;
+import co.ixtara.app.BookUuid;
 import co.ixtara.app.Database;
 import co.ixtara.app.DownloadFinishedEvent;
 import co.ixtara.app.DownloadProgressEvent;
 import co.ixtara.app.MainActivity;
 import co.ixtara.app.NativeStoreActivity;
 import co.ixtara.app.UiUtils;
+import co.ixtara.app.UuidStore;
 import androidx.collection.SparseArrayCompat;
 import androidx.core.app.NotificationCompat;
 import okhttp3.Call;
@@ -43,6 +45,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.UUID;
 
 import okio.Buffer;
 import okio.BufferedSource;
@@ -483,6 +486,8 @@ public class DownloadService extends IntentService {
 		}
 		
 		database.updateBook(book);
+		// The downloaded copy gets its own uuid, which the next sync reports to the server.
+		UuidStore.getInstance(getApplicationContext()).addUuid(new BookUuid(UUID.randomUUID().toString(), book.getId()));
 	}
 	/**
 	 * Turns any exception from the update into false, so the download is reported failed.
