@@ -153,7 +153,7 @@ public class AmbientSoundService extends Service implements AudioManager.OnAudio
                     return false;
                 }
                 // For example, 512 of 2048 bytes gives 25.
-                percent = (downloadLength * 100) / length;
+                percent = (int) (downloadLength * 100L / length);
                 EventBus.getDefault().post(new DownloadProgressEvent2(percent));
             }
             outputStream.close();
@@ -375,7 +375,7 @@ public class AmbientSoundService extends Service implements AudioManager.OnAudio
 
     /**
      * Records each sound at 100 times its player volume, for example 0.5 becomes 50. Sounds
-     * without a player record 0.
+     * without a playing player record 0.
      */
     public final Map<String, Integer> snapshotVolumes() {
         Map<String, Integer> volumes = new HashMap<>();
@@ -385,7 +385,7 @@ public class AmbientSoundService extends Service implements AudioManager.OnAudio
         String[] soundNames = soundPack.soundNames;
         for (int index = 0, length = soundNames.length; index < length; index++) {
             String soundName = soundNames[index];
-            volumes.put(soundName, players[index] == null ? 0 : (int) (100 * players[index].getVolume()));
+            volumes.put(soundName, players[index] == null || !players[index].isPlaying() ? 0 : (int) (100 * players[index].getVolume()));
         }
         return volumes;
     }

@@ -22,7 +22,6 @@ import co.ixtara.app.AudioPlayer;
 import co.ixtara.app.AudioPlayerActivity;
 import co.ixtara.app.Book;
 import co.ixtara.app.Chapter;
-import co.ixtara.app.MainActivity;
 import co.ixtara.app.MarkRecord;
 import co.ixtara.app.PlaybackStateEvent;
 import co.ixtara.app.ReadingHistory;
@@ -228,7 +227,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         // Puts MainActivity under the player screen, so Back from the notification's target
         // returns there.
-        stackBuilder.addParentStack(MainActivity.class);
+        stackBuilder.addParentStack(AudioPlayerActivity.class);
         stackBuilder.addNextIntent(resultIntent);
         PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "audio player");
@@ -255,6 +254,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
 
         style.setShowActionsInCompactView(1,2,3);
         style.setShowCancelButton(true);
+        style.setCancelButtonIntent(buildAction(R.drawable.icon_white_flat, "", "action_close").getActionIntent());
 
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (manager != null) {
@@ -421,6 +421,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
      * this must be called on a thread that has one.
      */
     public void setSleepTimer(int ms, boolean endOfChapter) {
+        cancelSleepTimer();
         sleepAtChapterEnd = endOfChapter;
 
         if (sleepAtChapterEnd) {
@@ -588,7 +589,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
             int chapterIndex = getChapterIndex(book, chapters);
             int totalSecondsElapsed = chapters[chapterIndex].startSecond + playerProgress;
             float totalAudioProgress = (float) totalSecondsElapsed / audioInfo.totalSeconds;
-            int sleepTimerSeconds = (int) (sleepTimerEndTime - System.currentTimeMillis());
+            int sleepTimerSeconds = (int) Math.max(sleepTimerEndTime - System.currentTimeMillis(), 0);
             if (sleepTimerSeconds < 0) {
                 sleepTimerSeconds = 0;
             }
@@ -669,6 +670,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
 
     @Override
     public void onDestroy() {
+        stopProgressTimer();
         NotificationManager manager = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
         if (manager != null) {
             manager.cancel(564);
@@ -682,6 +684,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
             player.stop();
         }
         player.release();
+        player = null;
     }
 
     @Override
@@ -710,11 +713,10 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
     }
 
     public void cancelSleepTimer() {
-        if (handler == null) {
-            return;
+        if (handler != null) {
+            handler.removeCallbacks(sleepRunnable);
         }
         // Setting sleepTimerEndTime to 0 with the flag cleared makes postPlaybackState report -2.
-        handler.removeCallbacks(sleepRunnable);
         sleepAtChapterEnd = false;
         sleepTimerEndTime = 0;
     }
