@@ -25,8 +25,7 @@ public class App extends Application {
     private final ServiceConnection soundConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            // A test host (Robolectric) connects without a binder unless it is given one.
-            soundService = binder instanceof AmbientSoundService.LocalBinder ? ((AmbientSoundService.LocalBinder) binder).getService() : null;
+            soundService = ((AmbientSoundService.LocalBinder) binder).getService();
         }
 
         @Override

@@ -7,45 +7,76 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 
 import co.ixtara.app.AmbientLoadedEvent;
+import co.ixtara.app.App;
+import co.ixtara.app.AmbientStateEvent;
+import co.ixtara.app.DownloadProgressEvent2;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
-/** The ambient pack as App's bound service extracts, loads and mixes it (ShadowMediaPlayer plays). */
+import stub.StoreServer;
+
+/** The ambient pack as App's bound service downloads (from the stand-in), extracts, loads and mixes it (ShadowMediaPlayer plays). */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = AmbientSoundServiceTest.BoundApp.class)
 public class AmbientSoundServiceTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private int loadedEvents;
+    /** App binding its ambient service: Robolectric connects the binding with this service's binder. */
+    public static class BoundApp extends App {
+        @Override
+        public void onCreate() {
+            Intent intent = new Intent(this, AmbientSoundService.class);
+            shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                    Robolectric.buildService(AmbientSoundService.class, intent).create().get().onBind(intent));
+            super.onCreate();
+        }
+    }
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StoreServer.start();
+    }
+
+    private final App app = (App) RuntimeEnvironment.getApplication();
+    private final List<Object> events = new ArrayList<>();
 
     @Subscribe
     public void onEvent(AmbientLoadedEvent event) {
-        loadedEvents++;
+        events.add(event);
+    }
+
+    @Subscribe
+    public void onEvent(AmbientStateEvent event) {
+        events.add(event);
+    }
+
+    @Subscribe
+    public void onEvent(DownloadProgressEvent2 event) {
+        events.add(event);
     }
 
     @Before
@@ -65,25 +96,13 @@ public class AmbientSoundServiceTest {
         com.google.firebase.FirebaseApp.clearInstancesForTest();
     }
 
-    /** The pack as the download leaves it in filesDir/ambient.yqta; the bound service loads it. */
-    private AmbientSoundService boundServiceWithPack() throws IOException {
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(app.getFilesDir(), "ambient.yqta")))) {
-            put(zip, "pack.json", "{\"sounds\":[{\"name\":\"rain\",\"file\":\"rain.wav\",\"image\":\"rain.png\"},"
-                    + "{\"name\":\"birds\",\"file\":\"birds.wav\",\"image\":\"birds.png\"}],"
-                    + "\"primary_presets\":[{\"rain\":50},{\"birds\":80,\"rain\":20}],"
-                    + "\"secondary_presets\":[{\"birds\":100}]}");
-            put(zip, "rain.wav", "RIFF rain");
-            put(zip, "birds.wav", "RIFF birds");
-        }
-        AmbientSoundService service = Robolectric.buildService(AmbientSoundService.class).create().bind().get();
+    /** App's bound service with the pack downloaded from the stand-in (its catalogue's sounds). */
+    private AmbientSoundService boundServiceWithPack() {
+        idle();
+        AmbientSoundService service = app.getSoundService();
+        service.downloadIfMissing();
         idle();
         return service;
-    }
-
-    private static void put(ZipOutputStream zip, String name, String text) throws IOException {
-        zip.putNextEntry(new ZipEntry(name));
-        zip.write(text.getBytes(StandardCharsets.UTF_8));
-        zip.closeEntry();
     }
 
     private static void idle() {
@@ -91,57 +110,63 @@ public class AmbientSoundServiceTest {
     }
 
     @Test
-    public void bindingExtractsAndLoadsThePackAndSetVolumeStartsTheNamedSound() throws IOException {
+    public void downloadExtractsAndLoadsThePackAndSetVolumeStartsTheNamedSound() {
         AmbientSoundService service = boundServiceWithPack();
         assertTrue(service.isSoundPackLoaded());
-        assertEquals(1, loadedEvents);
-        assertArrayEquals(new String[]{"rain", "birds"}, service.getSoundNames());
-        File rainFile = new File(app.getFilesDir(), "ambient/rain.wav");
-        assertEquals(rainFile.getPath(), service.getSoundPath("rain"));
+        assertArrayEquals(new String[]{"rain", "waves", "birds", "fire"}, service.getSoundNames());
+        assertEquals(0, ((DownloadProgressEvent2) events.get(0)).percent);
+        assertEquals(100, ((DownloadProgressEvent2) events.get(events.size() - 3)).percent);
+        assertTrue(((AmbientStateEvent) events.get(events.size() - 2)).ok);
+        assertTrue(events.get(events.size() - 1) instanceof AmbientLoadedEvent);
+        File wavesFile = new File(app.getFilesDir(), "ambient/waves.wav");
+        assertEquals(wavesFile.getPath(), service.getSoundPath("waves"));
+        assertEquals(40, service.getBitmap("waves", 40, 30).getWidth());
 
-        service.setVolume("rain", 5);
+        service.setVolume("waves", 5);
         idle();
-        assertTrue(service.players[0].isPlaying());
-        assertEquals(DataSource.toDataSource(app, Uri.fromFile(rainFile)), shadowOf(service.players[0]).getDataSource());
-        assertEquals(5, service.getVolume("rain"));
-        assertNull(service.players[1]);
-        assertEquals(0, service.getVolume("birds"));
-
-        service.setVolume("rain", 0);
-        assertFalse(service.players[0].isPlaying());
+        assertTrue(service.players[1].isPlaying());
+        assertEquals(DataSource.toDataSource(app, Uri.fromFile(wavesFile)), shadowOf(service.players[1]).getDataSource());
+        assertEquals(5, service.getVolume("waves"));
+        assertNull(service.players[0]);
         assertEquals(0, service.getVolume("rain"));
+
+        service.setVolume("waves", 0);
+        assertFalse(service.players[1].isPlaying());
+        assertEquals(0, service.getVolume("waves"));
     }
 
     @Test
-    public void presetsApplyInTurnAndScheduledStopEndsTheMix() throws IOException {
+    public void presetsApplyInTurnAndScheduledStopEndsTheMix() {
         AmbientSoundService service = boundServiceWithPack();
         service.setVolume("birds", 3);
-        service.applyNextPrimaryPreset();
+        service.applyNextPrimaryPreset();   // {rain 60, fire 30}
         idle();
-        assertEquals(5, service.getVolume("rain"));
+        assertEquals(6, service.getVolume("rain"));
+        assertEquals(3, service.getVolume("fire"));
         assertEquals(0, service.getVolume("birds"));
 
-        service.applyNextPrimaryPreset();
-        idle();
-        assertEquals(2, service.getVolume("rain"));
-        assertEquals(8, service.getVolume("birds"));
-
-        service.applyNextSecondaryPreset();
+        service.applyNextPrimaryPreset();   // {waves 70, birds 20}
         idle();
         assertEquals(0, service.getVolume("rain"));
-        assertEquals(10, service.getVolume("birds"));
+        assertEquals(7, service.getVolume("waves"));
+        assertEquals(2, service.getVolume("birds"));
+
+        service.applyNextSecondaryPreset();   // {birds 50}
+        idle();
+        assertEquals(0, service.getVolume("waves"));
+        assertEquals(5, service.getVolume("birds"));
 
         service.scheduleStop();
         service.cancelScheduledStop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(10, service.getVolume("birds"));
+        assertEquals(5, service.getVolume("birds"));
         service.scheduleStop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertNull(service.players[1]);
+        assertNull(service.players[2]);
     }
 
     @Test
-    public void focusLossPausesAndGainRestoresOnlyWhatWasPlaying() throws IOException {
+    public void focusLossPausesAndGainRestoresOnlyWhatWasPlaying() {
         AmbientSoundService service = boundServiceWithPack();
         service.setVolume("rain", 5);
         service.setVolume("birds", 3);
@@ -154,7 +179,7 @@ public class AmbientSoundServiceTest {
         assertFalse(service.players[0].isPlaying());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals(5, service.getVolume("rain"));
-        assertFalse(service.players[1].isPlaying());
+        assertFalse(service.players[2].isPlaying());
 
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         assertEquals(1, service.getVolume("rain"));

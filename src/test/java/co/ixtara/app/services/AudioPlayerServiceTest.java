@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -61,6 +62,7 @@ import java.util.zip.ZipOutputStream;
  * the extracted tracks; each track file holds its own length in ms, which the media info reports.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = AmbientSoundServiceTest.BoundApp.class)
 public class AudioPlayerServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -108,7 +110,7 @@ public class AudioPlayerServiceTest {
         Database.getInstance(app).insertBook(book);
         EventBus.getDefault().register(this);
         service = controller.create().get();
-        shadowOf(app).clearStartedServices();   // App's binding of the ambient service
+        shadowOf(app).clearStartedServices();   // App's binding of the ambient service is one
     }
 
     @After
@@ -285,7 +287,8 @@ public class AudioPlayerServiceTest {
 
     @Test
     public void playerScreenPlaysTheBookAndDrivesTheService() {
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioPlayerService.class), service.onBind(null));
+        Intent intent = new Intent(app, AudioPlayerService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
         AudioPlayerActivity activity = Robolectric.buildActivity(AudioPlayerActivity.class,
                 AudioPlayerActivity.createIntent(app, book)).setup().get();
         idleFor(0);
