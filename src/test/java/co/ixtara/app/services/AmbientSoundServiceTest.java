@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -25,10 +24,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -42,19 +39,7 @@ import stub.StoreServer;
 
 /** The ambient pack as App's bound service downloads (from the stand-in), extracts, loads and mixes it (ShadowMediaPlayer plays). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AmbientSoundServiceTest.BoundApp.class)
 public class AmbientSoundServiceTest {
-
-    /** App binding its ambient service: Robolectric connects the binding with this service's binder. */
-    public static class BoundApp extends App {
-        @Override
-        public void onCreate() {
-            Intent intent = new Intent(this, AmbientSoundService.class);
-            shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                    Robolectric.buildService(AmbientSoundService.class, intent).create().get().onBind(intent));
-            super.onCreate();
-        }
-    }
 
     @BeforeClass
     public static void startServer() throws Exception {

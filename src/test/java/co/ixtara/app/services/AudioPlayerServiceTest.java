@@ -41,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -62,7 +61,6 @@ import java.util.zip.ZipOutputStream;
  * the extracted tracks; each track file holds its own length in ms, which the media info reports.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AmbientSoundServiceTest.BoundApp.class)
 public class AudioPlayerServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
