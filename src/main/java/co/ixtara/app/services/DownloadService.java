@@ -476,7 +476,7 @@ public class DownloadService extends IntentService {
 		
 		book.setFilePath(downloadRequest.getFilePath());
 		book.setPosition(0);
-		AudioInfo audioInfo = AudioFileUtils.readInfo(downloadRequest.getFilePath());
+		AudioInfo audioInfo = AudioFileUtils.readAudioInfo(downloadRequest.getFilePath());
 		if (audioInfo != null) {
 			book.setDuration(audioInfo.duration);
 			book.setTrackCount(audioInfo.trackCount);
