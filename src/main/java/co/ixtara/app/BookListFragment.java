@@ -15,7 +15,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import co.ixtara.app.server.data.Result;
 import co.ixtara.app.server.data.store.ResultBook;
 
 import com.fortysevendeg.swipelistview.CustomSwipeRefreshLayout;

@@ -14,7 +14,6 @@ import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.ScaleGestureDetector;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 
