@@ -22,6 +22,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import co.ixtara.app.server.data.store.ResultBalance;
 import co.ixtara.app.server.data.store.ResultRating;
 import co.ixtara.app.server.data.user.ResultLoginUser;
+import co.ixtara.app.services.DownloadRequest;
+import co.ixtara.app.services.DownloadService;
 import co.ixtara.app.widgets.BookRatingWidget;
 import co.ixtara.app.widgets.PackageView;
 import co.ixtara.app.widgets.TouchImageView;
@@ -150,11 +152,24 @@ public class StoreScreensTest {
     }
 
     @Test
-    public void bookByIdShowsItsDetailAndRatingsAndAllRatingsScreen() throws Exception {
+    public void bookByIdShowsItsDetailDownloadsReadsAndLeadsToAllRatings() throws Exception {
         NativeStoreActivity book = open(new Intent().putExtra("book_id", 1));
         await(() -> screen(book) != null && shows(screen(book), "The storm chapter is the best."));
         assertTrue(shows(screen(book), "The Lighthouse Keeper's Notebook"));
         assertTrue(book.findViewById(R.id.sliding_layout) == book.slidingLayout);
+
+        // Download: the local record first, then the download of its file
+        screen(book).findViewById(R.id.read_button).performClick();
+        Intent download;
+        do download = shadowOf(book).getNextStartedService(); while (!DownloadService.ACTION_DOWNLOAD.equals(download.getAction()));
+        assertEquals(1, ((DownloadRequest) download.getParcelableExtra(DownloadService.EXTRA_DOWNLOAD_REQUEST)).getBookId());
+        Book local = Database.getInstance(book).getBookById(1);
+        local.setFilePath("books/101.jarirreader");
+        Database.getInstance(book).updateBook(local);
+        screen(book).findViewById(R.id.read_button).performClick();
+        Intent read = shadowOf(book).getNextStartedActivity();
+        assertEquals(ReaderActivity.class.getName(), read.getComponent().getClassName());
+        assertEquals(101, ((Book) read.getSerializableExtra("book")).getFileId());
 
         screen(book).findViewById(R.id.show_all).performClick();
         NativeStoreActivity ratings = open(shadowOf(book).getNextStartedActivity());
