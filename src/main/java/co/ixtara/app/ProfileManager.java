@@ -58,4 +58,29 @@ public class ProfileManager {
     public void setMarkColorIndex(int colorIndex) {
         preferences.edit().putInt("mark_color", colorIndex).apply();
     }
+
+    public ReaderTheme getReaderTheme() {
+        return ReaderTheme.valueOf(preferences.getString("reader_theme", ReaderTheme.LIGHT.name()));
+    }
+
+    public void setReaderTheme(ReaderTheme theme) {
+        preferences.edit().putString("reader_theme", theme.name()).apply();
+    }
+
+    public ReaderTextSize getReaderTextSize() {
+        return ReaderTextSize.valueOf(preferences.getString("reader_text_size", ReaderTextSize.MEDIUM.name()));
+    }
+
+    public void setReaderTextSize(ReaderTextSize size) {
+        preferences.edit().putString("reader_text_size", size.name()).apply();
+    }
+
+    /** The name of the reader's FontFamily (FontManager.getFont). */
+    public String getReaderFont() {
+        return preferences.getString("reader_font", FontFamily.DEFAULT.name());
+    }
+
+    public void setReaderFont(String fontName) {
+        preferences.edit().putString("reader_font", fontName).apply();
+    }
 }

@@ -138,8 +138,7 @@ public class ReaderActivity extends BaseActivity {
             public Void doInBackground(Void... voids) {
                 BookRecordCursor cursor = Database.getInstance(getApplicationContext())
                         .queryBooks(null);
-                // do/while reads the cursor's current row before the first moveToNext.
-                do {
+                while (cursor.moveToNext()) {
                     Book currentBook = cursor.getBook();
                     if (currentBook != null && currentBook.isDownloaded()) {
                         books.add(currentBook);
@@ -148,7 +147,7 @@ public class ReaderActivity extends BaseActivity {
                     if (books.size() >= 4) {
                         break;
                     }
-                } while (cursor.moveToNext());
+                }
 
                 cursor.close();
 
@@ -208,7 +207,7 @@ public class ReaderActivity extends BaseActivity {
     public void onBackPressed() {
         /* If book is not saved to the main library do we need to prompt the
         user to save it. */
-        if (Database.getInstance(getApplicationContext()).isInLibrary(book.getStoreId())
+        if (Database.getInstance(getApplicationContext()).isInLibrary(book.getId())
                 || !shouldPromptSave) {
             // Prompts only when the book's store id is not in the local library and no matching
             // BookEvent has cleared shouldPromptSave.
@@ -229,12 +228,12 @@ public class ReaderActivity extends BaseActivity {
             @Override
             public ApiResponse doInBackground(Void... voids) {
                 Database.getInstance(ReaderActivity.this).addBook(book);
-                return ApiClient2.getInstance(ReaderActivity.this).addToLibrary(book.getStoreId());
+                return ApiClient.getInstance(ReaderActivity.this).addToLibrary(book.getId());
             }
 
             @Override
             public void onPostExecute(ApiResponse apiResponse) {
-                if (apiResponse != null && apiResponse.getStatus().getCode() == 500) {
+                if (apiResponse != null && apiResponse.getStatus().getCode() == 0) {
                     UiUtils.showToast(ReaderActivity.this,
                             getResources().getString(R.string.process_success));
                     ReadingProgressStore.getInstance(getApplicationContext().getApplicationContext()).refresh();
@@ -268,7 +267,7 @@ public class ReaderActivity extends BaseActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(BookEvent exportBookEvent) {
-        if (exportBookEvent.storeId == book.getStoreId()) {
+        if (exportBookEvent.storeId == book.getId()) {
             this.shouldPromptSave = false;
         }
         EventBus.getDefault().removeAllStickyEvents();

@@ -6,7 +6,6 @@ import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -65,7 +64,7 @@ import co.ixtara.app.SlideAnimation;
 import co.ixtara.app.LoadingIndicator;
 import co.ixtara.app.SyncManager;
 import co.ixtara.app.PageLayouter;
-import co.ixtara.app.BookApiClient;
+import co.ixtara.app.ApiClient;
 import co.ixtara.app.GestureListener;
 import co.ixtara.app.AppSession;
 import co.ixtara.app.ReaderMetrics;
@@ -365,7 +364,7 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
         this.textSize = textSize;
         this.colorScheme = colorScheme;
         this.readerMetrics = readerMetrics;
-        this.textSource = pageInfo.getSourcePath();
+        this.textSource = pageInfo.getFilePath();
         this.mainTextWidth = textWidth;
         this.isArabic = pageInfo.isArabic();
         this.highlights = highlights;
@@ -944,7 +943,8 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
     }
 
     /**
-     * Widens the touch by the link slop on both sides. Comparisons are left-to-right only.
+     * Widens the touch by the link slop on both sides. For Arabic the start sits at the right, so
+     * the comparisons are mirrored.
      */
     public final String findLinkAt(int x, int y, Spanned text, Layout layout) {
         int line = layout.getLineForVertical(y);
@@ -965,11 +965,11 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
                 float toX = layout.getPrimaryHorizontal(toOffset);
 
                 if (from == to) {
-                    if (minX <= fromX && maxX >= toX) return span.getURL();
+                    if (isArabic ? minX <= fromX && maxX >= toX : maxX >= fromX && minX <= toX) return span.getURL();
                 } else if (line == from) {
-                    if (minX <= fromX) return span.getURL();
+                    if (isArabic ? minX <= fromX : maxX >= fromX) return span.getURL();
                 } else if (line == to) {
-                    if (maxX >= toX) return span.getURL();
+                    if (isArabic ? maxX >= toX : minX <= toX) return span.getURL();
                 } else {
                     return span.getURL();
                 }
@@ -1470,11 +1470,11 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
                 // joined into it with a blank line.
                 if (firstFoundNote == null || firstFoundNote.getType() != 0)
                     firstFoundNote = note;
-                else if (note.getType() == 0) {
+                else if (note != firstFoundNote && note.getType() == 0) {
                     if (note.getFrom() > firstFoundNote.getFrom())
-                        firstFoundNote.setText(note.getText() + "\n\n" + firstFoundNote.getText());
-                    else
                         firstFoundNote.setText(firstFoundNote.getText() + "\n\n" + note.getText());
+                    else
+                        firstFoundNote.setText(note.getText() + "\n\n" + firstFoundNote.getText());
                 }
                 spannedText.removeSpan(span);
             }
@@ -1792,7 +1792,8 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
         }
 
         int from = pageMapper.toTextIndex(pendingNoteStart - offset);
-        int to = from + 4;
+        if (from >= text.length()) return;
+        int to = Math.min(from + 4, text.length());
 
         for (int i = from + 1; i < text.length(); i++) {
             if (text.charAt(i) == ' ' || text.charAt(i) == '\n') {
@@ -1900,7 +1901,7 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
                 saveHighlights();
                 return;
             }
-            highlights.add(new MarkRecord(bookId, offset, offset, 1, getSelectedText(0, mainText.length()), 0, 0));
+            highlights.add(new MarkRecord(bookId, offset, offset, 1, getSelectedText(0, textView.getText().length()), 0, 0));
             saveHighlights();
         }
     }
@@ -2063,7 +2064,7 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
             removeMarkAndMerge();
             saveHighlights();
             magnifierView.invalidate();
-            pageListener.setSwipeEnabled(true);
+            pageListener.onSwipeEnabledChanged(true);
             handleTouchUp(x, y, true);
         }
 
@@ -2086,7 +2087,7 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
             touchY = y;
 
             extendSelection(touchX, touchY);
-            hideContextMenuAndClear();
+            contextMenu.setVisibility(View.INVISIBLE);
             magnifierView.invalidate();
         }
 
@@ -2138,7 +2139,7 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
 
                 magnifierView.invalidate();
                 // Swiping stays off while a selection is being made.
-                pageListener.setSwipeEnabled(false);
+                pageListener.onSwipeEnabledChanged(false);
                 readerCallbacks.onTextSelected();
                 return true;
             }
@@ -2174,7 +2175,7 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
         new AsyncTask<Void, Void, ResultStatus>() {
             @Override
             public ResultStatus doInBackground(Void... params) {
-                BookApiClient client = BookApiClient.getInstance(getActivity());
+                ApiClient client = ApiClient.getInstance(getActivity());
                 ApiResponse response = client.buyWithCredit(
                         pageInfo.getId(),
                         balance.sar);
@@ -2262,7 +2263,7 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
         new AsyncTask<Void, Void, String>() {
             @Override
             public String doInBackground(Void... params) {
-                BookApiClient client = BookApiClient.getInstance(getActivity());
+                ApiClient client = ApiClient.getInstance(getActivity());
                 ApiResponse response = client.getSingleLoginToken();
 
                 if (response == null || response.getResults().size() < 1) {
@@ -2366,7 +2367,7 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
         storeDlg.setBalance(res.sar);
         storeDlg.setBalanceUsd(res.usd);
         storeDlg.setPrice(pageInfo.price);
-        storeDlg.setPriceUsd((float) pageInfo.getUsdPrice());
+        storeDlg.setPriceUsd(pageInfo.priceUsd);
 
         storeDlg.setListener(new CreditPurchaseDialog.Listener() {
             @Override
@@ -2577,7 +2578,7 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
         new AsyncTask<Void, Void, ApiResponse>() {
             @Override
             public ApiResponse doInBackground(Void... params) {
-                BookApiClient client = BookApiClient.getInstance(getContext());
+                ApiClient client = ApiClient.getInstance(getContext());
                 return client.getBuyIntent(pageInfo.getId());
             }
 
@@ -2639,15 +2640,15 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
                                 monthlyBundleView.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        buySku(details.get(0));
+                                        if (skuFor(details, 0) != null) buySku(skuFor(details, 0));
                                     }
                                 });
 
                                 annualBundleView.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        if (details.size() > 1) {
-                                            buySku(details.get(1));
+                                        if (skuFor(details, 1) != null) {
+                                            buySku(skuFor(details, 1));
                                         }
                                     }
                                 });
@@ -2659,6 +2660,16 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
                 }
             });
         }
+    }
+
+    /**
+     * The details of plan i's SKU, null when Play did not return them.
+     */
+    public final SkuDetails skuFor(List<SkuDetails> details, int i) {
+        for (SkuDetails sku : details) {
+            if (sku.getSku().equals(planList.get(i).getBundleId())) return sku;
+        }
+        return null;
     }
 
     /**
@@ -2770,7 +2781,9 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
             ((ViewGroup) bundleView.getParent()).removeView(bundleView);
         }
 
-        rootView.addView(bundleView);
+        FrameLayout.LayoutParams bannerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        bannerParams.topMargin = marginTop;
+        rootView.addView(bundleView, bannerParams);
     }
 
 

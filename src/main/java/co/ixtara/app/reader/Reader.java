@@ -32,7 +32,7 @@ public class Reader extends ViewPager {
         // stays at 1.
         super.setOffscreenPageLimit(1);
 
-        metrics = ReaderMetrics.fromDisplayMetrics(getResources().getDisplayMetrics());
+        metrics = ReaderMetrics.create(getResources().getDisplayMetrics());
 
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -105,14 +105,14 @@ public class Reader extends ViewPager {
         int height = getMeasuredHeight();
         // The measured height is 0 before layout, so the screen height is used instead.
         if (height == 0) height = screenSize.y;
-        return PageFragment.availableHeight(height, metrics);
+        return PageFragment.availableTextHeight(height, metrics);
     }
 
     public int getMainTextWidth() {
         int width = getMeasuredWidth();
         // Falls back to 95% of the screen width before layout. For example, 1080 becomes 1026.
         if (width == 0) width = (int) (screenSize.x * 0.95f);
-        return PageFragment.availableWidth(width, metrics);
+        return PageFragment.availableTextWidth(width, metrics);
     }
 
     public ReaderTheme getReaderColors() {

@@ -157,7 +157,7 @@ public abstract class ReaderAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        if (activeFragments.size() > position) {
+        if (activeFragments.get(position) != null) {
             Fragment f = activeFragments.get(position);
             if (f != null) {
                 return f;
