@@ -25,7 +25,8 @@ public class App extends Application {
     private final ServiceConnection soundConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            soundService = ((AmbientSoundService.LocalBinder) binder).getService();
+            // A test host (Robolectric) connects without a binder unless it is given one.
+            soundService = binder instanceof AmbientSoundService.LocalBinder ? ((AmbientSoundService.LocalBinder) binder).getService() : null;
         }
 
         @Override

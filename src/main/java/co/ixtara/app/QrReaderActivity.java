@@ -50,7 +50,7 @@ public class QrReaderActivity extends BaseActivity {
             lastScanned = result.getText();
 
             AppSession currentSession = AppSession.getInstance(QrReaderActivity.this);
-            String currentUserId = currentSession.getUserId();
+            String currentUserId = String.valueOf(currentSession.getUserId());
             String eventName;
             float eventValue;
             // Analytics split on whether the text contains "book", ignoring case.
@@ -110,7 +110,7 @@ public class QrReaderActivity extends BaseActivity {
     }
 
     @Override
-    public void logToCrashlytics() {
+    public void logCrashContext() {
     }
 
     @Override
@@ -133,7 +133,7 @@ public class QrReaderActivity extends BaseActivity {
         }
 
         AppSession currentSession = AppSession.getInstance(this);
-        String currentUserId = currentSession.getUserId();
+        String currentUserId = String.valueOf(currentSession.getUserId());
 
         String eventName = "Launch QR Scanner";
         float eventValue = 0;

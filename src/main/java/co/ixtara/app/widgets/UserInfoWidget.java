@@ -85,7 +85,7 @@ public class UserInfoWidget extends LinearLayout {
         // lookups below rely on.
         inflater.inflate(R.layout.user_profile_info_widget, this, true);
 
-        // The title id comes from io.presage.R. The inflated layout must hold a view with that id,
+        // The inflated layout must hold a view with the title id,
         // or setText below fails.
         TextView titleView = (TextView) findViewById(R.id.title);
         descriptionView = (TextView) findViewById(R.id.description);

@@ -194,7 +194,7 @@ public class UserPhotoWidget extends FrameLayout {
     }
 
     public void updateReward() {
-        float reward = AccountManager.getInstance(context).getBalance().amount;
+        float reward = AccountManager.getInstance(context).getBalance().sar;
         UiUtils.setReward(topoffView, reward, context);
     }
 

@@ -97,7 +97,7 @@ public class UserProfileWidget extends FrameLayout implements ViewPager.OnPageCh
         // Guards against being called before the layout has been inflated.
         if (backgroundImage == null) return;
 
-        Bitmap bitmap = ProfileImageManager.getInstance(context).getBitmap();
+        Bitmap bitmap = ProfileImageManager.getInstance(context).getImage();
 
         if (bitmap == null) {
             backgroundImage.setBackgroundColor(getResources().getColor(R.color.accent_dark));

@@ -1,0 +1,103 @@
+package co.ixtara.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.ImageFormat;
+import android.graphics.Rect;
+
+import com.google.firebase.FirebaseApp;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.jarir.reader.R;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.SourceData;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+
+/** The screens MainActivity opens: settings, QR scan. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+    final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void forgetFirebaseApp() {
+        FirebaseApp.clearInstancesForTest();
+    }
+
+    @Test
+    public void settingsSwitchesReachProfileManagerWhenTheUserGoesBack() {
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsFragment settings = (SettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        ProfileManager profile = ProfileManager.getInstance(app);
+        settings.keepScreenOn.performClick();
+        settings.volumeKeys.performClick();
+        settings.bundleBanner.performClick();
+        assertFalse(profile.isKeepScreenOn());
+
+        activity.onBackPressed();
+        assertTrue(profile.isKeepScreenOn());
+        assertTrue(profile.isVolumeKeysEnabled());
+        assertFalse(profile.isBundleBannerEnabled());
+        assertTrue(activity.isFinishing());
+    }
+
+    static QrReaderActivity scanner(Intent intent) {
+        QrReaderActivity scanner = Robolectric.buildActivity(QrReaderActivity.class, intent).setup().get();
+        scanner.scanFeedback.setBeepEnabled(false);   // no sound device here
+        return scanner;
+    }
+
+    /** What the camera would hand on: the frame of a QR code holding the text, and its decoding. */
+    static BarcodeResult scan(String text) throws Exception {
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
+        int width = code.getWidth(), height = code.getHeight();
+        byte[] nv21 = new byte[width * height * 3 / 2];
+        Arrays.fill(nv21, (byte) 128);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                nv21[y * width + x] = code.get(x, y) ? 0 : (byte) 255;
+            }
+        }
+        SourceData frame = new SourceData(nv21, width, height, ImageFormat.NV21, 0);
+        frame.setCropRect(new Rect(0, 0, width, height));
+        return new BarcodeResult(new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(frame.createSource()))), frame);
+    }
+
+    @Test
+    public void aScannedBookLinkReturnsItsIdAndAUrlWhenOneIsAskedFor() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        QrReaderActivity scanner = scanner(new Intent(app, QrReaderActivity.class));
+        scanner.barcodeCallback.barcodeResult(scan("hello"));
+        assertFalse(scanner.isFinishing());
+        scanner.barcodeCallback.barcodeResult(scan("http://books.example/book/42/the-title"));
+        assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
+        assertEquals(42, shadowOf(scanner).getResultIntent().getIntExtra("book_id", 0));
+        assertTrue(scanner.isFinishing());
+
+        Intent needUrl = new Intent(app, QrReaderActivity.class).putExtra("need_url", true);
+        scanner = scanner(needUrl);
+        scanner.barcodeCallback.barcodeResult(scan("not an address"));
+        assertFalse(scanner.isFinishing());
+        scanner.barcodeCallback.barcodeResult(scan("https://www.example.com/page"));
+        assertEquals("https://www.example.com/page", shadowOf(scanner).getResultIntent().getStringExtra("url"));
+        assertTrue(scanner.isFinishing());
+    }
+}
