@@ -11,6 +11,12 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import co.ixtara.app.server.data.user.ResultLoginUser;
+import co.ixtara.app.services.DictionaryDownloadService;
 
 import com.google.firebase.FirebaseApp;
 import com.google.zxing.BarcodeFormat;
@@ -24,6 +30,8 @@ import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.SourceData;
 
 import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,15 +39,48 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
-/** The screens MainActivity opens: settings, QR scan. */
+import stub.StoreServer;
+
+/** The screens MainActivity opens: settings, QR scan, transactions. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     final Application app = RuntimeEnvironment.getApplication();
 
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StoreServer.start();
+    }
+
+    @Before
+    public void resetServer() throws Exception {
+        StoreServer.reset();
+    }
+
     @After
     public void forgetFirebaseApp() {
         FirebaseApp.clearInstancesForTest();
+    }
+
+    static void eventually(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    void signIn(String email) {
+        ApiResponse login = ApiClient.getInstance(app).login(email, "secret");
+        AppSession.getInstance(app).setLoginUser((ResultLoginUser) login.getResults().get(0));
+    }
+
+    /** The title and description of a list row. */
+    static String text(ListView list, int row) {
+        android.view.View view = list.getAdapter().getView(row, null, list);
+        return ((TextView) view.findViewById(R.id.title)).getText() + " | " + ((TextView) view.findViewById(R.id.description)).getText();
     }
 
     @Test
@@ -59,10 +100,17 @@ public class ScreensTest {
         assertTrue(activity.isFinishing());
     }
 
-    static QrReaderActivity scanner(Intent intent) {
-        QrReaderActivity scanner = Robolectric.buildActivity(QrReaderActivity.class, intent).setup().get();
-        scanner.scanFeedback.setBeepEnabled(false);   // no sound device here
-        return scanner;
+    @Test
+    public void theDictionaryDownloadShowsItsResult() throws Exception {
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsFragment settings = (SettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        activity.findViewById(R.id.dictionary_download).performClick();
+        assertEquals("Downloading the dictionary: 0%", settings.dictionaryStatus.getText().toString());
+        List<Intent> started = shadowOf(app).getAllStartedServices();
+        Intent download = started.get(started.size() - 1);
+        assertEquals("co.ixtara.app.services.action.DOWNLOAD_DICTIONARY", download.getAction());
+        Robolectric.buildService(DictionaryDownloadService.class, download).create().get().onHandleIntent(download);
+        assertEquals("The dictionary is installed", settings.dictionaryStatus.getText().toString());
     }
 
     /** What the camera would hand on: the frame of a QR code holding the text, and its decoding. */
@@ -79,6 +127,12 @@ public class ScreensTest {
         SourceData frame = new SourceData(nv21, width, height, ImageFormat.NV21, 0);
         frame.setCropRect(new Rect(0, 0, width, height));
         return new BarcodeResult(new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(frame.createSource()))), frame);
+    }
+
+    static QrReaderActivity scanner(Intent intent) {
+        QrReaderActivity scanner = Robolectric.buildActivity(QrReaderActivity.class, intent).setup().get();
+        scanner.scanFeedback.setBeepEnabled(false);   // no sound device here
+        return scanner;
     }
 
     @Test
@@ -99,5 +153,17 @@ public class ScreensTest {
         scanner.barcodeCallback.barcodeResult(scan("https://www.example.com/page"));
         assertEquals("https://www.example.com/page", shadowOf(scanner).getResultIntent().getStringExtra("url"));
         assertTrue(scanner.isFinishing());
+    }
+
+    @Test
+    public void theLedgerShowsTheAccountsEntries() throws Exception {
+        signIn("buyer@books.example");
+        StoreServer.grantBook("buyer@books.example", 3);
+        UserTransactionsActivity activity = Robolectric.buildActivity(UserTransactionsActivity.class).setup().get();
+        LedgerFragment ledger = (LedgerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        eventually(() -> !ledger.items.isEmpty());
+        ListView list = ledger.getView().findViewById(R.id.list);
+        assertEquals(1, list.getCount());
+        assertTrue(text(list, 0), text(list, 0).matches("10\\.00 SAR \\| DEBIT · A Pocket Guide to Tides · \\d+"));
     }
 }

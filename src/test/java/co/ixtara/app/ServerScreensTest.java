@@ -91,17 +91,6 @@ public class ServerScreensTest {
         assertEquals(3, ((ResultBook) store.getParcelableExtra("book")).bookId);
     }
 
-    @Test
-    public void theLedgerShowsTheAccountsEntries() throws Exception {
-        signIn("buyer@books.example");
-        StoreServer.grantBook("buyer@books.example", 3);
-        UserTransactionsActivity activity = Robolectric.buildActivity(UserTransactionsActivity.class).setup().get();
-        LedgerFragment ledger = (LedgerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
-        eventually(() -> !ledger.items.isEmpty());
-        ListView list = ledger.getView().findViewById(R.id.list);
-        assertEquals(1, list.getCount());
-        assertTrue(text(list, 0), text(list, 0).matches("10\\.00 SAR \\| DEBIT · A Pocket Guide to Tides · \\d+"));
-    }
 
     @Test
     public void theAccountScreenShowsTheSignedInUsersNameAndReading() throws Exception {
@@ -126,16 +115,5 @@ public class ServerScreensTest {
         assertTrue(activity.findViewById(R.id.indicator_pages).isEnabled());
     }
 
-    @Test
-    public void theDictionaryDownloadShowsItsResult() throws Exception {
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        SettingsFragment settings = (SettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
-        activity.findViewById(R.id.dictionary_download).performClick();
-        assertEquals("Downloading the dictionary: 0%", settings.dictionaryStatus.getText().toString());
-        List<Intent> started = shadowOf(app).getAllStartedServices();
-        Intent download = started.get(started.size() - 1);
-        assertEquals("co.ixtara.app.services.action.DOWNLOAD_DICTIONARY", download.getAction());
-        Robolectric.buildService(DictionaryDownloadService.class, download).create().get().onHandleIntent(download);
-        assertEquals("The dictionary is installed", settings.dictionaryStatus.getText().toString());
-    }
+
 }
