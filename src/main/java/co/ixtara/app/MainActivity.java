@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import co.ixtara.app.widgets.UserPhotoWidget;
+
 import com.jarir.reader.R;
 
 import java.util.ArrayList;
@@ -55,6 +57,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
+        ((UserPhotoWidget) findViewById(R.id.user_photo)).loadProfileImages();
         loadBooks();
     }
 
