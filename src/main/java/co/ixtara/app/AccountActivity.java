@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.widget.Button;
 import android.widget.EditText;
 
+import co.ixtara.app.fragments.stats.UserProfileWidget;
 import co.ixtara.app.server.data.user.ResultLoginUser;
 import co.ixtara.app.services.LoadNotesAndMarksService;
 
@@ -15,7 +16,8 @@ import com.jarir.reader.R;
  * The sign-in screen: e-mail and password. The server signs in the account it is given and
  * returns its user record; the app keeps it, brings the account up to date, loads the user's
  * notes and marks, and the screen finishes with RESULT_OK. Extras: "type" 0 (sign in, the only
- * form) and "continue", true when a purchase waits for the sign-in.
+ * form) and "continue", true when a purchase waits for the sign-in. A signed-in user sees the
+ * profile instead.
  */
 public class AccountActivity extends BaseActivity {
 
@@ -25,6 +27,12 @@ public class AccountActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (AppSession.getInstance(this).getUserId() != 0) {
+            // Signed in: the profile (name, photo, balance; rewards and reading statistics).
+            setContentView(R.layout.activity_profile);
+            ((UserProfileWidget) findViewById(R.id.profile_stats)).setup(getSupportFragmentManager());
+            return;
+        }
         setContentView(R.layout.activity_account);
         emailView = findViewById(R.id.account_email);
         passwordView = findViewById(R.id.account_password);

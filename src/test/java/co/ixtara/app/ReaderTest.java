@@ -37,6 +37,7 @@ import com.jarir.reader.R;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -58,6 +59,8 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import stub.StoreServer;
+
 /**
  * The reader as ReaderActivity joins it: ReaderActivity, EpubReaderFragment, Reader, its adapter and
  * PageFragment over the test EPUB, with the user's gestures sent to the page.
@@ -71,6 +74,11 @@ public class ReaderTest {
     ActivityController<ReaderActivity> controller;
     EpubReaderFragment reader;
 
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StoreServer.start();
+    }
+
     @After
     public void forgetFirebaseApp() {
         com.google.firebase.FirebaseApp.clearInstancesForTest();
@@ -78,8 +86,8 @@ public class ReaderTest {
 
     Book book(boolean purchased) throws Exception {
         Book book = new Book();
-        book.id = 7;
-        book.fileId = 70;
+        book.id = 1;
+        book.fileId = 101;
         book.title = "Test";
         book.price = 12.5f;
         book.purchased = purchased;
@@ -87,6 +95,10 @@ public class ReaderTest {
         book.filePath = ReaderFixtures.writeEpub(folder.newFile()).getPath();
         Database.getInstance(app).insertBook(book);
         return book;
+    }
+
+    void signIn() {
+        AppSession.getInstance(app).setLoginUser((ResultLoginUser) ApiClient.getInstance(app).login("reader@mail.example", "secret").getResults().get(0));
     }
 
     /** Runs the main looper until the condition holds, while the reader's own thread reads and pages (10 s at most). */
@@ -115,7 +127,7 @@ public class ReaderTest {
     }
 
     List<MarkRecord> marks() {
-        return ReadingHistory.getInstance(app).getMarks(70);
+        return ReadingHistory.getInstance(app).getMarks(101);
     }
 
     /** Where on the page (its root view) the text offset lies, shifted as the page shifts a long press. */
@@ -222,7 +234,7 @@ public class ReaderTest {
         waitShown();
         assertEquals(2, reader.reader.getCurrentItem());
         int start = reader.bounds[2];
-        assertEquals(start, Database.getInstance(app).getBookById(7).getPosition());
+        assertEquals(start, Database.getInstance(app).getBookById(1).getPosition());
         // Made again (a rotation), the reader pages anew and stays at its page
         controller.recreate();
         reader = (EpubReaderFragment) controller.get().fragment;
@@ -230,9 +242,9 @@ public class ReaderTest {
         assertEquals(start, page().offset);
         controller.pause().stop().destroy();
         // Closing refreshed the home widget's slots from the library (the mended cursor walk)
-        waitFor(() -> WidgetPreferences.getInstance(app).getFourthBookId() == 7);
+        waitFor(() -> WidgetPreferences.getInstance(app).getFourthBookId() == 1);
 
-        open(Database.getInstance(app).getBookById(7));
+        open(Database.getInstance(app).getBookById(1));
         assertEquals(2, reader.reader.getCurrentItem());
         assertEquals(start, page().offset);
     }
@@ -311,7 +323,7 @@ public class ReaderTest {
         click(R.id.context_menu_shareButton);
         Intent share = shadowOf(controller.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("windows\nTest\nhttp://books.example/book/7/Test", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("windows\nTest\nhttp://books.example/book/1/Test", share.getStringExtra(Intent.EXTRA_TEXT));
 
         int first = reader.reader.getCurrentItem();
         click(R.id.context_menu_searchButton);
@@ -359,7 +371,7 @@ public class ReaderTest {
         assertEquals(AccountActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
         // Signed in, the store answers "top up": by card (request 300) or in the store's checkout
         // (request 100), and neither completes, so the page stays the buy page
-        AppSession.getInstance(app).setLoginUser(new ResultLoginUser(new JSONObject("{\"user\":{\"id\":\"5\"}}")));
+        signIn();
         for (int button : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
             click(R.id.buy_book_layout);
             dialog("payment").getButton(button).performClick();
@@ -371,27 +383,28 @@ public class ReaderTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(page().showingBuyPrompt);
         }
-        assertTrue(!Database.getInstance(app).getBookById(7).purchased);
+        assertTrue(!Database.getInstance(app).getBookById(1).purchased);
         // Once bought (as a test may make the stand-in answer), the whole book is paged, with no buy page
-        EventBus.getDefault().postSticky(new BookPurchasedEvent(7));
+        EventBus.getDefault().postSticky(new BookPurchasedEvent(1));
         waitFor(() -> reader.bounds[reader.bounds.length - 1] == reader.epub.text.length());
         assertEquals(reader.bounds.length - 2, reader.reader.adapter.getLastPosition());
-        assertTrue(Database.getInstance(app).getBookById(7).purchased);
+        assertTrue(Database.getInstance(app).getBookById(1).purchased);
     }
 
     @Test
     public void j8LeavingAnUnsavedBookOffersToSaveIt() throws Exception {
+        signIn();
         open(book(true));
         controller.get().onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog save = (AlertDialog) ((DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("save")).getDialog();
         save.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> controller.get().isFinishing());
-        assertTrue(Database.getInstance(app).isInLibrary(7));
+        assertTrue(Database.getInstance(app).isInLibrary(1));
 
         Database.getInstance(app).insertBook(book(true));
-        open(Database.getInstance(app).getBookById(7));
-        EventBus.getDefault().post(new BookEvent(7));
+        open(Database.getInstance(app).getBookById(1));
+        EventBus.getDefault().post(new BookEvent(1));
         controller.get().onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("save"));
@@ -401,7 +414,7 @@ public class ReaderTest {
     public void marksTabsOpenTheReaderAtTheirPlace() throws Exception {
         open(book(true));
         int place = reader.bounds[3] + 5;
-        Database.getInstance(app).insertMark(70, place, place + 4, MarkRecord.TYPE_NOTE, "a note", 0);
+        Database.getInstance(app).insertMark(101, place, place + 4, MarkRecord.TYPE_NOTE, "a note", 0);
         choose(menuItem(app.getString(R.string.notes_and_bookmarks)));
         Intent tabs = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(TabsActivity.class.getName(), tabs.getComponent().getClassName());
@@ -434,6 +447,7 @@ public class ReaderTest {
     /** Mended: the bundle banner lies under the page's text, not over it (needs SyncManager's plans from the stand-in). */
     @Test
     public void bundleBannerSitsUnderTheText() throws Exception {
+        SyncManager.getInstance(app).syncSubscriptionPlans();
         open(book(true));
         int last = reader.pageAt(reader.epub.chapters[1].start);
         reader.reader.setCurrentItem(last - 1, false);
