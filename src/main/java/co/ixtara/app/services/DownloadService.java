@@ -43,8 +43,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import okio.Buffer;
@@ -70,8 +73,8 @@ public class DownloadService extends IntentService {
 	public static final String EXTRA_BOOK_ID = "co.ixtara.app.download.extra.EXTRA_BOOK_ID";
 
 	/**
-	 * These static flags are shared by every caller in the process. Clearing running, or removing
-	 * a book from activeBookIds, stops that copy loop in downloadFile and makes its result a failure.
+	 * These static flags are shared by every caller in the process. Clearing running stops every
+	 * copy loop in downloadFile, and a book in stoppedBookIds stops its own; its result is a failure.
 	 * The client is shared too: the service stops after each intent, and a later stop must still
 	 * find the book's call.
 	 */
@@ -88,6 +91,7 @@ public class DownloadService extends IntentService {
 	 * when its download fails and when it is stopped.
 	 */
 	public static ArrayList<Integer> activeBookIds = new ArrayList<>();
+	public static final Set<Integer> stoppedBookIds = Collections.synchronizedSet(new HashSet<>());
 	public long lastNotifyTime = 0;
 
 	public SparseArrayCompat<NotificationCompat.Builder> notifications;
@@ -229,7 +233,7 @@ public class DownloadService extends IntentService {
 					byte[] data = new byte[8128];
 					int read;
 					while (-1 != (read = inputStream.read(data))) {
-						if (!isBookActive(bookId)) {
+						if (!isRunning() || stoppedBookIds.contains(bookId)) {
 							break;
 						}
 						out.write(data, 0, read);
@@ -239,7 +243,7 @@ public class DownloadService extends IntentService {
 					// filePath is set even when the copy stopped early.
 					request.setFilePath(destinatedFilePath);
 					boolean success = false;
-					if (isBookActive(bookId)) {
+					if (isRunning() && !stoppedBookIds.contains(bookId)) {
 						if (request.isInternal()) {
 							success = true;
 						}
@@ -270,12 +274,14 @@ public class DownloadService extends IntentService {
 		intent.putExtra(EXTRA_RESULT_SUCCESS, success);
 		sendBroadcast(intent);
 		// Only success forces the final 100% notification and posts DownloadFinishedEvent. A
-		// failure sends the broadcast alone and ends the book's download.
+		// failure sends the broadcast, ends the book's download and clears its notification.
 		if (success) {
 			notifyProgress(null,downloadRequest, bookId, 100);
 			EventBus.getDefault().postSticky(new DownloadFinishedEvent(downloadRequest));
 		} else {
 			activeBookIds.remove(Integer.valueOf(bookId));
+			notifications.remove(downloadRequest.getBookId());
+			((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(downloadRequest.getBookId());
 		}
 	}
 
@@ -423,6 +429,7 @@ public class DownloadService extends IntentService {
 		if (intent != null) {
 			if (ACTION_DOWNLOAD.equals(intent.getAction())) {
 				activeBookIds.add(intent.getIntExtra(EXTRA_BOOK_ID, 0));
+				stoppedBookIds.remove(intent.getIntExtra(EXTRA_BOOK_ID, 0));
 				final DownloadRequest request = intent.getParcelableExtra(EXTRA_DOWNLOAD_REQUEST);
 				final int bookId = intent.getIntExtra(EXTRA_BOOK_ID, -1);
 				// downloadFile returns before the transfer completes. running is set true again
@@ -433,9 +440,10 @@ public class DownloadService extends IntentService {
 			}
 			else if (ACTION_STOP.equals(intent.getAction())) {
 				final int bookId = intent.getIntExtra(EXTRA_BOOK_ID, 0);
-				// Removing the book stops its copy loop. Its calls are then cancelled in both lists of
-				// the dispatcher.
+				// Marking the book stopped ends its copy loop. Its calls are then cancelled in both lists
+				// of the dispatcher.
 				if(httpClient != null) {
+					stoppedBookIds.add(bookId);
 					activeBookIds.remove(Integer.valueOf(bookId));
 					cancelCallsForBook(bookId, this.httpClient.dispatcher().queuedCalls());
 					cancelCallsForBook(bookId, this.httpClient.dispatcher().runningCalls());
