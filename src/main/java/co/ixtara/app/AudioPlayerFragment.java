@@ -20,6 +20,8 @@ import androidx.fragment.app.Fragment;
 
 import co.ixtara.app.services.AudioPlayerService;
 
+import co.ixtara.app.widgets.PageFlipItemView;
+
 import com.jarir.reader.R;
 
 import org.greenrobot.eventbus.EventBus;
@@ -42,7 +44,7 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
     private SeekBar seekBar;
     private ImageButton playPause;
     private Button speed;
-    private Button sleep;
+    private PageFlipItemView sleep;
 
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
@@ -177,12 +179,19 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
         playPause.setContentDescription(getString(event.playing ? R.string.pause : R.string.play));
         speed.setText(getString(R.string.playback_speed, event.speed));
         if (event.sleep == -1) {
-            sleep.setText(R.string.sleep_end_of_chapter);
+            showSleep(getString(R.string.sleep_end_of_chapter), true);
         } else if (event.sleep > 0) {
-            sleep.setText(formatSeconds(event.sleep / 1000));
+            showSleep(formatSeconds(event.sleep / 1000), true);
         } else {
-            sleep.setText(R.string.sleep_timer);
+            showSleep(getString(R.string.sleep_timer), false);
         }
+    }
+
+    /** The sleep timer's item, highlighted while a timer is set. */
+    private void showSleep(String label, boolean set) {
+        sleep.label = label;
+        sleep.setSelected(set);
+        sleep.updateViews();
     }
 
     private static String formatSeconds(int seconds) {

@@ -308,7 +308,7 @@ public class AudioPlayerServiceTest {
         activity.findViewById(R.id.audio_sleep).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 4, 4);
         assertTrue(service.sleepAtChapterEnd);
-        assertEquals("End of chapter", ((TextView) activity.findViewById(R.id.audio_sleep)).getText().toString());
+        assertEquals("End of chapter", ((co.ixtara.app.widgets.PageFlipItemView) activity.findViewById(R.id.audio_sleep)).labelView.getText().toString());
 
         activity.findViewById(R.id.audio_play_pause).performClick();
         assertFalse(service.isPlaying());
