@@ -318,7 +318,7 @@ public class DownloadService extends IntentService {
 			resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 			TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
-			stackBuilder.addParentStack(MainActivity.class);
+			stackBuilder.addNextIntent(new Intent(this, MainActivity.class));
 			stackBuilder.addNextIntent(resultIntent);
 			PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(request. getBookId(),
 					PendingIntent.FLAG_UPDATE_CURRENT);

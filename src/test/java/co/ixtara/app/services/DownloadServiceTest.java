@@ -18,6 +18,7 @@ import co.ixtara.app.Book;
 import co.ixtara.app.Database;
 import co.ixtara.app.DownloadFinishedEvent;
 import co.ixtara.app.DownloadProgressEvent;
+import co.ixtara.app.MainActivity;
 import co.ixtara.app.UuidStore;
 import co.ixtara.app.server.data.store.ResultBook;
 
@@ -148,8 +149,13 @@ public class DownloadServiceTest {
         holdBook = 4;
         download(storeBook(4));
         assertTrue(held.await(10, TimeUnit.SECONDS));
-        // The notification's pause action stops the book, through the service's stop intent
-        notifications().getNotification(4).actions[0].actionIntent.send();
+        // The notification opens the book's store screen over the start screen, and its pause
+        // action stops the book through the service's stop intent
+        Notification progress = notifications().getNotification(4);
+        Intent[] screens = shadowOf(progress.contentIntent).getSavedIntents();
+        assertEquals(MainActivity.class.getName(), screens[0].getComponent().getClassName());
+        assertEquals(4, screens[1].getIntExtra("book_id", 0));
+        progress.actions[0].actionIntent.send();
         runStarted();
         runStarted();
         download(storeBook(1));
