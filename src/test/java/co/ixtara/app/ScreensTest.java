@@ -12,11 +12,17 @@ import android.content.pm.PackageManager;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
+
+import co.ixtara.app.fragments.stats.UserProfileWidget;
+import co.ixtara.app.server.data.store.ResultBook;
 import co.ixtara.app.server.data.user.ResultLoginUser;
 import co.ixtara.app.services.DictionaryDownloadService;
+import co.ixtara.app.widgets.UserPhotoWidget;
 
 import com.google.firebase.FirebaseApp;
 import com.google.zxing.BarcodeFormat;
@@ -44,7 +50,7 @@ import java.util.function.BooleanSupplier;
 
 import stub.StoreServer;
 
-/** The screens MainActivity opens: settings, QR scan, transactions. */
+/** The screens MainActivity opens: settings, QR scan, transactions, search and the profile. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     final Application app = RuntimeEnvironment.getApplication();
@@ -165,5 +171,46 @@ public class ScreensTest {
         ListView list = ledger.getView().findViewById(R.id.list);
         assertEquals(1, list.getCount());
         assertTrue(text(list, 0), text(list, 0).matches("10\\.00 SAR \\| DEBIT · A Pocket Guide to Tides · \\d+"));
+    }
+
+    @Test
+    public void aQueryListsTheMatchingBooksAndATapOpensTheBookInTheStore() throws Exception {
+        SearchResultsActivity activity = Robolectric.buildActivity(SearchResultsActivity.class).setup().get();
+        SearchResultsFragment search = (SearchResultsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        search.queryView.setText("tides");
+        search.queryView.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        eventually(() -> !search.books.isEmpty());
+        ListView list = search.getView().findViewById(R.id.list);
+        assertEquals(1, list.getCount());
+        assertTrue(text(list, 0).startsWith("A Pocket Guide to Tides | "));
+
+        shadowOf(list).performItemClick(0);
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals(NativeStoreActivity.class.getName(), store.getComponent().getClassName());
+        assertEquals(3, ((ResultBook) store.getParcelableExtra("book")).bookId);
+    }
+
+
+    @Test
+    public void theAccountScreenShowsTheSignedInUsersNameAndReading() throws Exception {
+        signIn("reader@books.example");
+        ApiClient.getInstance(app).syncBookProgress(101, 10, 50);
+        AccountActivity activity = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        UserPhotoWidget photo = activity.findViewById(R.id.profile_photo);
+        assertEquals("@reader", photo.labelView.getText().toString());
+
+        UserProfileWidget stats = activity.findViewById(R.id.profile_stats);
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        eventually(() -> fragments.findFragmentByTag(UserProfileWidget.makeFragmentTag(R.id.view_pager, 3)) != null);
+        SummaryFragment summary = (SummaryFragment) fragments.findFragmentByTag(UserProfileWidget.makeFragmentTag(R.id.view_pager, 1));
+        ReadingStatsFragment minutes = (ReadingStatsFragment) fragments.findFragmentByTag(UserProfileWidget.makeFragmentTag(R.id.view_pager, 2));
+        ReadingStatsFragment pages = (ReadingStatsFragment) fragments.findFragmentByTag(UserProfileWidget.makeFragmentTag(R.id.view_pager, 3));
+        eventually(() -> summary.pagesView.getText().length() > 0 && minutes.adapter.getCount() > 0 && pages.adapter.getCount() > 0);
+        assertEquals("0 days, 0 hours, 10 minutes", summary.timeView.getText().toString());
+        assertEquals("2 pages read", summary.pagesView.getText().toString());
+        assertEquals("The Lighthouse Keeper's Notebook: 10 minutes", minutes.adapter.getItem(0));
+        assertEquals("The Lighthouse Keeper's Notebook: 2 pages", pages.adapter.getItem(0));
+        stats.pager.setCurrentItem(3);
+        assertTrue(activity.findViewById(R.id.indicator_pages).isEnabled());
     }
 }
