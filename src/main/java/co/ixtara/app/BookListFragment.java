@@ -1,8 +1,6 @@
 package co.ixtara.app;
 
-import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.LayoutInflater;
@@ -84,27 +82,10 @@ public class BookListFragment extends Fragment {
     }
 
     private void loadBooks() {
-        refreshLayout.setRefreshing(true);
-        final Context context = getActivity().getApplicationContext();
         final String filter = getArguments().getString("filter");
         final String value = getArguments().getString("value");
-        new AsyncTask<Void, Void, ApiResponse>() {
-            @Override
-            protected ApiResponse doInBackground(Void... params) {
-                return ApiClient.getInstance(context).getBooks(filter, value);
-            }
-
-            @Override
-            protected void onPostExecute(ApiResponse response) {
-                if (!isAdded()) return;
-                refreshLayout.setRefreshing(false);
-                if (response == null || response.getStatus().getCode() != 0) {
-                    UiUtils.showToast(context, getString(R.string.error));
-                    return;
-                }
-                bookList.setAdapter(new BooksAdapter(response.getResults(), false));
-            }
-        }.execute();
+        StoreRequest.load(this, refreshLayout, client -> client.getBooks(filter, value),
+                results -> bookList.setAdapter(new BooksAdapter(results, false)));
     }
 
     /** Book covers with title, author and price; a tap opens the book's screen. */

@@ -74,34 +74,20 @@ public class BuyBookFragment extends Fragment {
     }
 
     private void loadPackages(final LinearLayout packages) {
-        final Context context = getActivity().getApplicationContext();
-        new AsyncTask<Void, Void, ApiResponse>() {
-            @Override
-            protected ApiResponse doInBackground(Void... params) {
-                return ApiClient.getInstance(context).getTopOffPackages();
+        StoreRequest.load(this, null, ApiClient::getTopOffPackages, results -> {
+            List<ResultTopOffPackage> list = new ArrayList<>();
+            for (Result result : results) {
+                list.add((ResultTopOffPackage) result);
             }
-
-            @Override
-            protected void onPostExecute(ApiResponse response) {
-                if (!isAdded()) return;
-                if (response == null || response.getStatus().getCode() != 0) {
-                    UiUtils.showToast(context, getString(R.string.error));
-                    return;
-                }
-                List<ResultTopOffPackage> list = new ArrayList<>();
-                for (Result result : response.getResults()) {
-                    list.add((ResultTopOffPackage) result);
-                }
-                // Smallest amount first.
-                Collections.sort(list);
-                for (ResultTopOffPackage item : list) {
-                    PackageView packageView = new PackageView(getActivity(), null);
-                    packageView.setValues(item);
-                    packageView.setOnClickListener(v -> checkout(null));
-                    packages.addView(packageView);
-                }
+            // Smallest amount first.
+            Collections.sort(list);
+            for (ResultTopOffPackage item : list) {
+                PackageView packageView = new PackageView(getActivity(), null);
+                packageView.setValues(item);
+                packageView.setOnClickListener(v -> checkout(null));
+                packages.addView(packageView);
             }
-        }.execute();
+        });
     }
 
     /** Opens the checkout page with a fresh single-login token. */

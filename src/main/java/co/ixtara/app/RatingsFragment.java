@@ -1,7 +1,5 @@
 package co.ixtara.app;
 
-import android.content.Context;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -49,28 +47,14 @@ public class RatingsFragment extends Fragment {
 
         final RecyclerView list = view.findViewById(R.id.ratings_list);
         list.setLayoutManager(new LinearLayoutManager(getActivity()));
-        final Context context = getActivity().getApplicationContext();
         final int bookId = args.getInt("book_id");
-        new AsyncTask<Void, Void, ApiResponse>() {
-            @Override
-            protected ApiResponse doInBackground(Void... params) {
-                return ApiClient.getInstance(context).getRatings(bookId);
+        StoreRequest.load(this, null, client -> client.getRatings(bookId), results -> {
+            List<ResultRating> ratings = new ArrayList<>();
+            for (Result result : results) {
+                ratings.add((ResultRating) result);
             }
-
-            @Override
-            protected void onPostExecute(ApiResponse response) {
-                if (!isAdded()) return;
-                if (response == null || response.getStatus().getCode() != 0) {
-                    UiUtils.showToast(context, getString(R.string.error));
-                    return;
-                }
-                List<ResultRating> ratings = new ArrayList<>();
-                for (Result result : response.getResults()) {
-                    ratings.add((ResultRating) result);
-                }
-                list.setAdapter(new RatingsAdapter(ratings, AppSession.getInstance(context).getUserId()));
-            }
-        }.execute();
+            list.setAdapter(new RatingsAdapter(ratings, AppSession.getInstance(requireContext()).getUserId()));
+        });
         return view;
     }
 }

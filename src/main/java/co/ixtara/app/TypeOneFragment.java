@@ -1,8 +1,6 @@
 package co.ixtara.app;
 
-import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,35 +34,19 @@ public class TypeOneFragment extends Fragment {
     }
 
     private void loadCategories() {
-        refreshLayout.setRefreshing(true);
-        final Context context = getActivity().getApplicationContext();
-        new AsyncTask<Void, Void, ApiResponse>() {
-            @Override
-            protected ApiResponse doInBackground(Void... params) {
-                return ApiClient.getInstance(context).getCategories();
-            }
-
-            @Override
-            protected void onPostExecute(ApiResponse response) {
-                if (!isAdded()) return;
-                refreshLayout.setRefreshing(false);
-                if (response == null || response.getStatus().getCode() != 0) {
-                    UiUtils.showToast(context, getString(R.string.error));
-                    return;
-                }
-                categories.removeAllViews();
-                for (Result result : response.getResults()) {
-                    ResultCategory category = (ResultCategory) result;
-                    addCategory(R.layout.store_section_header, category.categoryId, category.title);
-                    for (ResultSubCategory sub : category.subCategories) {
-                        // Empty sub-categories come as placeholders with id 0.
-                        if (sub.categoryId != 0) {
-                            addCategory(R.layout.category_item, sub.categoryId, sub.title);
-                        }
+        StoreRequest.load(this, refreshLayout, ApiClient::getCategories, results -> {
+            categories.removeAllViews();
+            for (Result result : results) {
+                ResultCategory category = (ResultCategory) result;
+                addCategory(R.layout.store_section_header, category.categoryId, category.title);
+                for (ResultSubCategory sub : category.subCategories) {
+                    // Empty sub-categories come as placeholders with id 0.
+                    if (sub.categoryId != 0) {
+                        addCategory(R.layout.category_item, sub.categoryId, sub.title);
                     }
                 }
             }
-        }.execute();
+        });
     }
 
     private void addCategory(int layout, final int id, final String title) {

@@ -1,8 +1,6 @@
 package co.ixtara.app;
 
-import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.LayoutInflater;
@@ -49,28 +47,12 @@ public class TypeZeroFragment extends Fragment {
     }
 
     private void loadHome() {
-        refreshLayout.setRefreshing(true);
-        final Context context = getActivity().getApplicationContext();
-        new AsyncTask<Void, Void, ApiResponse>() {
-            @Override
-            protected ApiResponse doInBackground(Void... params) {
-                return ApiClient.getInstance(context).getCms();
+        StoreRequest.load(this, refreshLayout, ApiClient::getCms, results -> {
+            sections.removeAllViews();
+            for (Result result : results) {
+                addSection((ResultCMS) result);
             }
-
-            @Override
-            protected void onPostExecute(ApiResponse response) {
-                if (!isAdded()) return;
-                refreshLayout.setRefreshing(false);
-                if (response == null || response.getStatus().getCode() != 0) {
-                    UiUtils.showToast(context, getString(R.string.error));
-                    return;
-                }
-                sections.removeAllViews();
-                for (Result result : response.getResults()) {
-                    addSection((ResultCMS) result);
-                }
-            }
-        }.execute();
+        });
     }
 
     private void addSection(ResultCMS cms) {
