@@ -80,9 +80,7 @@ public class Database extends SQLiteOpenHelper {
     /** Adds the book to the library, replacing an earlier record of it. */
     public void addBook(Book book) {
         book.inLibrary = true;
-        ContentValues values = bookValues(book);
-        values.put("added", System.currentTimeMillis());
-        getWritableDatabase().insertWithOnConflict("books", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        insertBook(book);
     }
 
     /** Stores a book that is not in the library yet, such as a download or a sample being read. */
@@ -94,10 +92,6 @@ public class Database extends SQLiteOpenHelper {
 
     public void updateBook(Book book) {
         getWritableDatabase().update("books", bookValues(book), "id = ?", new String[]{String.valueOf(book.getId())});
-    }
-
-    public void deleteBook(Book book) {
-        getWritableDatabase().delete("books", "id = ?", new String[]{String.valueOf(book.getId())});
     }
 
     private static ContentValues bookValues(Book book) {

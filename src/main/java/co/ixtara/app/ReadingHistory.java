@@ -35,11 +35,6 @@ public class ReadingHistory {
         preferences.edit().putLong("opened_" + bookId, epochSeconds).apply();
     }
 
-    /** Epoch seconds of the last opening, 0 if never opened. */
-    public long getTimestamp(int bookId) {
-        return preferences.getLong("opened_" + bookId, 0);
-    }
-
     /** Stores the position reached in the book and leaves it for the next sync. */
     public void saveProgress(int bookId, int position) {
         Database database = Database.getInstance(context);

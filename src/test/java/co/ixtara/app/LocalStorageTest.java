@@ -42,7 +42,7 @@ public class LocalStorageTest {
     }
 
     @Test
-    public void booksAreStoredFoundUpdatedAndDeleted() throws Exception {
+    public void booksAreStoredFoundAndUpdated() throws Exception {
         Database database = Database.getInstance(context);
         database.insertBook(book(1, 10, "Sample"));
         Thread.sleep(2);
@@ -63,8 +63,6 @@ public class LocalStorageTest {
             assertEquals(1, cursor.getBook().getId());
             assertFalse(cursor.moveToNext());
         }
-        database.deleteBook(sample);
-        assertNull(database.getBookById(1));
         assertNull(database.getBook(99));
     }
 
