@@ -340,7 +340,7 @@ public final class StoreServer {
                     if (entry.getInt("book_access") != 1) continue;
                     JSONObject each = find("books", "book_id", entry.getInt("book_id"));
                     results.put(new JSONObject().put("id", entry.getInt("id")).put("type", "DEBIT").put("amount", each.getDouble("price"))
-                            .put("amount_usd", each.getDouble("price_usd")).put("status", "COMPLETED").put("created", String.valueOf(entry.getLong("date_added")))
+                            .put("amount_usd", each.getDouble("price_usd")).put("status", "COMPLETED").put("created", java.time.Instant.ofEpochSecond(entry.getLong("date_added")).toString().replace('T', ' ').substring(0, 16))
                             .put("source_type", "BOOK").put("source", bookJson(each)));
                 }
                 return ok(results);

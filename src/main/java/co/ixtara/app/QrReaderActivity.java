@@ -82,7 +82,7 @@ public class QrReaderActivity extends BaseActivity {
                 String bookIdString = UiUtils.extractBookId(lastScanned);
 
                 if (!bookIdString.isEmpty()) {
-                    // parseInt throws if the extracted id is not a plain integer.
+                    // extractBookId gives only ids that parse as an int.
                     int bookId = Integer.parseInt(bookIdString);
                     Intent i = new Intent();
                     i.putExtra("book_id", bookId);

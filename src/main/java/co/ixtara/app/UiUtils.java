@@ -39,10 +39,16 @@ public class UiUtils {
         return Math.round(px / context.getResources().getDisplayMetrics().density);
     }
 
-    /** The book id in a book link, or "" when the text is not one. */
+    /** The book id in a book link, or "" when the text is not one (a number past an int is no id). */
     public static String extractBookId(String text) {
         Matcher matcher = BOOK_LINK.matcher(text);
-        return matcher.find() ? matcher.group(1) : "";
+        if (!matcher.find()) return "";
+        try {
+            Integer.parseInt(matcher.group(1));
+            return matcher.group(1);
+        } catch (NumberFormatException e) {
+            return "";
+        }
     }
 
     public static boolean isValidUrl(String text) {

@@ -147,6 +147,8 @@ public class ScreensTest {
         QrReaderActivity scanner = scanner(new Intent(app, QrReaderActivity.class));
         scanner.barcodeCallback.barcodeResult(scan("hello"));
         assertFalse(scanner.isFinishing());
+        scanner.barcodeCallback.barcodeResult(scan("https://books.example/book/98765432109/typo"));
+        assertFalse(scanner.isFinishing());
         scanner.barcodeCallback.barcodeResult(scan("http://books.example/book/42/the-title"));
         assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
         assertEquals(42, shadowOf(scanner).getResultIntent().getIntExtra("book_id", 0));
@@ -170,7 +172,7 @@ public class ScreensTest {
         eventually(() -> !ledger.items.isEmpty());
         ListView list = ledger.getView().findViewById(R.id.list);
         assertEquals(1, list.getCount());
-        assertTrue(text(list, 0), text(list, 0).matches("10\\.00 SAR \\| DEBIT · A Pocket Guide to Tides · \\d+"));
+        assertTrue(text(list, 0), text(list, 0).matches("10\\.00 SAR \\| DEBIT · A Pocket Guide to Tides · \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
     }
 
     @Test

@@ -2,7 +2,6 @@ package co.ixtara.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 
 import co.ixtara.app.services.AmbientSoundService;
@@ -17,8 +16,8 @@ public class TestApp extends App {
     @Override
     public void onCreate() {
         AmbientSoundService service = Robolectric.setupService(AmbientSoundService.class);
-        shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, AmbientSoundService.class),
-                service.onBind(new Intent(this, AmbientSoundService.class)));
+        Intent intent = new Intent(this, AmbientSoundService.class);
+        shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
         super.onCreate();
     }
 }
