@@ -234,7 +234,7 @@ public class EpubReaderFragment extends ReaderFragment implements PageCallbacks 
         }
         if (page < bounds.length - 1) {
             position = bounds[page];
-            ReadingHistory.getInstance(requireContext()).saveProgress(book.getId(), position);
+            ReadingHistory.getInstance(requireContext()).saveProgress(book.getId(), position, 100.0 * position / Math.max(1, epub.text.length()));
         }
         progressBar.setProgress(Math.min(position, bounds[bounds.length - 1]));
         progressBar.setShowProgress(true);

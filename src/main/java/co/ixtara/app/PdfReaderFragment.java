@@ -57,7 +57,7 @@ public class PdfReaderFragment extends ReaderFragment {
             @Override
             public void onPageSelected(int page) {
                 if (page < readablePages) {
-                    ReadingHistory.getInstance(requireContext()).saveProgress(book.getId(), page);
+                    ReadingHistory.getInstance(requireContext()).saveProgress(book.getId(), page, 100.0 * (page + 1) / renderer.getPageCount());
                 }
             }
         });

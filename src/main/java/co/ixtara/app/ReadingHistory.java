@@ -35,8 +35,8 @@ public class ReadingHistory {
         preferences.edit().putLong("opened_" + bookId, epochSeconds).apply();
     }
 
-    /** Stores the position reached in the book and leaves it for the next sync. */
-    public void saveProgress(int bookId, int position) {
+    /** Stores the position reached in the book and the part of it read (0 to 100), and leaves them for the next sync. */
+    public void saveProgress(int bookId, int position, double readPercent) {
         Database database = Database.getInstance(context);
         Book book = database.getBookById(bookId);
         if (book == null) {
@@ -44,6 +44,7 @@ public class ReadingHistory {
         }
         book.setPosition(position);
         book.lastLocation = position;
+        book.readPercent = readPercent;
         book.setSynced(false);
         database.updateBook(book);
     }

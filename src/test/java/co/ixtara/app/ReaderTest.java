@@ -28,8 +28,10 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 
 import co.ixtara.app.reader.PageFragment;
+import co.ixtara.app.server.data.books.ResultReadingStats;
 import co.ixtara.app.server.data.subscription.ResultSubscriptionPlan;
 import co.ixtara.app.server.data.user.ResultLoginUser;
+import co.ixtara.app.services.SyncService;
 
 import com.android.billingclient.api.SkuDetails;
 import com.jarir.reader.R;
@@ -408,6 +410,19 @@ public class ReaderTest {
         controller.get().onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("save"));
+    }
+
+    @Test
+    public void j10ClosingTheReaderSyncsThePartRead() throws Exception {
+        signIn();
+        open(book(true));
+        reader.reader.setCurrentItem(2, false);
+        waitShown();
+        controller.pause().stop().destroy();
+        Intent sync;
+        do sync = shadowOf(controller.get()).getNextStartedService(); while (!SyncService.class.getName().equals(sync.getComponent().getClassName()));
+        Robolectric.buildIntentService(SyncService.class, sync).create().handleIntent();
+        assertTrue(((ResultReadingStats) ApiClient.getInstance(app).getReadingStats().getResults().get(0)).totalInMinutes > 0);
     }
 
     @Test

@@ -548,7 +548,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
         if (book == null || progress > book.getMaxPosition() || progress == book.getPosition()) {
             return;
         }
-        history.saveProgress(book.getId(), progress);
+        history.saveProgress(book.getId(), progress, 100.0 * progress / Math.max(1, book.getMaxPosition()));
         book.setPosition(progress);
     }
 

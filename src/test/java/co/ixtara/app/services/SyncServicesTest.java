@@ -86,7 +86,7 @@ public class SyncServicesTest {
         book.fileId = 101;
         database.addBook(book);
         ApiClient.getInstance(app).addToLibrary(1);
-        ReadingHistory.getInstance(app).saveProgress(1, 420);
+        ReadingHistory.getInstance(app).saveProgress(1, 420, 10);
         MarkRecord kept = new MarkRecord(101, 5, 9, MarkRecord.TYPE_HIGHLIGHT, "kept", 1, 0);
         MarkRecord dropped = new MarkRecord(101, 50, 59, MarkRecord.TYPE_NOTE, "dropped", 0, 0);
         ReadingHistory.getInstance(app).saveMarks(101, 0, 100, Arrays.asList(kept, dropped));
