@@ -33,7 +33,6 @@ import co.ixtara.app.widgets.TouchImageView;
 
 import com.jarir.reader.R;
 
-import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -479,18 +478,6 @@ public class EpubReaderFragment extends ReaderFragment implements PageCallbacks 
             Database.getInstance(requireContext()).updateBook(book);
             paginate(true);
         }
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
-        EventBus.getDefault().register(this);
-    }
-
-    @Override
-    public void onStop() {
-        super.onStop();
-        EventBus.getDefault().unregister(this);
     }
 
     @Override

@@ -19,13 +19,17 @@ import co.ixtara.app.widgets.TouchImageView;
 
 import com.jarir.reader.R;
 
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
 import java.io.File;
 import java.io.IOException;
 
 /**
  * Shows a PDF book a page at a time, each page drawn by the platform's PdfRenderer to the pager's
  * size and zoomable. It opens at the page saved as the book's position and saves the page reached.
- * A book not bought shows its preview share, then a page that leads to the store's buy flow.
+ * A book not bought shows its preview share, then a page that leads to the store's buy flow, until
+ * it is bought (BookPurchasedEvent) or the server's library says the account has it (a pending unlock).
  */
 public class PdfReaderFragment extends ReaderFragment {
     public Book book;
@@ -49,6 +53,9 @@ public class PdfReaderFragment extends ReaderFragment {
         int pages = renderer.getPageCount();
         readablePages = book.purchased ? pages : Math.max(1, (int) Math.ceil(pages * book.previewPercentage / 100));
         pager.setAdapter(new PagesAdapter());
+        if (ReadingProgressStore.getInstance(requireContext()).hasPendingUnlock(book.getId())) {
+            onEvent(new BookPurchasedEvent(book.getId()));
+        }
         ReadingHistory history = ReadingHistory.getInstance(requireContext());
         history.updateTimestamp(book.getId(), System.currentTimeMillis() / 1000);
         Book stored = Database.getInstance(requireContext()).getBookById(book.getId());
@@ -85,6 +92,12 @@ public class PdfReaderFragment extends ReaderFragment {
         @Override
         public int getCount() {
             return readablePages + (book.purchased ? 0 : 1);
+        }
+
+        /** Every page is made again when the pages change (the buy page becomes a book page). */
+        @Override
+        public int getItemPosition(@NonNull Object object) {
+            return POSITION_NONE;
         }
 
         @NonNull
@@ -130,6 +143,18 @@ public class PdfReaderFragment extends ReaderFragment {
     @Override
     public void onVolumeDownKey() {
         pager.setCurrentItem(pager.getCurrentItem() + 1);
+    }
+
+    /** A purchase of this book lifts the sample gate: all its pages are shown. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(BookPurchasedEvent event) {
+        if (event.bookId == book.getId() && !book.purchased) {
+            book.purchased = true;
+            Database.getInstance(requireContext()).updateBook(book);
+            ReadingProgressStore.getInstance(requireContext()).clearPendingUnlock(book.getId());
+            readablePages = renderer.getPageCount();
+            pager.getAdapter().notifyDataSetChanged();
+        }
     }
 
     @Override

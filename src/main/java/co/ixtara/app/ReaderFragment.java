@@ -2,7 +2,12 @@ package co.ixtara.app;
 
 import androidx.fragment.app.Fragment;
 
-/** A book reader shown by ReaderActivity, which hands it the helper and the MENU and volume keys. */
+import org.greenrobot.eventbus.EventBus;
+
+/**
+ * A book reader shown by ReaderActivity, which hands it the helper and the MENU and volume keys. While
+ * started it hears its events (a BookPurchasedEvent lifts the sample gate).
+ */
 public abstract class ReaderFragment extends Fragment {
     public ReaderHelper helper;
 
@@ -18,4 +23,16 @@ public abstract class ReaderFragment extends Fragment {
 
     /** Turns to the next page. */
     public abstract void onVolumeDownKey();
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        EventBus.getDefault().unregister(this);
+    }
 }

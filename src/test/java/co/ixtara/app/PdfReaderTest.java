@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
@@ -15,12 +16,14 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.view.KeyEvent;
 
+import co.ixtara.app.server.data.user.ResultLoginUser;
 import co.ixtara.app.widgets.TouchImageView;
 
 import com.google.firebase.FirebaseApp;
 import com.jarir.reader.R;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -39,6 +42,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+
+import stub.StoreServer;
 
 /**
  * J2, the PDF reader as ReaderActivity opens it. Robolectric cannot open a PdfRenderer (its native
@@ -104,6 +109,11 @@ public class PdfReaderTest {
         }
     }
 
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StoreServer.start();
+    }
+
     @After
     public void forgetFirebaseApp() {
         FirebaseApp.clearInstancesForTest();
@@ -163,5 +173,21 @@ public class PdfReaderTest {
         assertEquals(NativeStoreActivity.class.getName(), store.getComponent().getClassName());
         assertEquals(3, store.getIntExtra("book_id", 0));
         assertNotNull(Database.getInstance(reader.requireContext()).getBookById(3));
+    }
+
+    @Test
+    public void aPdfTheAccountOwnsOpensPastItsSample_rendererShadowed() throws Exception {
+        StoreServer.reset();
+        Application app = RuntimeEnvironment.getApplication();
+        AppSession.getInstance(app).setLoginUser((ResultLoginUser) ApiClient.getInstance(app).login("tides@mail.example", "secret").getResults().get(0));
+        NativeStoreActivity store = ReaderFixtures.download(3);
+        StoreServer.grantBook("tides@mail.example", 3);
+        ReadingProgressStore.getInstance(app).refresh();
+        ReaderTest.waitFor(() -> ReadingProgressStore.getInstance(app).hasPendingUnlock(3));
+
+        PdfReaderFragment reader = (PdfReaderFragment) ReaderFixtures.read(store).get().fragment;
+        assertEquals(2, reader.readablePages);
+        assertEquals(2, reader.pager.getAdapter().getCount());
+        assertTrue(Database.getInstance(app).getBookById(3).purchased);
     }
 }

@@ -1,6 +1,18 @@
 package co.ixtara.app;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
+
+import co.ixtara.app.services.DownloadService;
+
+import com.jarir.reader.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -10,7 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** The reader tests' book. */
+/** The reader tests' book, and a store book downloaded and opened as the user does. */
 public class ReaderFixtures {
     public static final String WORDS = "Reading opens windows onto distant places and quiet rooms alike. ";
 
@@ -42,6 +54,25 @@ public class ReaderFixtures {
             zip.write(png.toByteArray());
         }
         return file;
+    }
+
+    /** Downloads the store book from its book screen, as the user does, and returns that screen once the book is in. */
+    public static NativeStoreActivity download(int bookId) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        NativeStoreActivity store = Robolectric.buildActivity(NativeStoreActivity.class, new Intent(app, NativeStoreActivity.class).putExtra("book_id", bookId)).setup().get();
+        ReaderTest.waitFor(() -> store.findViewById(R.id.read_button) != null);
+        store.findViewById(R.id.read_button).performClick();
+        Intent download;
+        do download = shadowOf(store).getNextStartedService(); while (!DownloadService.ACTION_DOWNLOAD.equals(download.getAction()));
+        Robolectric.buildIntentService(DownloadService.class, download).create().handleIntent();
+        ReaderTest.waitFor(() -> Database.getInstance(app).getBookById(bookId).isDownloaded());
+        return store;
+    }
+
+    /** Opens the downloaded book with its book screen's read button. */
+    public static ActivityController<ReaderActivity> read(NativeStoreActivity store) {
+        store.findViewById(R.id.read_button).performClick();
+        return Robolectric.buildActivity(ReaderActivity.class, shadowOf(store).getNextStartedActivity()).setup();
     }
 
     private static String xhtml(String title, String body) {
