@@ -18,6 +18,7 @@ import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.jarir.reader.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
@@ -143,13 +144,12 @@ public class ReaderActivity extends BaseActivity {
                     if (currentBook != null && currentBook.isDownloaded()) {
                         books.add(currentBook);
                     }
-                    // Four is the number of widget slots.
-                    if (books.size() >= 4) {
-                        break;
-                    }
                 }
 
                 cursor.close();
+                // The books last opened come first; the first four fill the widget's slots.
+                ReadingHistory history = ReadingHistory.getInstance(getApplicationContext());
+                Collections.sort(books, (a, b) -> Long.compare(history.getTimestamp(b.getId()), history.getTimestamp(a.getId())));
 
                 while (books.size() < 4) {
                     books.add(null);

@@ -35,6 +35,11 @@ public class ReadingHistory {
         preferences.edit().putLong("opened_" + bookId, epochSeconds).apply();
     }
 
+    /** Epoch seconds of the last opening, 0 if never opened. */
+    public long getTimestamp(int bookId) {
+        return preferences.getLong("opened_" + bookId, 0);
+    }
+
     /** Stores the position reached in the book and the part of it read (0 to 100), and leaves them for the next sync. */
     public void saveProgress(int bookId, int position, double readPercent) {
         Database database = Database.getInstance(context);

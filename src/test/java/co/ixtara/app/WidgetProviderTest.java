@@ -16,6 +16,7 @@ import com.google.firebase.FirebaseApp;
 import com.jarir.reader.R;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,7 +31,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** The home-screen widget: the covers ReaderActivity stored, each opening its book; the app button. */
+import stub.StoreServer;
+
+/** The home-screen widget: the covers ReaderActivity stored, each opening its book; the app button; J9 downloaded books' covers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WidgetProviderTest.AllWidgetsManager.class)
 public class WidgetProviderTest {
@@ -43,6 +46,11 @@ public class WidgetProviderTest {
         protected void updateAppWidget(ComponentName provider, RemoteViews views) {
             updateAppWidget(getAppWidgetIds(provider), views);
         }
+    }
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StoreServer.start();
     }
 
     @After
@@ -79,5 +87,21 @@ public class WidgetProviderTest {
         assertEquals(View.VISIBLE, appButton.getVisibility());
         appButton.performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void downloadedBooksShowTheirCoversTheOneLastReadFirst() throws Exception {
+        ShadowAppWidgetManager widgets = Shadow.extract(AppWidgetManager.getInstance(app));
+        int id = widgets.createWidget(IxtaraWidgetProvider.class, R.layout.app_widget);
+        NativeStoreActivity first = ReaderFixtures.download(1);
+        ReaderFixtures.download(2);
+        ReaderFixtures.read(first).pause().stop().destroy();
+        View widget = widgets.getViewFor(id);
+        ReaderTest.waitFor(() -> ((ImageView) widget.findViewById(R.id.third_book)).getDrawable() != null);
+        assertEquals(1, WidgetPreferences.getInstance(app).getFourthBookId());
+        assertNotNull(((ImageView) widget.findViewById(R.id.fourth_book)).getDrawable());
+        assertNotNull(((ImageView) widget.findViewById(R.id.third_book)).getDrawable());
+        assertEquals(View.VISIBLE, widget.findViewById(R.id.third_book).getVisibility());
+        assertEquals(View.GONE, widget.findViewById(R.id.sec_book).getVisibility());
     }
 }

@@ -38,10 +38,12 @@ import org.greenrobot.eventbus.EventBus;
 
 import com.jarir.reader.R;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -51,6 +53,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import okio.Buffer;
+import okio.BufferedSink;
 import okio.BufferedSource;
 import okio.ForwardingSource;
 import okio.Okio;
@@ -491,6 +494,14 @@ public class DownloadService extends IntentService {
 		}
 		else {
 			book.setDuration(Integer.MAX_VALUE);
+		}
+		// The cover as a local file (the home-screen widget shows it); a book whose cover fails has none.
+		File cover = new File(UiUtils.getBooksDirectory(getApplicationContext()), book.getFileId() + ".cover");
+		try (Source in = Okio.source(new URL(book.getCoverUrl()).openStream()); BufferedSink out = Okio.buffer(Okio.sink(cover))) {
+			out.writeAll(in);
+			book.coverPath = cover.getPath();
+		}
+		catch (IOException ignored) {
 		}
 		
 		database.updateBook(book);
