@@ -33,7 +33,6 @@ import co.ixtara.app.widgets.TouchImageView;
 
 import com.jarir.reader.R;
 
-import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -234,7 +233,7 @@ public class EpubReaderFragment extends ReaderFragment implements PageCallbacks 
         }
         if (page < bounds.length - 1) {
             position = bounds[page];
-            ReadingHistory.getInstance(requireContext()).saveProgress(book.getId(), position);
+            ReadingHistory.getInstance(requireContext()).saveProgress(book.getId(), position, 100.0 * position / Math.max(1, epub.text.length()));
         }
         progressBar.setProgress(Math.min(position, bounds[bounds.length - 1]));
         progressBar.setShowProgress(true);
@@ -479,18 +478,6 @@ public class EpubReaderFragment extends ReaderFragment implements PageCallbacks 
             Database.getInstance(requireContext()).updateBook(book);
             paginate(true);
         }
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
-        EventBus.getDefault().register(this);
-    }
-
-    @Override
-    public void onStop() {
-        super.onStop();
-        EventBus.getDefault().unregister(this);
     }
 
     @Override
