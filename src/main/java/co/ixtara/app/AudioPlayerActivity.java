@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.jarir.reader.R;
 
-/** The audiobook player screen, opened from the player's notification; MainActivity lies under it. */
+/** The audiobook player screen, opened from the library and the player's notification; MainActivity lies under it. */
 public class AudioPlayerActivity extends BaseActivity {
 
     public static Intent createIntent(Context context, Book book) {

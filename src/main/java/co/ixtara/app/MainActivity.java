@@ -21,8 +21,8 @@ import java.util.List;
 
 /**
  * The start screen: the local library (the downloaded and saved books of the Database; a tap
- * opens one in the reader) and a menu to the store, search, settings, transactions, the QR
- * scanner and the account.
+ * opens one in the reader, an audiobook in the player) and a menu to the store, search,
+ * settings, transactions, the QR scanner and the account.
  */
 public class MainActivity extends BaseActivity {
     public static final int REQUEST_SCAN = 7;
@@ -75,7 +75,8 @@ public class MainActivity extends BaseActivity {
     }
 
     public void openBook(Book book) {
-        startActivity(new Intent(this, ReaderActivity.class).putExtra("book", book));
+        Class<?> screen = "audio".equals(book.getFormat()) ? AudioPlayerActivity.class : ReaderActivity.class;
+        startActivity(new Intent(this, screen).putExtra("book", book));
     }
 
     @Override

@@ -16,13 +16,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
-/** J0: the start screen lists the local library, opens a book in the reader and every other screen. */
+/** J0: the start screen lists the local library, opens a book in the reader (an audiobook in the player) and every other screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -52,6 +54,22 @@ public class MainActivityTest {
         Intent reader = shadowOf(activity).getNextStartedActivity();
         assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals(1, ((Book) reader.getSerializableExtra("book")).getId());
+    }
+
+    @Test
+    public void anAudiobookOpensInThePlayer() throws Exception {
+        Book audiobook = LocalStorageTest.book(4, 104, "Night Train");
+        audiobook.format = "audio";
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "104.jarirreader");
+        file.createNewFile();
+        audiobook.setFilePath(file.getPath());
+        Database.getInstance(RuntimeEnvironment.getApplication()).insertBook(audiobook);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        shadowOf((ListView) activity.findViewById(R.id.library_list)).performItemClick(0);
+        Intent player = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AudioPlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals(4, ((Book) player.getSerializableExtra("book")).getId());
     }
 
     @Test
