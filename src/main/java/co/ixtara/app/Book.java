@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import co.ixtara.app.server.data.store.ResultBook;
 
+import java.io.File;
 import java.io.Serializable;
 
 /**
@@ -129,7 +130,7 @@ public class Book implements Serializable {
     }
 
     public boolean isDownloaded() {
-        return !TextUtils.isEmpty(filePath);
+        return !TextUtils.isEmpty(filePath) && new File(filePath).exists();
     }
 
     public int getPosition() {

@@ -19,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -41,6 +43,13 @@ public class LocalStorageTest {
         return book;
     }
 
+    /** A downloaded book's file: its path. */
+    static String downloadedFile(String name) throws IOException {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        file.createNewFile();
+        return file.getPath();
+    }
+
     @Test
     public void booksAreStoredFoundAndUpdated() throws Exception {
         Database database = Database.getInstance(context);
@@ -54,7 +63,7 @@ public class LocalStorageTest {
         Book sample = database.getBookById(1);
         sample.setFilePath("/books/10.jarirreader");
         database.updateBook(sample);
-        assertTrue(database.getBookById(1).isDownloaded());
+        assertEquals("/books/10.jarirreader", database.getBookById(1).getFilePath());
 
         try (BookRecordCursor cursor = database.queryBooks(null)) {
             assertTrue(cursor.moveToFirst());

@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -34,7 +33,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void listsTheLibraryAndOpensABook() {
+    public void listsTheLibraryAndOpensABook() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         ListView list = activity.findViewById(R.id.library_list);
@@ -42,7 +41,7 @@ public class MainActivityTest {
 
         Database database = Database.getInstance(activity);
         Book downloaded = LocalStorageTest.book(1, 101, "Downloaded");
-        downloaded.setFilePath("/books/101.jarirreader");
+        downloaded.setFilePath(LocalStorageTest.downloadedFile("101.jarirreader"));
         database.insertBook(downloaded);
         database.insertBook(LocalStorageTest.book(2, 102, "Only looked at"));
         database.addBook(LocalStorageTest.book(3, 103, "Saved"));
@@ -60,9 +59,7 @@ public class MainActivityTest {
     public void anAudiobookOpensInThePlayer() throws Exception {
         Book audiobook = LocalStorageTest.book(4, 104, "Night Train");
         audiobook.format = "audio";
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "104.jarirreader");
-        file.createNewFile();
-        audiobook.setFilePath(file.getPath());
+        audiobook.setFilePath(LocalStorageTest.downloadedFile("104.jarirreader"));
         Database.getInstance(RuntimeEnvironment.getApplication()).insertBook(audiobook);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 

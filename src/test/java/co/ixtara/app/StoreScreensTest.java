@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
@@ -164,7 +165,7 @@ public class StoreScreensTest {
         do download = shadowOf(book).getNextStartedService(); while (!DownloadService.ACTION_DOWNLOAD.equals(download.getAction()));
         assertEquals(1, ((DownloadRequest) download.getParcelableExtra(DownloadService.EXTRA_DOWNLOAD_REQUEST)).getBookId());
         Book local = Database.getInstance(book).getBookById(1);
-        local.setFilePath("books/101.jarirreader");
+        local.setFilePath(LocalStorageTest.downloadedFile("101.jarirreader"));
         Database.getInstance(book).updateBook(local);
         screen(book).findViewById(R.id.read_button).performClick();
         Intent read = shadowOf(book).getNextStartedActivity();
@@ -176,6 +177,17 @@ public class StoreScreensTest {
         await(() -> adapter(ratings, R.id.ratings_list) != null);
         assertEquals(2, adapter(ratings, R.id.ratings_list).getItemCount());
         assertTrue(shows(screen(ratings), "The Lighthouse Keeper's Notebook"));
+    }
+
+    @Test
+    public void anAudiobookWhoseFileIsGoneOffersItsDownload() throws Exception {
+        Book gone = LocalStorageTest.book(4, 104, "The Night Train");
+        gone.format = "audio";
+        gone.setFilePath(new File(RuntimeEnvironment.getApplication().getFilesDir(), "104.jarirreader").getPath());
+        Database.getInstance(RuntimeEnvironment.getApplication()).insertBook(gone);
+        NativeStoreActivity book = open(new Intent().putExtra("book_id", 4));
+        await(() -> screen(book) != null);
+        assertEquals("Download", ((TextView) screen(book).findViewById(R.id.read_button)).getText().toString());
     }
 
     @Test
