@@ -79,7 +79,7 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
         sleep = view.findViewById(R.id.audio_sleep);
         speed.setText(getString(R.string.playback_speed, AudioPlayerService.PLAYBACK_SPEEDS[0]));
         for (int id : new int[]{R.id.audio_prev_chapter, R.id.audio_bwd_30, R.id.audio_play_pause,
-                R.id.audio_fwd_30, R.id.audio_next_chapter, R.id.audio_speed, R.id.audio_sleep}) {
+                R.id.audio_fwd_30, R.id.audio_next_chapter, R.id.audio_speed, R.id.audio_sleep, R.id.audio_bookmark}) {
             view.findViewById(id).setOnClickListener(this);
         }
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -138,6 +138,8 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
             service.playNextChapter();
         } else if (id == R.id.audio_speed) {
             service.setPlaybackSpeed(service.speedIndex + 1);
+        } else if (id == R.id.audio_bookmark) {
+            service.saveHistoryEntry(chapterTitle.getText().toString());
         } else if (id == R.id.audio_sleep) {
             new AlertDialog.Builder(requireContext())
                     .setTitle(R.string.sleep_timer)

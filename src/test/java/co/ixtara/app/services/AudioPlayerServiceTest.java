@@ -304,6 +304,10 @@ public class AudioPlayerServiceTest {
         activity.findViewById(R.id.audio_fwd_30).performClick();
         tick();
         assertEquals("0:30 / 0:45", ((TextView) activity.findViewById(R.id.audio_time)).getText().toString());
+        activity.findViewById(R.id.audio_bookmark).performClick();
+        List<MarkRecord> marks = ReadingHistory.getInstance(app).getMarks(7);
+        assertEquals(90, marks.get(0).getFrom());
+        assertEquals("Two", marks.get(0).getText());
 
         activity.findViewById(R.id.audio_sleep).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 4, 4);
