@@ -45,12 +45,16 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
     private ImageButton playPause;
     private Button speed;
     private PageFlipItemView sleep;
+    /** False for the store's panel showing the session's book again: it plays only on Play. */
+    public boolean playOnBind = true;
 
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             service = ((AudioPlayerService.LocalBinder) binder).getService();
-            service.playBook(book);
+            if (playOnBind) {
+                service.playBook(book);
+            }
             service.postPlaybackState();
         }
 
@@ -126,6 +130,14 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
             return;
         }
         int id = view.getId();
+        if (service.book == null) {
+            // Closed: only Play, with the book's stored record, so it resumes at the place stored
+            // (a Book played before keeps that play's saved position, which sends playBook to 0).
+            if (id == R.id.audio_play_pause) {
+                service.playBook(Database.getInstance(requireContext()).getBookById(book.getId()));
+            }
+            return;
+        }
         if (id == R.id.audio_play_pause) {
             service.togglePlayback();
         } else if (id == R.id.audio_bwd_30) {

@@ -152,6 +152,7 @@ public class NativeStoreActivity extends BaseActivity implements View.OnClickLis
         Book book = session.getCurrentBook();
         if (book != null && book.getId() != 0) {
             showAudioPlayer(book);
+            ((AudioPlayerFragment) audioPlayerFragment).playOnBind = false;
             slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
         } else {
             audioPlayerContainer.setVisibility(View.GONE);

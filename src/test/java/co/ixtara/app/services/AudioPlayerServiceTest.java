@@ -26,6 +26,7 @@ import co.ixtara.app.AudioPlayerActivity;
 import co.ixtara.app.Book;
 import co.ixtara.app.Database;
 import co.ixtara.app.MarkRecord;
+import co.ixtara.app.NativeStoreActivity;
 import co.ixtara.app.PlaybackStateEvent;
 import co.ixtara.app.ReadingHistory;
 
@@ -258,19 +259,47 @@ public class AudioPlayerServiceTest {
         deliver(notification.actions[2].actionIntent);   // pause
         assertFalse(service.isPlaying());
 
+        closeFromTheNotification();
+        assertNull(service.player);
+        assertNull(service.book);
+        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(564));
+    }
+
+    private void closeFromTheNotification() throws PendingIntent.CanceledException {
         PendingIntent close = PendingIntent.getService(app, 1,
                 new Intent(app, AudioPlayerService.class).setAction("action_close"), PendingIntent.FLAG_NO_CREATE);
         assertNotNull(close);
         deliver(close);
-        assertNull(service.player);
-        assertNull(service.book);
-        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(564));
     }
 
     /** What Android does with a service PendingIntent: start the service with its intent. */
     private void deliver(PendingIntent pendingIntent) throws PendingIntent.CanceledException {
         pendingIntent.send();
         controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+    }
+
+    @Test
+    public void aClosedPlayerStaysClosedOnAStoreScreenAndPlayResumesWhereItStopped() throws Exception {
+        Intent intent = new Intent(app, AudioPlayerService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+        Intent home = new Intent(app, NativeStoreActivity.class).putExtra("extra_type", 0);
+        NativeStoreActivity store = Robolectric.buildActivity(NativeStoreActivity.class, home).setup().get();
+        store.showAudioPlayer(book);   // the book screen's Listen
+        idleFor(0);
+        store.findViewById(R.id.audio_fwd_30).performClick();
+        tick();
+        shadowOf(app).clearStartedServices();   // the panel's own start
+        closeFromTheNotification();
+
+        store = Robolectric.buildActivity(NativeStoreActivity.class, home).setup().get();
+        idleFor(0);
+        assertFalse(service.isPlaying());
+        assertEquals(30, savedPosition());
+        store.findViewById(R.id.audio_play_pause).performClick();
+        tick();
+        assertTrue(service.isPlaying());
+        assertEquals(30, state.bookPosition);
+        assertEquals(30, savedPosition());
     }
 
     @Test
