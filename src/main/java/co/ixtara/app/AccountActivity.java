@@ -1,6 +1,9 @@
 package co.ixtara.app;
 
 import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.widget.Button;
@@ -9,17 +12,22 @@ import android.widget.EditText;
 import co.ixtara.app.fragments.stats.UserProfileWidget;
 import co.ixtara.app.server.data.user.ResultLoginUser;
 import co.ixtara.app.services.LoadNotesAndMarksService;
+import co.ixtara.app.widgets.UserPhotoWidget;
 
 import com.jarir.reader.R;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * The sign-in screen: e-mail and password. The server signs in the account it is given and
  * returns its user record; the app keeps it, brings the account up to date, loads the user's
  * notes and marks, and the screen finishes with RESULT_OK. Extras: "type" 0 (sign in, the only
  * form) and "continue", true when a purchase waits for the sign-in. A signed-in user sees the
- * profile instead.
+ * profile instead, where a tap on the photo picks a new one.
  */
 public class AccountActivity extends BaseActivity {
+    private static final int REQUEST_PHOTO = 8;
 
     private EditText emailView;
     private EditText passwordView;
@@ -31,6 +39,8 @@ public class AccountActivity extends BaseActivity {
             // Signed in: the profile (name, photo, balance; rewards and reading statistics).
             setContentView(R.layout.activity_profile);
             ((UserProfileWidget) findViewById(R.id.profile_stats)).setup(getSupportFragmentManager());
+            ((UserPhotoWidget) findViewById(R.id.profile_photo)).setPhotoOnClickHandler(v -> startActivityForResult(
+                    new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), REQUEST_PHOTO));
             return;
         }
         setContentView(R.layout.activity_account);
@@ -41,6 +51,24 @@ public class AccountActivity extends BaseActivity {
             signIn.setText(R.string.account_sign_in_continue);
         }
         signIn.setOnClickListener(v -> signIn(emailView.getText().toString().trim(), passwordView.getText().toString()));
+    }
+
+    /** A picked picture becomes the profile photo, in this header and the start screen's. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != REQUEST_PHOTO || resultCode != RESULT_OK || data == null) {
+            return;
+        }
+        try (InputStream in = getContentResolver().openInputStream(data.getData())) {
+            Bitmap picture = BitmapFactory.decodeStream(in);
+            if (picture != null) {
+                ProfileImageManager.getInstance(this).setImage(picture);
+            }
+        } catch (IOException e) {
+            UiUtils.showToast(this, getString(R.string.error));
+        }
+        ((UserPhotoWidget) findViewById(R.id.profile_photo)).loadProfileImages();
     }
 
     @SuppressLint("StaticFieldLeak")

@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 /** The user's profile photo, kept as a file of the app's; null when none is stored. */
 public class ProfileImageManager {
@@ -25,7 +27,18 @@ public class ProfileImageManager {
     }
 
     public Bitmap getImage() {
-        File file = new File(context.getFilesDir(), "profile_image.png");
+        File file = file();
         return file.exists() ? BitmapFactory.decodeFile(file.getPath()) : null;
+    }
+
+    /** Stores the photo in place of any earlier one. */
+    public void setImage(Bitmap bitmap) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(file())) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private File file() {
+        return new File(context.getFilesDir(), "profile_image.png");
     }
 }

@@ -9,8 +9,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
@@ -44,6 +47,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -212,5 +217,31 @@ public class ScreensTest {
         assertEquals("The Lighthouse Keeper's Notebook: 2 pages", pages.adapter.getItem(0));
         stats.pager.setCurrentItem(3);
         assertTrue(activity.findViewById(R.id.indicator_pages).isEnabled());
+    }
+
+    @Test
+    public void aPickedPictureBecomesTheProfilePhotoOfBothHeaders() throws Exception {
+        signIn("reader@books.example");
+        AccountActivity activity = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        UserPhotoWidget photo = activity.findViewById(R.id.profile_photo);
+        photo.profilePicture.performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        assertEquals("image/*", picker.getType());
+
+        Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(0xFF00796B);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri picked = Uri.parse("content://media/external/images/media/1");
+        shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
+
+        UserPhotoWidget start = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.user_photo);
+        for (UserPhotoWidget header : new UserPhotoWidget[]{photo, start}) {
+            Bitmap shown = ((BitmapDrawable) header.profilePicture.getDrawable()).getBitmap();
+            assertEquals(40, shown.getWidth());
+            assertEquals(0xFF00796B, shown.getPixel(20, 15));
+        }
     }
 }
