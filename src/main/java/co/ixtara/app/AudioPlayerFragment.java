@@ -45,12 +45,16 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
     private ImageButton playPause;
     private Button speed;
     private PageFlipItemView sleep;
+    /** False for the store's panel showing the session's book again: it plays only on Play. */
+    public boolean playOnBind = true;
 
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             service = ((AudioPlayerService.LocalBinder) binder).getService();
-            service.playBook(book);
+            if (playOnBind) {
+                service.playBook(book);
+            }
             service.postPlaybackState();
         }
 
@@ -79,7 +83,7 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
         sleep = view.findViewById(R.id.audio_sleep);
         speed.setText(getString(R.string.playback_speed, AudioPlayerService.PLAYBACK_SPEEDS[0]));
         for (int id : new int[]{R.id.audio_prev_chapter, R.id.audio_bwd_30, R.id.audio_play_pause,
-                R.id.audio_fwd_30, R.id.audio_next_chapter, R.id.audio_speed, R.id.audio_sleep}) {
+                R.id.audio_fwd_30, R.id.audio_next_chapter, R.id.audio_speed, R.id.audio_sleep, R.id.audio_bookmark}) {
             view.findViewById(id).setOnClickListener(this);
         }
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -126,6 +130,14 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
             return;
         }
         int id = view.getId();
+        if (service.book == null) {
+            // Closed: only Play, with the book's stored record, so it resumes at the place stored
+            // (a Book played before keeps that play's saved position, which sends playBook to 0).
+            if (id == R.id.audio_play_pause) {
+                service.playBook(Database.getInstance(requireContext()).getBookById(book.getId()));
+            }
+            return;
+        }
         if (id == R.id.audio_play_pause) {
             service.togglePlayback();
         } else if (id == R.id.audio_bwd_30) {
@@ -138,6 +150,8 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
             service.playNextChapter();
         } else if (id == R.id.audio_speed) {
             service.setPlaybackSpeed(service.speedIndex + 1);
+        } else if (id == R.id.audio_bookmark) {
+            service.saveHistoryEntry(chapterTitle.getText().toString());
         } else if (id == R.id.audio_sleep) {
             new AlertDialog.Builder(requireContext())
                     .setTitle(R.string.sleep_timer)

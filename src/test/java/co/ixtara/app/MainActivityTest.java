@@ -16,13 +16,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.Arrays;
 import java.util.List;
 
-/** J0: the start screen lists the local library, opens a book in the reader and every other screen. */
+/** J0: the start screen lists the local library, opens a book in the reader (an audiobook in the player) and every other screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -32,7 +33,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void listsTheLibraryAndOpensABook() {
+    public void listsTheLibraryAndOpensABook() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         ListView list = activity.findViewById(R.id.library_list);
@@ -40,7 +41,7 @@ public class MainActivityTest {
 
         Database database = Database.getInstance(activity);
         Book downloaded = LocalStorageTest.book(1, 101, "Downloaded");
-        downloaded.setFilePath("/books/101.jarirreader");
+        downloaded.setFilePath(LocalStorageTest.downloadedFile("101.jarirreader"));
         database.insertBook(downloaded);
         database.insertBook(LocalStorageTest.book(2, 102, "Only looked at"));
         database.addBook(LocalStorageTest.book(3, 103, "Saved"));
@@ -52,6 +53,20 @@ public class MainActivityTest {
         Intent reader = shadowOf(activity).getNextStartedActivity();
         assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals(1, ((Book) reader.getSerializableExtra("book")).getId());
+    }
+
+    @Test
+    public void anAudiobookOpensInThePlayer() throws Exception {
+        Book audiobook = LocalStorageTest.book(4, 104, "Night Train");
+        audiobook.format = "audio";
+        audiobook.setFilePath(LocalStorageTest.downloadedFile("104.jarirreader"));
+        Database.getInstance(RuntimeEnvironment.getApplication()).insertBook(audiobook);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        shadowOf((ListView) activity.findViewById(R.id.library_list)).performItemClick(0);
+        Intent player = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AudioPlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals(4, ((Book) player.getSerializableExtra("book")).getId());
     }
 
     @Test
