@@ -44,6 +44,7 @@ public class MainActivityTest {
         downloaded.setFilePath(LocalStorageTest.downloadedFile("101.jarirreader"));
         database.insertBook(downloaded);
         database.insertBook(LocalStorageTest.book(2, 102, "Only looked at"));
+        Thread.sleep(5);   // the library lists by the time added, in milliseconds
         database.addBook(LocalStorageTest.book(3, 103, "Saved"));
         controller.pause().resume();
 
