@@ -24,9 +24,6 @@ public class Database extends SQLiteOpenHelper {
     public static synchronized Database getInstance(Context context) {
         Context app = context.getApplicationContext();
         if (instance == null || instance.context != app) {
-            if (instance != null) {
-                instance.close();
-            }
             instance = new Database(app);
         }
         return instance;
