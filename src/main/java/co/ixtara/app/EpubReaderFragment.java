@@ -397,12 +397,6 @@ public class EpubReaderFragment extends ReaderFragment implements PageCallbacks 
     }
 
     @Override
-    public void onMenuKey() {
-        helper.setBarsVisible(true);
-        requireActivity().openOptionsMenu();
-    }
-
-    @Override
     public void onVolumeUpKey() {
         reader.goToPreviousPage();
     }

@@ -130,12 +130,6 @@ public class PdfReaderFragment extends ReaderFragment {
     }
 
     @Override
-    public void onMenuKey() {
-        helper.setBarsVisible(true);
-        requireActivity().openOptionsMenu();
-    }
-
-    @Override
     public void onVolumeUpKey() {
         pager.setCurrentItem(pager.getCurrentItem() - 1);
     }

@@ -15,8 +15,11 @@ public abstract class ReaderFragment extends Fragment {
         this.helper = helper;
     }
 
-    /** Opens the reader's menu. */
-    public abstract void onMenuKey();
+    /** Shows the bars and opens the reader's menu. */
+    public void onMenuKey() {
+        helper.setBarsVisible(true);
+        requireActivity().openOptionsMenu();
+    }
 
     /** Turns to the previous page (when volume keys turn pages). */
     public abstract void onVolumeUpKey();
