@@ -16,6 +16,7 @@ import co.ixtara.app.server.data.store.ResultCategory;
 import co.ixtara.app.server.data.store.ResultCollection;
 import co.ixtara.app.server.data.store.ResultLedgerItem;
 import co.ixtara.app.server.data.store.ResultRating;
+import co.ixtara.app.server.data.store.ResultShelf;
 import co.ixtara.app.server.data.store.ResultStoreBanner;
 import co.ixtara.app.server.data.store.ResultTopOffPackage;
 import co.ixtara.app.server.data.user.ResultLoginUser;
@@ -94,6 +95,16 @@ public class ServerRecordsTest {
         ResultUserBook copy = new ResultUserBook(book.toJson());
         assertEquals("Dune", copy.title);
         assertEquals(2, copy.subscriptionsAvailable[0].getSubscriptionId());
+    }
+
+    @Test
+    public void missingUserAndNonObjectBookSurviveToJson() throws Exception {
+        ResultLoginUser login = new ResultLoginUser(new JSONObject("{\"access_token\":\"t\"}"));
+        assertEquals("t", new ResultLoginUser(login.toJson()).accessToken);
+        ResultShelf shelf = new ResultShelf(new JSONObject("{\"name\":\"Mine\",\"books\":[{\"title\":\"Dune\"},1]}"));
+        ResultShelf copy = new ResultShelf(shelf.toJson());
+        assertEquals("Dune", copy.books[0].title);
+        assertNull(copy.books[1]);
     }
 
     @Test

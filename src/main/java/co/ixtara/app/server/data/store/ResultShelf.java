@@ -44,7 +44,7 @@ public class ResultShelf implements Result, Serializable {
             object.put("no_of_books", noOfBooks);
             JSONArray jsonArray = new JSONArray();
             for (ResultUserBook book:books)
-                jsonArray.put(book.toJson());
+                jsonArray.put(book == null ? JSONObject.NULL : book.toJson());
             object.put("books", jsonArray);
         } catch (JSONException e) {
             e.printStackTrace();

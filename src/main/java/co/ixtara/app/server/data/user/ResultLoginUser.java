@@ -97,9 +97,9 @@ public class ResultLoginUser implements Result {
             }else profileRewards = new ResultProfileReward[0];
         }
 
-        // optJSONObject returns null for a missing key, and that null is passed to ResultUser
-        // unchanged.
-        user = new ResultUser(json.optJSONObject("user"));
+        // A missing or non-object user reads as an empty one, so user is never null.
+        JSONObject userJson = json.optJSONObject("user");
+        user = new ResultUser(userJson != null ? userJson : new JSONObject());
         accessToken = json.optString("access_token");
     }
 
