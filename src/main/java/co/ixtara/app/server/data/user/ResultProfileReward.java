@@ -26,7 +26,7 @@ public class ResultProfileReward implements Result{
             j.put("property",property);
             j.put("reward_id",rewardId);
             j.put("description",description);
-            j.put("amount",amount);
+            if (!Float.isNaN(amount)) j.put("amount",amount);
             // complete is written as 1 or 0. The JSON constructor treats any non-zero value as
             // true.
             j.put("complete",complete?1:0);
@@ -40,7 +40,7 @@ public class ResultProfileReward implements Result{
         this.property = json.optString("property");
         this.rewardId = json.optInt("reward_id");
         this.description = json.optString("description");
-        // A missing amount gives NaN. toJson() then fails at "amount" and leaves "complete" out.
+        // A missing amount gives NaN, which toJson() leaves out.
         this.amount = (float) json.optDouble("amount");
         this.complete = json.optInt("complete")!=0;
     }
