@@ -25,7 +25,7 @@ public class ResultCollection implements Result {
 
             JSONArray jsonArray = new JSONArray();
             for (ResultBook book:books)
-                jsonArray.put(book.toJson());
+                jsonArray.put(book == null ? JSONObject.NULL : book.toJson());
 
             object.put("books", jsonArray);
         }catch (Exception e) {

@@ -22,13 +22,12 @@ public class ResultLoginUser implements Result {
     public JSONObject toJson() {
         try {
             JSONObject json = new JSONObject();
-            // A null user or a null array slot throws inside the try. The whole result then
-            // becomes an empty object.
+            // A null array slot is written as JSON null, which reads back as a null slot.
             json.put("user", user.toJson());
             json.put("access_token", accessToken);
             JSONArray array = new JSONArray();
             for (ResultDevice d : devices) {
-                array.put(d.toJson());
+                array.put(d == null ? JSONObject.NULL : d.toJson());
             }
             json.put("devices", array);
             array = new JSONArray();
@@ -37,7 +36,7 @@ public class ResultLoginUser implements Result {
             json.put("social_links", array);
             array = new JSONArray();
             for (ResultProfileReward l : profileRewards)
-                array.put(l.toJson());
+                array.put(l == null ? JSONObject.NULL : l.toJson());
             json.put("profile_rewards", array);
             return json;
         } catch (Exception e) {
