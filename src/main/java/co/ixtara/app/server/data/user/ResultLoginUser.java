@@ -72,11 +72,12 @@ public class ResultLoginUser implements Result {
             socialLinks = new int[array.length()];
             for (int i = 0; i < socialLinks.length; i++)
                 socialLinks[i] = array.optInt(i);
-        } else {
-            // Without an array the field still gets one element, taken from optInt of the key. An
-            // absent key therefore gives [0].
+        } else if (json.has("social_links")) {
+            // Without an array a single value still gives one element; an absent key gives none.
             socialLinks = new int[1];
             socialLinks[0] = json.optInt("social_links");
+        } else {
+            socialLinks = new int[0];
         }
 
         array = json.optJSONArray("profile_rewards");
