@@ -19,6 +19,7 @@ import co.ixtara.app.server.data.store.ResultRating;
 import co.ixtara.app.server.data.store.ResultShelf;
 import co.ixtara.app.server.data.store.ResultStoreBanner;
 import co.ixtara.app.server.data.store.ResultTopOffPackage;
+import co.ixtara.app.server.data.store.ResultTransaction;
 import co.ixtara.app.server.data.user.ResultLoginUser;
 
 import com.google.firebase.FirebaseApp;
@@ -98,9 +99,10 @@ public class ServerRecordsTest {
     }
 
     @Test
-    public void missingUserAndNonObjectBookSurviveToJson() throws Exception {
+    public void missingObjectsAndNonObjectBookSurviveToJson() throws Exception {
         ResultLoginUser login = new ResultLoginUser(new JSONObject("{\"access_token\":\"t\"}"));
         assertEquals("t", new ResultLoginUser(login.toJson()).accessToken);
+        assertEquals("", ((ResultTransaction) new ResultLedgerItem(new JSONObject("{\"id\":4}")).source).description);
         ResultShelf shelf = new ResultShelf(new JSONObject("{\"name\":\"Mine\",\"books\":[{\"title\":\"Dune\"},1]}"));
         ResultShelf copy = new ResultShelf(shelf.toJson());
         assertEquals("Dune", copy.books[0].title);

@@ -33,7 +33,9 @@ public class ResultLedgerItem implements Result {
         sourceType = object.optString("source_type");
         JSONObject jsonObject = object.optJSONObject("source");
         // optString gives "" for a missing "source_type", so that case falls through to
-        // ResultTransaction. jsonObject is null when "source" is missing or not an object.
+        // ResultTransaction. A missing or non-object "source" reads as an empty one.
+        if (jsonObject == null)
+            jsonObject = new JSONObject();
         if (sourceType.equalsIgnoreCase("BOOK"))
             source = new ResultBook(jsonObject);
         else
