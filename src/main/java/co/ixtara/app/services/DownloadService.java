@@ -197,7 +197,7 @@ public class DownloadService extends IntentService {
 	public final void downloadFile(final DownloadRequest request, final int bookId) {
 
 		if (!request.getUrl().startsWith("https://")) {
-			broadcastDownloadResult(request, bookId, true);
+			broadcastDownloadResult(request, bookId, false);
 			return;
 		}
 
