@@ -83,15 +83,13 @@ public class DictionaryDownloadService extends IntentService {
         }
 
         if (!response.isSuccessful()) {
+            response.close();
             return false;
         }
 
-        try {
-            byte[] data = response.body().bytes();
-            FileOutputStream fileOutputStream = new FileOutputStream(output);
+        try (ResponseBody body = response.body(); FileOutputStream fileOutputStream = new FileOutputStream(output)) {
+            byte[] data = body.bytes();
             fileOutputStream.write(data);
-            fileOutputStream.close();
-            response.body().close();
         } catch (Exception ex) {
             return false;
         }

@@ -213,13 +213,14 @@ public class DownloadService extends IntentService {
 
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
-				try {
+				// The body is closed on every path, read or not.
+				try (ResponseBody body = response.body()) {
 					// When isSuccessful() is false, the body is never read and a failed result is sent.
 					if (!response.isSuccessful()) {
 						reportResult(DownloadService.this, request, bookId, false);
 						return;
 					}
-					InputStream inputStream = response.body().byteStream();
+					InputStream inputStream = body.byteStream();
 					String destinatedFilePath;
 					if(request.isInternal()){
 						destinatedFilePath = UiUtils.getInternalFilePath(getBaseContext());
@@ -232,17 +233,16 @@ public class DownloadService extends IntentService {
 					}
 
 
-					OutputStream out = new FileOutputStream(destinatedFilePath);
-					byte[] data = new byte[8128];
-					int read;
-					while (-1 != (read = inputStream.read(data))) {
-						if (!isRunning() || stoppedBookIds.contains(bookId)) {
-							break;
+					try (OutputStream out = new FileOutputStream(destinatedFilePath)) {
+						byte[] data = new byte[8128];
+						int read;
+						while (-1 != (read = inputStream.read(data))) {
+							if (!isRunning() || stoppedBookIds.contains(bookId)) {
+								break;
+							}
+							out.write(data, 0, read);
 						}
-						out.write(data, 0, read);
 					}
-					out.close();
-					response.body().close();
 					// filePath is set even when the copy stopped early.
 					request.setFilePath(destinatedFilePath);
 					boolean success = false;
