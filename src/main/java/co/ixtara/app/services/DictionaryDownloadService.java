@@ -51,8 +51,8 @@ public class DictionaryDownloadService extends IntentService {
             @Override
             public void onProgress(long byteCount, long contentLength, boolean done) {
                 // Percentage as an int: 2500000 of 10000000 bytes gives 25. An unknown length (-1)
-                // makes the value negative.
-                EventBus.getDefault().post(new DownloadProgressEvent3((int) (((float) byteCount) / contentLength * 100)));
+                // reports 0.
+                EventBus.getDefault().post(new DownloadProgressEvent3(contentLength > 0 ? (int) (((float) byteCount) / contentLength * 100) : 0));
                 // The flag is cleared on the first progress report.
                 if (downloadStarted) {
                     downloadStarted = false;

@@ -390,9 +390,9 @@ public class DownloadService extends IntentService {
 		ProgressListener listener = new ProgressListener() {
 			@Override
 			public void onProgress(final long bytesRead, final long contentLength, boolean done, DownloadRequest request, int bookId) {
-				// Float division, e.g. 2,500,000 of 10,000,000 bytes gives 25. A contentLength of
-				// 0 gives Infinity or NaN, which cast to Integer.MAX_VALUE or 0.
-				int progress = (int) (((float) bytesRead / contentLength) * 100);
+				// Float division, e.g. 2,500,000 of 10,000,000 bytes gives 25. An unknown (-1) or
+				// zero contentLength reports 0.
+				int progress = contentLength > 0 ? (int) (((float) bytesRead / contentLength) * 100) : 0;
 				reportProgress(DownloadService.this,progress, request,  bookId);
 			}
 		};
