@@ -93,7 +93,7 @@ public class DownloadService extends IntentService {
 	 * Each download intent adds its book id. An id is removed when its notification reaches 100,
 	 * when its download fails and when it is stopped.
 	 */
-	public static ArrayList<Integer> activeBookIds = new ArrayList<>();
+	public static List<Integer> activeBookIds = Collections.synchronizedList(new ArrayList<>());
 	public static final Set<Integer> stoppedBookIds = Collections.synchronizedSet(new HashSet<>());
 	public long lastNotifyTime = 0;
 
@@ -270,7 +270,7 @@ public class DownloadService extends IntentService {
 	
 	}
 
-	public final void broadcastDownloadResult(DownloadRequest downloadRequest, int bookId, boolean success) {
+	public final synchronized void broadcastDownloadResult(DownloadRequest downloadRequest, int bookId, boolean success) {
 		Intent intent = new Intent(BROADCAST_DOWNLOAD_RESULT);
 		intent.putExtra(EXTRA_DOWNLOAD_REQUEST, downloadRequest);
 		intent.putExtra(EXTRA_BOOK_ID, bookId);
@@ -297,7 +297,7 @@ public class DownloadService extends IntentService {
 		NotificationCompat.Action action = createPauseAction(getString(R.string.pause), downloadRequest);
 		notifyProgress(action, downloadRequest, bookId,progress);
 	}
-	public final void notifyProgress(NotificationCompat.Action action,DownloadRequest downloadRequest, int bookId, int progress) {
+	public final synchronized void notifyProgress(NotificationCompat.Action action,DownloadRequest downloadRequest, int bookId, int progress) {
 		// Updates other than 100 within 1000 ms of the last shown one are dropped. For example,
 		// updates at 0, 400 and 1200 ms show only 0 and 1200. lastNotifyTime is shared by all
 		// books.
