@@ -133,8 +133,8 @@ public class DownloadService extends IntentService {
 	}
 
 	/**
-	 * running is set before startService so isBookActive turns true at once. Any exception from
-	 * building or sending the intent is swallowed.
+	 * running is set once startService has taken the intent. Any exception from building or
+	 * sending the intent is swallowed, and the book does not become active.
 	 */
 	public static void startDownloadService(Context context, DownloadRequest request) {
 		cancelRequested = false;
@@ -143,8 +143,8 @@ public class DownloadService extends IntentService {
 			intent.setAction(ACTION_DOWNLOAD);
 			intent.putExtra(EXTRA_DOWNLOAD_REQUEST, request);
 			intent.putExtra(EXTRA_BOOK_ID, request.getBookId());
-			running = true;
 			context.startService(intent);
+			running = true;
 		}
 		catch (Exception ignored) {
 		}
