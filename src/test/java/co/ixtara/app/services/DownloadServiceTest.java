@@ -55,6 +55,10 @@ public class DownloadServiceTest {
     volatile int holdBook = -1;
     final CountDownLatch held = new CountDownLatch(1);
     final CountDownLatch stopped = new CountDownLatch(1);
+    /** The other book, held mid-copy while the first is stopped, until released. */
+    volatile int holdOther = -1;
+    final CountDownLatch otherHeld = new CountDownLatch(1);
+    final CountDownLatch otherReleased = new CountDownLatch(1);
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -88,6 +92,10 @@ public class DownloadServiceTest {
             holdBook = -1;
             held.countDown();
             stopped.await(10, TimeUnit.SECONDS);
+        } else if (event.bookId == holdOther) {
+            holdOther = -1;
+            otherHeld.countDown();
+            otherReleased.await(10, TimeUnit.SECONDS);
         }
     }
 
@@ -149,6 +157,9 @@ public class DownloadServiceTest {
         holdBook = 4;
         download(storeBook(4));
         assertTrue(held.await(10, TimeUnit.SECONDS));
+        holdOther = 1;
+        download(storeBook(1));
+        assertTrue(otherHeld.await(10, TimeUnit.SECONDS));
         // The notification opens the book's store screen over the start screen, and its pause
         // action stops the book through the service's stop intent
         Notification progress = notifications().getNotification(4);
@@ -158,7 +169,8 @@ public class DownloadServiceTest {
         progress.actions[0].actionIntent.send();
         runStarted();
         runStarted();
-        download(storeBook(1));
+        // The other book, mid-copy while this one stopped, still completes
+        otherReleased.countDown();
         waitFor(() -> results.size() == 1);
         stopped.countDown();
         waitFor(() -> results.size() == 2);
