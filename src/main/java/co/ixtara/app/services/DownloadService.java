@@ -93,7 +93,7 @@ public class DownloadService extends IntentService {
 	 * Each download intent adds its book id. An id is removed when its notification reaches 100,
 	 * when its download fails and when it is stopped.
 	 */
-	public static ArrayList<Integer> activeBookIds = new ArrayList<>();
+	public static List<Integer> activeBookIds = Collections.synchronizedList(new ArrayList<>());
 	public static final Set<Integer> stoppedBookIds = Collections.synchronizedSet(new HashSet<>());
 	public long lastNotifyTime = 0;
 
@@ -133,8 +133,8 @@ public class DownloadService extends IntentService {
 	}
 
 	/**
-	 * running is set before startService so isBookActive turns true at once. Any exception from
-	 * building or sending the intent is swallowed.
+	 * running is set once startService has taken the intent. Any exception from building or
+	 * sending the intent is swallowed, and the book does not become active.
 	 */
 	public static void startDownloadService(Context context, DownloadRequest request) {
 		cancelRequested = false;
@@ -143,8 +143,8 @@ public class DownloadService extends IntentService {
 			intent.setAction(ACTION_DOWNLOAD);
 			intent.putExtra(EXTRA_DOWNLOAD_REQUEST, request);
 			intent.putExtra(EXTRA_BOOK_ID, request.getBookId());
-			running = true;
 			context.startService(intent);
+			running = true;
 		}
 		catch (Exception ignored) {
 		}
@@ -197,7 +197,7 @@ public class DownloadService extends IntentService {
 	public final void downloadFile(final DownloadRequest request, final int bookId) {
 
 		if (!request.getUrl().startsWith("https://")) {
-			broadcastDownloadResult(request, bookId, true);
+			broadcastDownloadResult(request, bookId, false);
 			return;
 		}
 
@@ -213,13 +213,14 @@ public class DownloadService extends IntentService {
 
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
-				try {
+				// The body is closed on every path, read or not.
+				try (ResponseBody body = response.body()) {
 					// When isSuccessful() is false, the body is never read and a failed result is sent.
 					if (!response.isSuccessful()) {
 						reportResult(DownloadService.this, request, bookId, false);
 						return;
 					}
-					InputStream inputStream = response.body().byteStream();
+					InputStream inputStream = body.byteStream();
 					String destinatedFilePath;
 					if(request.isInternal()){
 						destinatedFilePath = UiUtils.getInternalFilePath(getBaseContext());
@@ -232,17 +233,16 @@ public class DownloadService extends IntentService {
 					}
 
 
-					OutputStream out = new FileOutputStream(destinatedFilePath);
-					byte[] data = new byte[8128];
-					int read;
-					while (-1 != (read = inputStream.read(data))) {
-						if (!isRunning() || stoppedBookIds.contains(bookId)) {
-							break;
+					try (OutputStream out = new FileOutputStream(destinatedFilePath)) {
+						byte[] data = new byte[8128];
+						int read;
+						while (-1 != (read = inputStream.read(data))) {
+							if (!isRunning() || stoppedBookIds.contains(bookId)) {
+								break;
+							}
+							out.write(data, 0, read);
 						}
-						out.write(data, 0, read);
 					}
-					out.close();
-					response.body().close();
 					// filePath is set even when the copy stopped early.
 					request.setFilePath(destinatedFilePath);
 					boolean success = false;
@@ -270,7 +270,7 @@ public class DownloadService extends IntentService {
 	
 	}
 
-	public final void broadcastDownloadResult(DownloadRequest downloadRequest, int bookId, boolean success) {
+	public final synchronized void broadcastDownloadResult(DownloadRequest downloadRequest, int bookId, boolean success) {
 		Intent intent = new Intent(BROADCAST_DOWNLOAD_RESULT);
 		intent.putExtra(EXTRA_DOWNLOAD_REQUEST, downloadRequest);
 		intent.putExtra(EXTRA_BOOK_ID, bookId);
@@ -297,7 +297,7 @@ public class DownloadService extends IntentService {
 		NotificationCompat.Action action = createPauseAction(getString(R.string.pause), downloadRequest);
 		notifyProgress(action, downloadRequest, bookId,progress);
 	}
-	public final void notifyProgress(NotificationCompat.Action action,DownloadRequest downloadRequest, int bookId, int progress) {
+	public final synchronized void notifyProgress(NotificationCompat.Action action,DownloadRequest downloadRequest, int bookId, int progress) {
 		// Updates other than 100 within 1000 ms of the last shown one are dropped. For example,
 		// updates at 0, 400 and 1200 ms show only 0 and 1200. lastNotifyTime is shared by all
 		// books.
@@ -390,9 +390,9 @@ public class DownloadService extends IntentService {
 		ProgressListener listener = new ProgressListener() {
 			@Override
 			public void onProgress(final long bytesRead, final long contentLength, boolean done, DownloadRequest request, int bookId) {
-				// Float division, e.g. 2,500,000 of 10,000,000 bytes gives 25. A contentLength of
-				// 0 gives Infinity or NaN, which cast to Integer.MAX_VALUE or 0.
-				int progress = (int) (((float) bytesRead / contentLength) * 100);
+				// Float division, e.g. 2,500,000 of 10,000,000 bytes gives 25. An unknown (-1) or
+				// zero contentLength reports 0.
+				int progress = contentLength > 0 ? (int) (((float) bytesRead / contentLength) * 100) : 0;
 				reportProgress(DownloadService.this,progress, request,  bookId);
 			}
 		};
