@@ -119,7 +119,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
 
     /**
      * Handles the notification buttons, which reach the service through onStartCommand. Play and
-     * pause call the player directly, so a player must already exist.
+     * pause call the player directly, so they do nothing while no player exists.
      */
     public final void handleAction(Intent intent) {
         if (intent == null || intent.getAction() == null) {
@@ -129,10 +129,16 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
         String action = intent.getAction();
         switch (action) {
             case "action_play":
+                if (player == null) {
+                    break;
+                }
                 player.start();
                 showNotification(buildAction(R.drawable.ic_pause_button, getString(R.string.pause), "action_pause"));
                 break;
             case "action_pause":
+                if (player == null) {
+                    break;
+                }
                 player.pause();
                 showNotification(buildAction(R.drawable.ic_play_button, getString(R.string.play), "action_play"));
                 break;
@@ -263,6 +269,9 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
     }
 
     public void playNextChapter() {
+        if (book == null || chapters == null) {
+            return;
+        }
         // Once the position is inside the last chapter there is nothing to advance to. This guard
         // also keeps index + 1 in range.
         if (book.getPosition() >= chapters[chapters.length - 1].startSecond) {
@@ -393,7 +402,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
 
         // Inside the first chapter there is no previous chapter. This guard also keeps index - 1
         // in range.
-        if (chapters.length <= 1 || book.getPosition() < chapters[1].startSecond) {
+        if (book == null || chapters == null || chapters.length <= 1 || book.getPosition() < chapters[1].startSecond) {
             return;
         }
 
@@ -701,6 +710,9 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
     }
 
     public void seekBackward(int ms) {
+        if (player == null) {
+            return;
+        }
         // Clamped to the start of the loaded chapter. It never moves into the previous chapter.
         int progress = player.getCurrentPosition() - ms;
         if (progress >= 0) {
@@ -722,6 +734,9 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
     }
 
     public void seekForward(int ms) {
+        if (player == null) {
+            return;
+        }
         int progress = player.getCurrentPosition() + ms;
         // Clamped to the end of the loaded chapter.
         if (progress <= player.getDuration()) {

@@ -265,6 +265,14 @@ public class AudioPlayerServiceTest {
         assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(564));
     }
 
+    @Test
+    public void notificationButtonsDoNothingInAServiceStartedWithNoBook() {
+        for (String action : new String[]{"action_play", "action_pause", "action_next", "action_previous", "action_bwd_30", "action_fwd_30"}) {
+            controller.withIntent(new Intent(app, AudioPlayerService.class).setAction(action)).startCommand(0, 1);
+        }
+        assertNull(service.player);
+    }
+
     private void closeFromTheNotification() throws PendingIntent.CanceledException {
         PendingIntent close = PendingIntent.getService(app, 1,
                 new Intent(app, AudioPlayerService.class).setAction("action_close"), PendingIntent.FLAG_NO_CREATE);
