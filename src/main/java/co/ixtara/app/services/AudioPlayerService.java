@@ -347,6 +347,11 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
                     return;
                 }
                 try {
+                    // An earlier call's player (a second chapter change made while this one was
+                    // extracted) gives way to this one.
+                    if (player != null) {
+                        player.release();
+                    }
                     player = new AudioPlayer();
                     // The key is set before loading so later calls can tell which chapter this
                     // player holds.

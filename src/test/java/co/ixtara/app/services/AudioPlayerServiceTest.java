@@ -14,6 +14,7 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
@@ -53,6 +54,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -198,6 +200,18 @@ public class AudioPlayerServiceTest {
         tick();
         assertFalse(service.isPlaying());
         assertEquals(1, state.chapterIndex);
+    }
+
+    @Test
+    public void twoQuickChapterChangesLeaveOnePlayer() {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        play();
+        service.playNextChapter();
+        service.playPreviousChapter();   // before the next chapter's player exists
+        idleFor(0);
+        assertChapter(0, "One", 60);
+        assertEquals(1, players.stream().filter(player -> shadowOf(player).getState() != ShadowMediaPlayer.State.END).count());
     }
 
     @Test
