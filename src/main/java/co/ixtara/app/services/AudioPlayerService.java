@@ -685,6 +685,14 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
     @Override
     public void onDestroy() {
         stopProgressTimer();
+        cancelSleepTimer();
+        if (zipFile != null) {
+            try {
+                zipFile.close();
+            } catch (IOException e) {
+            }
+            zipFile = null;
+        }
         NotificationManager manager = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
         if (manager != null) {
             manager.cancel(564);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +58,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 /**
@@ -325,9 +327,13 @@ public class AudioPlayerServiceTest {
     }
 
     @Test
-    public void destroyStopsTheProgressTicks() throws InterruptedException {
+    public void destroyStopsTheProgressTicksAndTheSleepTimerAndClosesTheBook() throws InterruptedException {
         play();
+        ZipFile zip = service.zipFile;
+        service.setSleepTimer(60 * 1000, false);
         controller.destroy();
+        assertFalse(service.handler.hasCallbacks(service.sleepRunnable));
+        assertThrows(IllegalStateException.class, zip::entries);   // closed
         state = null;
         Thread.sleep(1600);   // the progress timer ticks on its own thread every second
         idleFor(1);
