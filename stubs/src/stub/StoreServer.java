@@ -62,6 +62,7 @@ public final class StoreServer {
     private static final Path DATA = Paths.get(System.getProperty("stub.data", "stubs/data"));
 
     private static HttpsServer server;
+    private static volatile boolean chunked;
     private static JSONObject catalogue;
     private static final Map<String, byte[]> files = new HashMap<>();
     private static final Map<String, String> words = new TreeMap<>();
@@ -155,6 +156,12 @@ public final class StoreServer {
         libraryEntry(account(email), bookId).put("book_access", 1);
     }
 
+    /** For tests only: replies go chunked, without their length, while on. */
+    public static synchronized void chunked(boolean on) throws Exception {
+        if (forward("chunked", on)) return;
+        chunked = on;
+    }
+
     /** Runs the call on the class path's own copy of this class when this is another copy. */
     private static boolean forward(String name, Object... args) throws Exception {
         ClassLoader system = ClassLoader.getSystemClassLoader();
@@ -207,7 +214,7 @@ public final class StoreServer {
             body = utf8(String.valueOf(e));
         }
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(code, body.length);
+        exchange.sendResponseHeaders(code, chunked ? 0 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }

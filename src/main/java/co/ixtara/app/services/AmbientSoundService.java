@@ -152,9 +152,12 @@ public class AmbientSoundService extends Service implements AudioManager.OnAudio
                     temp.delete();
                     return false;
                 }
-                // For example, 512 of 2048 bytes gives 25.
-                percent = (int) (downloadLength * 100L / length);
-                EventBus.getDefault().post(new DownloadProgressEvent2(percent));
+                // For example, 512 of 2048 bytes gives 25. A reply that gives no length (-1) posts
+                // none.
+                if (length > 0) {
+                    percent = (int) (downloadLength * 100L / length);
+                    EventBus.getDefault().post(new DownloadProgressEvent2(percent));
+                }
             }
             outputStream.close();
             inputStream.close();

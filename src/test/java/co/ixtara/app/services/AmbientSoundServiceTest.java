@@ -121,6 +121,17 @@ public class AmbientSoundServiceTest {
     }
 
     @Test
+    public void aPackSentWithoutItsLengthLoadsWithNoNegativePercent() throws Exception {
+        StoreServer.chunked(true);
+        try {
+            assertTrue(boundServiceWithPack().isSoundPackLoaded());
+        } finally {
+            StoreServer.chunked(false);
+        }
+        assertTrue(events.stream().noneMatch(event -> event instanceof DownloadProgressEvent2 && ((DownloadProgressEvent2) event).percent < 0));
+    }
+
+    @Test
     public void presetsApplyInTurnAndScheduledStopEndsTheMix() {
         AmbientSoundService service = boundServiceWithPack();
         service.setVolume("birds", 3);
