@@ -186,8 +186,12 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
             @Override
             public Void doInBackground(Void... voids) {
                 try {
+                    if (zipFile != null) {
+                        zipFile.close();
+                    }
                     zipFile = new ZipFile(new File(book.getFilePath()));
                 } catch (IOException e) {
+                    zipFile = null;
                     e.printStackTrace();
                 }
                 audioInfo = AudioFileUtils.readAudioInfo(book.getFilePath());
