@@ -390,12 +390,16 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
                             // Completion is only listened for once the chapter is prepared and
                             // playing.
                             player.setOnCompletionListener(AudioPlayerService.this);
-                            // The temp file is removed only after a successful prepare.
-                            file.delete();
                         }
                     });
                     player.prepareAsync();
                 } catch (Exception e) {
+                    player.release();
+                    player = null;
+                } finally {
+                    // The player holds the file open once its data source is set, so the temp
+                    // file goes whether or not preparing succeeds.
+                    file.delete();
                 }
             }
         }.execute();
