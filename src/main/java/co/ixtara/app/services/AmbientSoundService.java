@@ -56,7 +56,7 @@ public class AmbientSoundService extends Service implements AudioManager.OnAudio
     };
     public int secondaryPresetIndex = 0;
     public int primaryPresetIndex = 0;
-    public static boolean downloadCancelled = false;
+    public static volatile boolean downloadCancelled = false;
     /**
      * Snapshot taken on transient focus loss, on a 0–100 scale, and reapplied on regain. Stopping
      * all players clears it, so a later regain restores nothing.
