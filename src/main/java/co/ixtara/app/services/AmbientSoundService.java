@@ -275,6 +275,7 @@ public class AmbientSoundService extends Service implements AudioManager.OnAudio
     @Override
     public void onDestroy() {
         super.onDestroy();
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
         stopAllPlayers();
     }
 
