@@ -56,7 +56,7 @@ public class AmbientSoundService extends Service implements AudioManager.OnAudio
     };
     public int secondaryPresetIndex = 0;
     public int primaryPresetIndex = 0;
-    public static boolean downloadCancelled = false;
+    public static volatile boolean downloadCancelled = false;
     /**
      * Snapshot taken on transient focus loss, on a 0–100 scale, and reapplied on regain. Stopping
      * all players clears it, so a later regain restores nothing.
@@ -152,9 +152,12 @@ public class AmbientSoundService extends Service implements AudioManager.OnAudio
                     temp.delete();
                     return false;
                 }
-                // For example, 512 of 2048 bytes gives 25.
-                percent = (int) (downloadLength * 100L / length);
-                EventBus.getDefault().post(new DownloadProgressEvent2(percent));
+                // For example, 512 of 2048 bytes gives 25. A reply that gives no length (-1) posts
+                // none.
+                if (length > 0) {
+                    percent = (int) (downloadLength * 100L / length);
+                    EventBus.getDefault().post(new DownloadProgressEvent2(percent));
+                }
             }
             outputStream.close();
             inputStream.close();
@@ -272,6 +275,7 @@ public class AmbientSoundService extends Service implements AudioManager.OnAudio
     @Override
     public void onDestroy() {
         super.onDestroy();
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
         stopAllPlayers();
     }
 

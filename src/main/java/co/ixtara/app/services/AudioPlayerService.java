@@ -119,7 +119,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
 
     /**
      * Handles the notification buttons, which reach the service through onStartCommand. Play and
-     * pause call the player directly, so a player must already exist.
+     * pause call the player directly, so they do nothing while no player exists.
      */
     public final void handleAction(Intent intent) {
         if (intent == null || intent.getAction() == null) {
@@ -129,10 +129,16 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
         String action = intent.getAction();
         switch (action) {
             case "action_play":
+                if (player == null) {
+                    break;
+                }
                 player.start();
                 showNotification(buildAction(R.drawable.ic_pause_button, getString(R.string.pause), "action_pause"));
                 break;
             case "action_pause":
+                if (player == null) {
+                    break;
+                }
                 player.pause();
                 showNotification(buildAction(R.drawable.ic_play_button, getString(R.string.play), "action_play"));
                 break;
@@ -180,8 +186,12 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
             @Override
             public Void doInBackground(Void... voids) {
                 try {
+                    if (zipFile != null) {
+                        zipFile.close();
+                    }
                     zipFile = new ZipFile(new File(book.getFilePath()));
                 } catch (IOException e) {
+                    zipFile = null;
                     e.printStackTrace();
                 }
                 audioInfo = AudioFileUtils.readAudioInfo(book.getFilePath());
@@ -263,6 +273,9 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
     }
 
     public void playNextChapter() {
+        if (book == null || chapters == null) {
+            return;
+        }
         // Once the position is inside the last chapter there is nothing to advance to. This guard
         // also keeps index + 1 in range.
         if (book.getPosition() >= chapters[chapters.length - 1].startSecond) {
@@ -338,6 +351,11 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
                     return;
                 }
                 try {
+                    // An earlier call's player (a second chapter change made while this one was
+                    // extracted) gives way to this one.
+                    if (player != null) {
+                        player.release();
+                    }
                     player = new AudioPlayer();
                     // The key is set before loading so later calls can tell which chapter this
                     // player holds.
@@ -372,12 +390,16 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
                             // Completion is only listened for once the chapter is prepared and
                             // playing.
                             player.setOnCompletionListener(AudioPlayerService.this);
-                            // The temp file is removed only after a successful prepare.
-                            file.delete();
                         }
                     });
                     player.prepareAsync();
                 } catch (Exception e) {
+                    player.release();
+                    player = null;
+                } finally {
+                    // The player holds the file open once its data source is set, so the temp
+                    // file goes whether or not preparing succeeds.
+                    file.delete();
                 }
             }
         }.execute();
@@ -393,7 +415,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
 
         // Inside the first chapter there is no previous chapter. This guard also keeps index - 1
         // in range.
-        if (chapters.length <= 1 || book.getPosition() < chapters[1].startSecond) {
+        if (book == null || chapters == null || chapters.length <= 1 || book.getPosition() < chapters[1].startSecond) {
             return;
         }
 
@@ -671,6 +693,14 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
     @Override
     public void onDestroy() {
         stopProgressTimer();
+        cancelSleepTimer();
+        if (zipFile != null) {
+            try {
+                zipFile.close();
+            } catch (IOException e) {
+            }
+            zipFile = null;
+        }
         NotificationManager manager = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
         if (manager != null) {
             manager.cancel(564);
@@ -701,6 +731,9 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
     }
 
     public void seekBackward(int ms) {
+        if (player == null) {
+            return;
+        }
         // Clamped to the start of the loaded chapter. It never moves into the previous chapter.
         int progress = player.getCurrentPosition() - ms;
         if (progress >= 0) {
@@ -722,6 +755,9 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
     }
 
     public void seekForward(int ms) {
+        if (player == null) {
+            return;
+        }
         int progress = player.getCurrentPosition() + ms;
         // Clamped to the end of the loaded chapter.
         if (progress <= player.getDuration()) {

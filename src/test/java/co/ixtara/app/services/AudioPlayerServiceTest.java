@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
@@ -53,8 +55,10 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 /**
@@ -201,6 +205,18 @@ public class AudioPlayerServiceTest {
     }
 
     @Test
+    public void twoQuickChapterChangesLeaveOnePlayer() {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        play();
+        service.playNextChapter();
+        service.playPreviousChapter();   // before the next chapter's player exists
+        idleFor(0);
+        assertChapter(0, "One", 60);
+        assertEquals(1, players.stream().filter(player -> shadowOf(player).getState() != ShadowMediaPlayer.State.END).count());
+    }
+
+    @Test
     public void sleepTimerStopsAndIsCancelledInBothModes() {
         play();
         service.setSleepTimer(0, true);
@@ -265,6 +281,14 @@ public class AudioPlayerServiceTest {
         assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(564));
     }
 
+    @Test
+    public void notificationButtonsDoNothingInAServiceStartedWithNoBook() {
+        for (String action : new String[]{"action_play", "action_pause", "action_next", "action_previous", "action_bwd_30", "action_fwd_30"}) {
+            controller.withIntent(new Intent(app, AudioPlayerService.class).setAction(action)).startCommand(0, 1);
+        }
+        assertNull(service.player);
+    }
+
     private void closeFromTheNotification() throws PendingIntent.CanceledException {
         PendingIntent close = PendingIntent.getService(app, 1,
                 new Intent(app, AudioPlayerService.class).setAction("action_close"), PendingIntent.FLAG_NO_CREATE);
@@ -303,9 +327,13 @@ public class AudioPlayerServiceTest {
     }
 
     @Test
-    public void destroyStopsTheProgressTicks() throws InterruptedException {
+    public void destroyStopsTheProgressTicksAndTheSleepTimerAndClosesTheBook() throws InterruptedException {
         play();
+        ZipFile zip = service.zipFile;
+        service.setSleepTimer(60 * 1000, false);
         controller.destroy();
+        assertFalse(service.handler.hasCallbacks(service.sleepRunnable));
+        assertThrows(IllegalStateException.class, zip::entries);   // closed
         state = null;
         Thread.sleep(1600);   // the progress timer ticks on its own thread every second
         idleFor(1);
