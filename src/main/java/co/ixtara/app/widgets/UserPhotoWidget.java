@@ -90,6 +90,14 @@ public class UserPhotoWidget extends FrameLayout {
                     scriptColorMat.forEach(input2, output);
 
                     output.copyTo(bitmap);       // Final blurred image
+                    // The allocations, the scripts and, before API 23, the context itself hold
+                    // native memory and threads until destroyed.
+                    input.destroy();
+                    input2.destroy();
+                    output.destroy();
+                    script.destroy();
+                    scriptColorMat.destroy();
+                    rs.destroy();
                     return bitmap;
                 } catch (Exception e) {
                     // do nothing
