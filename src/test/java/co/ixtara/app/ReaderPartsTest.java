@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.animation.Transformation;
+import android.webkit.WebSettings;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -166,5 +167,13 @@ public class ReaderPartsTest {
         controller.saveInstanceState(state).pause().stop().destroy();
         controller = Robolectric.buildActivity(WebDictionaryActivity.class, controller.getIntent()).setup(state);
         assertEquals("https://api.dictionary-store.example/v4.1/store/word/zebra", controller.get().webView.copyBackForwardList().getCurrentItem().getUrl());
+    }
+
+    /** Mended: the dictionary's secure, scripted page loads no plain-http content. */
+    @Test
+    public void webDictionaryRefusesMixedContent() {
+        WebDictionaryActivity activity = Robolectric.buildActivity(WebDictionaryActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), WebDictionaryActivity.class).putExtra("query", "zebra")).setup().get();
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, activity.webView.getSettings().getMixedContentMode());
     }
 }
