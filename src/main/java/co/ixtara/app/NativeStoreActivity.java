@@ -107,9 +107,10 @@ public class NativeStoreActivity extends BaseActivity implements View.OnClickLis
         audioPlayerFragment = audioPlayer;
 
 
-        // Adding and showing are two separate transactions, committed one after the other.
+        // Replacing the panel's earlier player and showing the new one are two separate
+        // transactions, committed one after the other.
         getSupportFragmentManager().beginTransaction()
-                .add(R.id.audio_player_fragment, audioPlayerFragment)
+                .replace(R.id.audio_player_fragment, audioPlayerFragment)
                 .commit();
 
         getSupportFragmentManager().beginTransaction()
@@ -145,7 +146,8 @@ public class NativeStoreActivity extends BaseActivity implements View.OnClickLis
 
     /**
      * The panel is shown only for a current book with a nonzero id. showAudioPlayer expands it and
-     * adds a new player fragment each time; it is then collapsed to its peek state.
+     * puts a new player fragment in place of the old one each time; it is then collapsed to its
+     * peek state.
      */
     public final void updatePlayerPanel() {
         AppSession session = AppSession.getInstance(this);

@@ -16,10 +16,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import co.ixtara.app.AppSession;
 import co.ixtara.app.AudioFileUtils;
 import co.ixtara.app.AudioInfo;
 import co.ixtara.app.AudioPlayerActivity;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -300,6 +303,18 @@ public class AudioPlayerServiceTest {
         assertTrue(service.isPlaying());
         assertEquals(30, state.bookPosition);
         assertEquals(30, savedPosition());
+    }
+
+    @Test
+    public void theStorePanelHoldsOnePlayerAcrossResumes() {
+        Intent intent = new Intent(app, AudioPlayerService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+        AppSession.getInstance(app).setCurrentBook(book);
+        ActivityController<NativeStoreActivity> store = Robolectric.buildActivity(NativeStoreActivity.class,
+                new Intent(app, NativeStoreActivity.class).putExtra("extra_type", 0)).setup();
+        store.pause().resume();
+        idleFor(0);
+        assertEquals(1, ((ViewGroup) store.get().findViewById(R.id.audio_player_fragment)).getChildCount());
     }
 
     @Test
