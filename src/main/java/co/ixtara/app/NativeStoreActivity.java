@@ -86,9 +86,11 @@ public class NativeStoreActivity extends BaseActivity implements View.OnClickLis
                 final Fragment frag = new BookDetailFragment();
                 ((BookFragment)frag).setBook(book);
 
-                // The player panel is refreshed before the detail fragment is added.
+                // The player panel is refreshed before the detail fragment is added. The fetch can
+                // end after the user left the screen, so the commits allow state loss: a stopped
+                // screen shows the book on return, a destroyed one drops the transaction.
                 refreshPlayerPanel(NativeStoreActivity.this);
-                fm.beginTransaction().add(R.id.fragmentContainer, frag).commit();
+                fm.beginTransaction().add(R.id.fragmentContainer, frag).commitAllowingStateLoss();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
@@ -108,14 +110,15 @@ public class NativeStoreActivity extends BaseActivity implements View.OnClickLis
 
 
         // Replacing the panel's earlier player and showing the new one are two separate
-        // transactions, committed one after the other.
+        // transactions, committed one after the other (loadBookById's late fetch can reach them
+        // after the state is saved).
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.audio_player_fragment, audioPlayerFragment)
-                .commit();
+                .commitAllowingStateLoss();
 
         getSupportFragmentManager().beginTransaction()
                 .show(audioPlayerFragment)
-                .commit();
+                .commitAllowingStateLoss();
 
         // Recording the current book is what makes updatePlayerPanel bring the player back on
         // later resumes and events.

@@ -42,10 +42,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** J16: each extra of NativeStoreActivity opens its screen with the stand-in's data; J22: rating round trip. */
@@ -177,6 +181,20 @@ public class StoreScreensTest {
         await(() -> adapter(ratings, R.id.ratings_list) != null);
         assertEquals(2, adapter(ratings, R.id.ratings_list).getItemCount());
         assertTrue(shows(screen(ratings), "The Lighthouse Keeper's Notebook"));
+    }
+
+    @Test
+    public void bookByIdFetchedAfterTheUserLeftShowsOnReturn() throws Exception {
+        List<Runnable> fetches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        ActivityController<NativeStoreActivity> book = Robolectric.buildActivity(NativeStoreActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), NativeStoreActivity.class).putExtra("book_id", 1)).setup();
+        book.pause().stop();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        fetches.forEach(Runnable::run);   // the fetch ends after the screen was left
+        shadowOf(Looper.getMainLooper()).idle();
+        book.start().resume();
+        await(() -> screen(book.get()) != null && shows(screen(book.get()), "The Lighthouse Keeper's Notebook"));
     }
 
     @Test
