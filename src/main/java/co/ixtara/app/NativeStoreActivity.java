@@ -61,7 +61,8 @@ public class NativeStoreActivity extends BaseActivity implements View.OnClickLis
 
     /**
      * Fetches the book off the main thread, then adds a detail fragment on the main thread. A null
-     * response adds nothing, so the container stays empty.
+     * response, or one without a book (an id the store doesn't have), adds nothing, so the
+     * container stays empty.
      */
     @SuppressLint("StaticFieldLeak")
     public final void loadBookById(final int bookId) {
@@ -76,7 +77,7 @@ public class NativeStoreActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void onPostExecute(ApiResponse apiResponse) {
-                if (apiResponse == null) return;
+                if (apiResponse == null || apiResponse.getResults().isEmpty()) return;
 
                 // Only the first result is used; the response is expected to hold the requested
                 // book there.

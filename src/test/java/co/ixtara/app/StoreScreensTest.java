@@ -198,6 +198,14 @@ public class StoreScreensTest {
     }
 
     @Test
+    public void aBookIdTheStoreDoesNotHaveLeavesTheScreenEmpty() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        NativeStoreActivity book = open(new Intent().putExtra("book_id", 999));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(screen(book));
+    }
+
+    @Test
     public void anAudiobookWhoseFileIsGoneOffersItsDownload() throws Exception {
         Book gone = LocalStorageTest.book(4, 104, "The Night Train");
         gone.format = "audio";
