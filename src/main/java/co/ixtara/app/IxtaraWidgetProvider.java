@@ -33,8 +33,8 @@ public class IxtaraWidgetProvider extends AppWidgetProvider {
 
     /**
      * Returns 1 when the image already fits both bounds. Example: a 1200x1800 cover against
-     * 260x360 px gives thirds of 400x600. 400>260 and 600>360 gives 2; 600/2=300 is not >360, so
-     * the result is 2.
+     * 260x360 px gives halves of 600x900. 600>260 and 900>360 gives 2; 300>260 and 450>360 gives
+     * 4; 225 is not >360, so the result is 4 (a 300x450 bitmap).
      */
     public static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
         // Raw height and width of image
@@ -43,8 +43,8 @@ public class IxtaraWidgetProvider extends AppWidgetProvider {
         int inSampleSize = 1;
 
         if (height > reqHeight || width > reqWidth) {
-            final int halfHeight = height / 3;
-            final int halfWidth = width / 3;
+            final int halfHeight = height / 2;
+            final int halfWidth = width / 2;
 
             // Calculate the largest inSampleSize value that is a power of 2 and keeps both
             // height and width larger than the requested height and width.
