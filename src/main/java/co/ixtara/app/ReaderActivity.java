@@ -40,10 +40,9 @@ public class ReaderActivity extends BaseActivity {
     public List<Book> books = new ArrayList<>();
 
     /**
-     * Static, so it holds the title view found by the most recently created reader. getTitleView,
-     * showTitleView and setTitle all go through it.
+     * This reader's own title view. getTitleView, showTitleView and setTitle all go through it.
      */
-    public static TextView titleView;
+    public TextView titleView;
 
     public boolean shouldPromptSave = true;
 
