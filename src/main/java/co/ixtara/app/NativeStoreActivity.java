@@ -61,7 +61,8 @@ public class NativeStoreActivity extends BaseActivity implements View.OnClickLis
 
     /**
      * Fetches the book off the main thread, then adds a detail fragment on the main thread. A null
-     * response adds nothing, so the container stays empty.
+     * response, or one without a book (an id the store doesn't have), adds nothing, so the
+     * container stays empty.
      */
     @SuppressLint("StaticFieldLeak")
     public final void loadBookById(final int bookId) {
@@ -76,7 +77,7 @@ public class NativeStoreActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void onPostExecute(ApiResponse apiResponse) {
-                if (apiResponse == null) return;
+                if (apiResponse == null || apiResponse.getResults().isEmpty()) return;
 
                 // Only the first result is used; the response is expected to hold the requested
                 // book there.
@@ -86,9 +87,11 @@ public class NativeStoreActivity extends BaseActivity implements View.OnClickLis
                 final Fragment frag = new BookDetailFragment();
                 ((BookFragment)frag).setBook(book);
 
-                // The player panel is refreshed before the detail fragment is added.
+                // The player panel is refreshed before the detail fragment is added. The fetch can
+                // end after the user left the screen, so the commits allow state loss: a stopped
+                // screen shows the book on return, a destroyed one drops the transaction.
                 refreshPlayerPanel(NativeStoreActivity.this);
-                fm.beginTransaction().add(R.id.fragmentContainer, frag).commit();
+                fm.beginTransaction().add(R.id.fragmentContainer, frag).commitAllowingStateLoss();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
@@ -107,14 +110,16 @@ public class NativeStoreActivity extends BaseActivity implements View.OnClickLis
         audioPlayerFragment = audioPlayer;
 
 
-        // Adding and showing are two separate transactions, committed one after the other.
+        // Replacing the panel's earlier player and showing the new one are two separate
+        // transactions, committed one after the other (loadBookById's late fetch can reach them
+        // after the state is saved).
         getSupportFragmentManager().beginTransaction()
-                .add(R.id.audio_player_fragment, audioPlayerFragment)
-                .commit();
+                .replace(R.id.audio_player_fragment, audioPlayerFragment)
+                .commitAllowingStateLoss();
 
         getSupportFragmentManager().beginTransaction()
                 .show(audioPlayerFragment)
-                .commit();
+                .commitAllowingStateLoss();
 
         // Recording the current book is what makes updatePlayerPanel bring the player back on
         // later resumes and events.
@@ -145,7 +150,8 @@ public class NativeStoreActivity extends BaseActivity implements View.OnClickLis
 
     /**
      * The panel is shown only for a current book with a nonzero id. showAudioPlayer expands it and
-     * adds a new player fragment each time; it is then collapsed to its peek state.
+     * puts a new player fragment in place of the old one each time; it is then collapsed to its
+     * peek state.
      */
     public final void updatePlayerPanel() {
         AppSession session = AppSession.getInstance(this);
