@@ -23,7 +23,7 @@ public class DownloadRequest implements Parcelable {
         }
     };
     public final String title;
-    public final int pageCount;
+    public final int fileId;
     public final String url;
     public final int bookId;
     public final boolean isInternal;
@@ -42,8 +42,8 @@ public class DownloadRequest implements Parcelable {
         return url;
     }
 
-    public int getPageCount() {
-        return pageCount;
+    public int getFileId() {
+        return fileId;
     }
 
     public String getFilePath() {
@@ -71,7 +71,7 @@ public class DownloadRequest implements Parcelable {
         // Fields are read back by position, so this write order must match the Parcel constructor
         // exactly. isInternal is written as 1 or 0.
         out.writeString(title);
-        out.writeInt(pageCount);
+        out.writeInt(fileId);
         out.writeString(url);
         out.writeInt(bookId);
         out.writeInt(isInternal ? 1 : 0);
@@ -85,7 +85,7 @@ public class DownloadRequest implements Parcelable {
      */
     public DownloadRequest(Book book) {
         this.title = book.getTitle();
-        this.pageCount = book.getFileId();
+        this.fileId = book.getFileId();
         this.url = book.getUrl();
         this.bookId = book.getId();
         this.isInternal = false;
@@ -93,7 +93,7 @@ public class DownloadRequest implements Parcelable {
 
     public DownloadRequest(ResultBook book) {
         this.title = book.title;
-        this.pageCount = book.bookfileId;
+        this.fileId = book.bookfileId;
         this.url = book.bookFileUrl;
         this.bookId = book.bookId;
         this.isInternal = false;
@@ -103,7 +103,7 @@ public class DownloadRequest implements Parcelable {
     // Restores the request's fields from a Parcel
     public DownloadRequest(Parcel in) {
         title = in.readString();
-        pageCount = in.readInt();
+        fileId = in.readInt();
         url = in.readString();
         bookId = in.readInt();
         isInternal = in.readInt() != 0;

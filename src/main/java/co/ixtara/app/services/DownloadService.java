@@ -226,9 +226,9 @@ public class DownloadService extends IntentService {
 						destinatedFilePath = UiUtils.getInternalFilePath(getBaseContext());
 
 					}else {
-						// The file name comes from pageCount. updateBookRecord looks the book up
+						// The file name comes from fileId. updateBookRecord looks the book up
 						// by that same value.
-						destinatedFilePath = UiUtils.getBooksDirectory(getBaseContext()) + "/" + request.getPageCount() + ".jarirreader";
+						destinatedFilePath = UiUtils.getBooksDirectory(getBaseContext()) + "/" + request.getFileId() + ".jarirreader";
 
 					}
 
@@ -472,7 +472,7 @@ public class DownloadService extends IntentService {
 	}
 
 	/**
-	 * The book is found by pageCount. If no book matches, nothing changes and tryUpdateBookRecord
+	 * The book is found by fileId. If no book matches, nothing changes and tryUpdateBookRecord
 	 * still returns true. Position is reset to 0. Duration becomes Integer.MAX_VALUE when no
 	 * AudioInfo can be read.
 	 */
@@ -480,7 +480,7 @@ public class DownloadService extends IntentService {
 
 		Database database = Database.getInstance(getApplicationContext());
 		
-		Book book = database.getBook(downloadRequest.getPageCount());
+		Book book = database.getBook(downloadRequest.getFileId());
 		if (book == null) {
 			return;
 		}
