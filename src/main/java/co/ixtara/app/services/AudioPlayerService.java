@@ -611,14 +611,14 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
             int chapterIndex = getChapterIndex(book, chapters);
             int totalSecondsElapsed = chapters[chapterIndex].startSecond + playerProgress;
             float totalAudioProgress = (float) totalSecondsElapsed / audioInfo.totalSeconds;
-            int sleepTimerSeconds = (int) Math.max(sleepTimerEndTime - System.currentTimeMillis(), 0);
-            if (sleepTimerSeconds < 0) {
-                sleepTimerSeconds = 0;
+            int sleepTimerMillis = (int) Math.max(sleepTimerEndTime - System.currentTimeMillis(), 0);
+            if (sleepTimerMillis < 0) {
+                sleepTimerMillis = 0;
             }
             if (sleepAtChapterEnd) {
-                sleepTimerSeconds = -1;
+                sleepTimerMillis = -1;
             } else if (sleepTimerEndTime == 0) {
-                sleepTimerSeconds = -2;
+                sleepTimerMillis = -2;
             }
 
             double readingProgress = ReadingProgressStore.getInstance(getApplicationContext()).getProgress(book);
@@ -636,7 +636,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
                     playerProgress,
                     audioInfo.totalSeconds,
                     book.getPosition(),
-                    sleepTimerSeconds,
+                    sleepTimerMillis,
                     totalAudioProgress,
                     readingProgress));
         } catch (Exception e) {
