@@ -417,7 +417,7 @@ public class AmbientSoundService extends Service implements AudioManager.OnAudio
                 if (volume > 10) {
                     volume = 10;
                 }
-                float v100 = ((float) volume) / 10.0f;
+                float playerVolume = volume / 10.0f;
                 if (player == null) {
                     // Zero with no player returns here, so a player is only ever created for a
                     // positive volume.
@@ -432,10 +432,10 @@ public class AmbientSoundService extends Service implements AudioManager.OnAudio
                             mp.start();
                         }
                     });
-                    newPlayer.setVolume(v100, v100);
+                    newPlayer.setVolume(playerVolume, playerVolume);
                     players[index] = newPlayer;
                 } else {
-                    player.setVolume(v100, v100);
+                    player.setVolume(playerVolume, playerVolume);
                     if (!player.isPlaying()) {
                         player.start();
                     }
