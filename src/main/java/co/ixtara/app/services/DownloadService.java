@@ -370,7 +370,7 @@ public class DownloadService extends IntentService {
 		}
 		else {
 			notificationBuilder.setContentTitle(getString(R.string.app_name));
-			notificationBuilder.setPriority(-2);
+			notificationBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
 			notificationBuilder.setColor(ContextCompat.getColor(this, R.color.white));
 			notificationBuilder.setVibrate(new long[]{100, 250});
 			notificationBuilder.setLights(Color.YELLOW, 500, 5000);
