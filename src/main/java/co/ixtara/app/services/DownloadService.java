@@ -107,20 +107,8 @@ public class DownloadService extends IntentService {
 		notifications = new SparseArrayCompat<>();
 	}
 
-	public static void reportProgress(DownloadService downloadService, int progress, DownloadRequest request, int bookId) {
-		downloadService.updateProgress(progress, request, bookId);
-	}
-
-	public static void reportResult(DownloadService downloadService, DownloadRequest request, int bookId, boolean result) {
-		downloadService.broadcastDownloadResult(request, bookId, result);
-	}
-
 	public static boolean isRunning() {
 		return running;
-	}
-
-	public static boolean tryUpdateBook(DownloadService downloadService, DownloadRequest request) {
-		return downloadService.tryUpdateBookRecord(request);
 	}
 
 	public static boolean isCancelRequested() {
@@ -208,7 +196,7 @@ public class DownloadService extends IntentService {
         httpClient.newCall(httpRequest).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
-				reportResult(DownloadService.this, request, bookId, false);
+				broadcastDownloadResult(request, bookId, false);
 			}
 
 			@Override
@@ -217,7 +205,7 @@ public class DownloadService extends IntentService {
 				try (ResponseBody body = response.body()) {
 					// When isSuccessful() is false, the body is never read and a failed result is sent.
 					if (!response.isSuccessful()) {
-						reportResult(DownloadService.this, request, bookId, false);
+						broadcastDownloadResult(request, bookId, false);
 						return;
 					}
 					InputStream inputStream = body.byteStream();
@@ -253,16 +241,16 @@ public class DownloadService extends IntentService {
 						else {
 							// Internal downloads skip the database update and count as success
 							// once fully copied.
-							success = tryUpdateBook(DownloadService.this, request);
+							success = tryUpdateBookRecord(request);
 						}
 					}
 					else {
 						success = false;
 					}
-					reportResult(DownloadService.this, request, bookId, success);
+					broadcastDownloadResult(request, bookId, success);
 				}
 				catch (Exception e) {
-					reportResult(DownloadService.this, request, bookId, false);
+					broadcastDownloadResult(request, bookId, false);
 				}
 		    	
 			}
@@ -393,7 +381,7 @@ public class DownloadService extends IntentService {
 				// Float division, e.g. 2,500,000 of 10,000,000 bytes gives 25. An unknown (-1) or
 				// zero contentLength reports 0.
 				int progress = contentLength > 0 ? (int) (((float) bytesRead / contentLength) * 100) : 0;
-				reportProgress(DownloadService.this,progress, request,  bookId);
+				updateProgress(progress, request, bookId);
 			}
 		};
 
