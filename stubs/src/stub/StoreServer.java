@@ -122,7 +122,7 @@ public final class StoreServer {
             tls = SSLContext.getInstance("TLS");
         }
         tls.init(keyManagers.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("api.store.example"), 443), 0);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(API), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", StoreServer::handle);
         server.setExecutor(Executors.newCachedThreadPool(task -> {
