@@ -19,8 +19,8 @@ public class ResultAuthor implements Result {
         }
 
         @Override
-        public ResultAuthor[] newArray(int i) {
-            return new ResultAuthor[i];
+        public ResultAuthor[] newArray(int size) {
+            return new ResultAuthor[size];
         }
     };
     @JsonField("author_id")
@@ -93,7 +93,7 @@ public class ResultAuthor implements Result {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(this.authorId);
         parcel.writeString(this.name);
         parcel.writeString(this.description);

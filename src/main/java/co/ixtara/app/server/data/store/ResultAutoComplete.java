@@ -20,8 +20,8 @@ public class ResultAutoComplete implements Result {
         }
 
         @Override
-        public ResultAutoComplete[] newArray(int i) {
-            return new ResultAutoComplete[i];
+        public ResultAutoComplete[] newArray(int size) {
+            return new ResultAutoComplete[size];
         }
     };
 
@@ -91,7 +91,7 @@ public class ResultAutoComplete implements Result {
      * The order must match the Parcel constructor: title, type, id.
      */
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(this.title);
         parcel.writeString(this.type);
         parcel.writeInt(this.id);

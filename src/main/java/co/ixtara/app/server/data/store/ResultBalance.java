@@ -20,8 +20,8 @@ public class ResultBalance implements Result {
             }
 
             @Override
-            public ResultBalance[] newArray(int i) {
-                return new ResultBalance[i];
+            public ResultBalance[] newArray(int size) {
+                return new ResultBalance[size];
             }
         };
 
@@ -103,10 +103,10 @@ public class ResultBalance implements Result {
         }
 
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
+        public void writeToParcel(Parcel parcel, int flags) {
             parcel.writeInt(this.sarWhole);
             parcel.writeFloat(this.sar);
             parcel.writeFloat(this.usd);
-            parcel.writeTypedArray(this.subscriptions, i);
+            parcel.writeTypedArray(this.subscriptions, flags);
         }
     }

@@ -21,8 +21,8 @@ public class ResultBook implements Result {
         }
 
         @Override
-        public ResultBook[] newArray(int i) {
-            return new ResultBook[i];
+        public ResultBook[] newArray(int size) {
+            return new ResultBook[size];
         }
     };
 
@@ -330,7 +330,7 @@ public class ResultBook implements Result {
      * The order must match the Parcel constructor field for field.
      */
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(this.coverThumbUrl);
         parcel.writeString(this.category);
         parcel.writeString(this.description);
@@ -347,7 +347,7 @@ public class ResultBook implements Result {
         parcel.writeFloat(this.priceUsd);
         parcel.writeFloat(this.retailPrice);
         parcel.writeFloat(this.retailPriceUsd);
-        parcel.writeTypedArray(this.authors, i);
+        parcel.writeTypedArray(this.authors, flags);
         parcel.writeInt(this.numberOfPages);
         parcel.writeInt(this.yearPublished);
         parcel.writeFloat(this.rating);
@@ -356,7 +356,7 @@ public class ResultBook implements Result {
         parcel.writeString(this.bookFileUrl);
         parcel.writeString(this.parentCategory);
         parcel.writeString(this.childCategory);
-        parcel.writeTypedArray(this.subscriptions, i);
+        parcel.writeTypedArray(this.subscriptions, flags);
         parcel.writeStringArray(this.tags);
         parcel.writeDouble(this.previewPercentage);
     }

@@ -19,8 +19,8 @@ public class ResultBookSubscription implements Result {
         }
 
         @Override
-        public ResultBookSubscription[] newArray(int i) {
-            return new ResultBookSubscription[i];
+        public ResultBookSubscription[] newArray(int size) {
+            return new ResultBookSubscription[size];
         }
     };
 
@@ -81,7 +81,7 @@ public class ResultBookSubscription implements Result {
      * Writes the int, then the long. The Parcel constructor reads them in the same order.
      */
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(this.subscriptionId);
         parcel.writeLong(this.expiryDate);
     }

@@ -86,13 +86,13 @@ public class ResultShelf implements Result, Serializable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(name);
         parcel.writeInt(id);
         parcel.writeInt(noOfBooks);
         // writeTypedArray writes null slots as markers, and createTypedArray in the Parcel
         // constructor turns them back into nulls.
-        parcel.writeTypedArray(books, i);
+        parcel.writeTypedArray(books, flags);
     }
 
     public ResultShelf(Parcel in) {
