@@ -85,11 +85,11 @@ public class ResultCMS implements Result {
             json.put("type", type);
             if (result != null) json.put("result", result.toJson());
             if (results != null) {
-                JSONArray arr = new JSONArray();
+                JSONArray array = new JSONArray();
                 for(Result r : results){
-                    arr.put(r.toJson());
+                    array.put(r.toJson());
                 }
-                json.put("result", arr);
+                json.put("result", array);
             }
             json.putOpt("result", resultText);
         } catch (JSONException e) {
@@ -103,22 +103,22 @@ public class ResultCMS implements Result {
      * Produces one banner per slot. Non-object slots become the empty-string banner, so positions
      * match the server array.
      */
-    public final ResultStoreBanner[] parseBanners(JSONArray arr){
-        ResultStoreBanner[] rcs = new ResultStoreBanner[arr.length()];
+    public final ResultStoreBanner[] parseBanners(JSONArray array){
+        ResultStoreBanner[] banners = new ResultStoreBanner[array.length()];
 
-        for(int i = 0; i < rcs.length; i++){
-            JSONObject jsonObject = arr.optJSONObject(i);
+        for(int i = 0; i < banners.length; i++){
+            JSONObject jsonObject = array.optJSONObject(i);
 
             if(jsonObject != null){
-                rcs[i] = new ResultStoreBanner(jsonObject);
+                banners[i] = new ResultStoreBanner(jsonObject);
             }else{
                 // invalid JSON object
-                rcs[i] = new ResultStoreBanner("");
+                banners[i] = new ResultStoreBanner("");
             }
 
         }
 
-        return rcs;
+        return banners;
     }
 
     public Result getResult() {

@@ -32,10 +32,10 @@ public class ResultCMSAuthor implements Result {
         return 0;
     }
 
-    public ResultCMSAuthor(JSONObject obj){
+    public ResultCMSAuthor(JSONObject json){
         // A missing header becomes the empty string.
-        header = obj.optString("header","");
-        JSONObject authorJson = obj.optJSONObject("author");
+        header = json.optString("header","");
+        JSONObject authorJson = json.optJSONObject("author");
 
         // A missing author object gives a placeholder with id -1, so author is never null after
         // this constructor.

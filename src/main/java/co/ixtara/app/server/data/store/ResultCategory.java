@@ -73,8 +73,8 @@ public class ResultCategory implements Result {
         for (int index = 0; index < size; ++index) {
             JSONObject object = jsonArray.optJSONObject(index);
             if (object != null)	{
-                int i = object.optInt("no_of_books");
-                if(i > 0){
+                int bookCount = object.optInt("no_of_books");
+                if(bookCount > 0){
                     subCategories[index] = new ResultSubCategory(object);
                 }
                 else{

@@ -24,9 +24,9 @@ public class ResultPaymentMethod implements Result {
         description = object.optString("description");
         // The fallback type is the lowercased text before the first '@', used only when "type" is
         // absent. With no '@' it is "". For example, "Visa@1234" gives "visa".
-        String tempType = description.contains("@") ?
+        String fallbackType = description.contains("@") ?
                 description.substring(0, description.indexOf('@')).toLowerCase() : "";
-        type = object.optString("type", tempType);
+        type = object.optString("type", fallbackType);
         isDefault = object.optInt("default") != 0;
         // An absent "isFromServer" counts as from the server, because it defaults to 1.
         isFromServer = object.optInt("isFromServer", 1) != 0;

@@ -24,13 +24,13 @@ public class ResultRating implements Result {
         comment = object.optString("comment").replace("\n", " ");
         created = object.optInt("created", 0);
         userId = object.optInt("user_id", 0);
-        String a = object.optString("avatar");
+        String avatarUrl = object.optString("avatar");
         // Any avatar not starting with "http", including an empty or missing one, is stored as
         // null.
-        if(!a.startsWith("http")){
-            a = null;
+        if(!avatarUrl.startsWith("http")){
+            avatarUrl = null;
         }
-        avatar = a;
+        avatar = avatarUrl;
         displayName = object.optString("display_name");
     }
 

@@ -35,8 +35,8 @@ public class ResultLoginUser implements Result {
                 array.put(i);
             json.put("social_links", array);
             array = new JSONArray();
-            for (ResultProfileReward l : profileRewards)
-                array.put(l == null ? JSONObject.NULL : l.toJson());
+            for (ResultProfileReward reward : profileRewards)
+                array.put(reward == null ? JSONObject.NULL : reward.toJson());
             json.put("profile_rewards", array);
             return json;
         } catch (Exception e) {
