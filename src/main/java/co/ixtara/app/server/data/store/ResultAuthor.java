@@ -54,10 +54,8 @@ public class ResultAuthor implements Result {
     public ResultAuthor(JSONObject json) {
         this.authorId = json.optInt("author_id");
         // Fall back to "title" when the payload has no "name"
-        String str = "title";
-        str = !json.has("name") ? str : "name";
         // If neither "name" nor "title" is present, name is the empty string.
-        this.name = json.optString(str);
+        this.name = json.optString(json.has("name") ? "name" : "title");
         this.description = json.optString("description");
         this.image = json.optString("image");
     }

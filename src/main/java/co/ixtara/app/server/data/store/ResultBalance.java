@@ -47,9 +47,7 @@ public class ResultBalance implements Result {
             if (array != null) {
                 this.subscriptions = parseSubscriptions(array);
             } else {
-                ResultSubscription[] fallback = new ResultSubscription[1];
-                fallback[0] = new ResultSubscription(0, "");
-                this.subscriptions = fallback;
+                this.subscriptions = new ResultSubscription[]{new ResultSubscription(0, "")};
             }
         }
 

@@ -122,9 +122,7 @@ public class ResultBook implements Result {
         if (array != null) {
             this.authors = parseAuthors(array);
         } else {
-            ResultAuthor[] fallbackAuthors = new ResultAuthor[1];
-            fallbackAuthors[0] = new ResultAuthor(0, "");
-            this.authors = fallbackAuthors;
+            this.authors = new ResultAuthor[]{new ResultAuthor(0, "")};
         }
         this.readingTime = json.optString("reading_time");
         this.bookFileUrl = json.optString("book_file_url");
@@ -136,9 +134,7 @@ public class ResultBook implements Result {
         if (subscriptionsArray != null) {
             this.subscriptions = parseSubscriptions(subscriptionsArray);
         } else {
-            ResultBookSubscription[] fallbackSubscriptions = new ResultBookSubscription[1];
-            fallbackSubscriptions[0] = new ResultBookSubscription(-1, 0L);
-            this.subscriptions = fallbackSubscriptions;
+            this.subscriptions = new ResultBookSubscription[]{new ResultBookSubscription(-1, 0L)};
         }
         JSONArray tagsArray = json.optJSONArray("tags");
         // Unlike authors and subscriptions, tags fall back to an empty array.

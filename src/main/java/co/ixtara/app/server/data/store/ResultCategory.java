@@ -56,8 +56,7 @@ public class ResultCategory implements Result {
             subCategories = parseSubCategories(jsonArray);
         else {
             subCategories = new ResultSubCategory[1];
-            ResultSubCategory subCategory = new ResultSubCategory(0, "");
-            subCategories[0] = subCategory;
+            subCategories[0] = new ResultSubCategory(0, "");
         }
     }
 
