@@ -107,10 +107,10 @@ public class ResultCMS implements Result {
         ResultStoreBanner[] banners = new ResultStoreBanner[array.length()];
 
         for(int i = 0; i < banners.length; i++){
-            JSONObject jsonObject = array.optJSONObject(i);
+            JSONObject bannerJson = array.optJSONObject(i);
 
-            if(jsonObject != null){
-                banners[i] = new ResultStoreBanner(jsonObject);
+            if(bannerJson != null){
+                banners[i] = new ResultStoreBanner(bannerJson);
             }else{
                 // invalid JSON object
                 banners[i] = new ResultStoreBanner("");

@@ -21,9 +21,9 @@ public class ResultCMSBook implements Result {
      */
     public ResultCMSBook (JSONObject object) {
         header = object.optString("header", "");
-        JSONObject jsonObject = object.optJSONObject("book");
-        if (jsonObject != null)
-            book = new ResultBook(jsonObject);
+        JSONObject bookJson = object.optJSONObject("book");
+        if (bookJson != null)
+            book = new ResultBook(bookJson);
         else
             book = new ResultBook();
     }

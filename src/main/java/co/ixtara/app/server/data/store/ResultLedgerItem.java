@@ -31,15 +31,15 @@ public class ResultLedgerItem implements Result {
         status = object.optString("status");
         created = object.optString("created");
         sourceType = object.optString("source_type");
-        JSONObject jsonObject = object.optJSONObject("source");
+        JSONObject sourceJson = object.optJSONObject("source");
         // optString gives "" for a missing "source_type", so that case falls through to
         // ResultTransaction. A missing or non-object "source" reads as an empty one.
-        if (jsonObject == null)
-            jsonObject = new JSONObject();
+        if (sourceJson == null)
+            sourceJson = new JSONObject();
         if (sourceType.equalsIgnoreCase("BOOK"))
-            source = new ResultBook(jsonObject);
+            source = new ResultBook(sourceJson);
         else
-            source = new ResultTransaction(jsonObject);
+            source = new ResultTransaction(sourceJson);
     }
 
     @Override
