@@ -19,8 +19,8 @@ public class ResultAuthor implements Result {
         }
 
         @Override
-        public ResultAuthor[] newArray(int i) {
-            return new ResultAuthor[i];
+        public ResultAuthor[] newArray(int size) {
+            return new ResultAuthor[size];
         }
     };
     @JsonField("author_id")
@@ -54,10 +54,8 @@ public class ResultAuthor implements Result {
     public ResultAuthor(JSONObject json) {
         this.authorId = json.optInt("author_id");
         // Fall back to "title" when the payload has no "name"
-        String str = "title";
-        str = !json.has("name") ? str : "name";
         // If neither "name" nor "title" is present, name is the empty string.
-        this.name = json.optString(str);
+        this.name = json.optString(json.has("name") ? "name" : "title");
         this.description = json.optString("description");
         this.image = json.optString("image");
     }
@@ -93,7 +91,7 @@ public class ResultAuthor implements Result {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(this.authorId);
         parcel.writeString(this.name);
         parcel.writeString(this.description);

@@ -21,8 +21,8 @@ public class ResultBook implements Result {
         }
 
         @Override
-        public ResultBook[] newArray(int i) {
-            return new ResultBook[i];
+        public ResultBook[] newArray(int size) {
+            return new ResultBook[size];
         }
     };
 
@@ -122,9 +122,7 @@ public class ResultBook implements Result {
         if (array != null) {
             this.authors = parseAuthors(array);
         } else {
-            ResultAuthor[] fallbackAuthors = new ResultAuthor[1];
-            fallbackAuthors[0] = new ResultAuthor(0, "");
-            this.authors = fallbackAuthors;
+            this.authors = new ResultAuthor[]{new ResultAuthor(0, "")};
         }
         this.readingTime = json.optString("reading_time");
         this.bookFileUrl = json.optString("book_file_url");
@@ -136,9 +134,7 @@ public class ResultBook implements Result {
         if (subscriptionsArray != null) {
             this.subscriptions = parseSubscriptions(subscriptionsArray);
         } else {
-            ResultBookSubscription[] fallbackSubscriptions = new ResultBookSubscription[1];
-            fallbackSubscriptions[0] = new ResultBookSubscription(-1, 0L);
-            this.subscriptions = fallbackSubscriptions;
+            this.subscriptions = new ResultBookSubscription[]{new ResultBookSubscription(-1, 0L)};
         }
         JSONArray tagsArray = json.optJSONArray("tags");
         // Unlike authors and subscriptions, tags fall back to an empty array.
@@ -330,7 +326,7 @@ public class ResultBook implements Result {
      * The order must match the Parcel constructor field for field.
      */
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(this.coverThumbUrl);
         parcel.writeString(this.category);
         parcel.writeString(this.description);
@@ -347,7 +343,7 @@ public class ResultBook implements Result {
         parcel.writeFloat(this.priceUsd);
         parcel.writeFloat(this.retailPrice);
         parcel.writeFloat(this.retailPriceUsd);
-        parcel.writeTypedArray(this.authors, i);
+        parcel.writeTypedArray(this.authors, flags);
         parcel.writeInt(this.numberOfPages);
         parcel.writeInt(this.yearPublished);
         parcel.writeFloat(this.rating);
@@ -356,7 +352,7 @@ public class ResultBook implements Result {
         parcel.writeString(this.bookFileUrl);
         parcel.writeString(this.parentCategory);
         parcel.writeString(this.childCategory);
-        parcel.writeTypedArray(this.subscriptions, i);
+        parcel.writeTypedArray(this.subscriptions, flags);
         parcel.writeStringArray(this.tags);
         parcel.writeDouble(this.previewPercentage);
     }

@@ -56,8 +56,7 @@ public class ResultCategory implements Result {
             subCategories = parseSubCategories(jsonArray);
         else {
             subCategories = new ResultSubCategory[1];
-            ResultSubCategory subCategory = new ResultSubCategory(0, "");
-            subCategories[0] = subCategory;
+            subCategories[0] = new ResultSubCategory(0, "");
         }
     }
 
@@ -73,8 +72,8 @@ public class ResultCategory implements Result {
         for (int index = 0; index < size; ++index) {
             JSONObject object = jsonArray.optJSONObject(index);
             if (object != null)	{
-                int i = object.optInt("no_of_books");
-                if(i > 0){
+                int bookCount = object.optInt("no_of_books");
+                if(bookCount > 0){
                     subCategories[index] = new ResultSubCategory(object);
                 }
                 else{
