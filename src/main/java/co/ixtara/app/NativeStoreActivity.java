@@ -379,11 +379,11 @@ public class NativeStoreActivity extends BaseActivity implements View.OnClickLis
             // returns before a fragment is added or the player panel is refreshed.
             switch (i.getIntExtra("extra_type", -1)) {
                 case 0:
-                    frag = new TypeZeroFragment();
+                    frag = new StoreHomeFragment();
                     break;
 
                 case 1:
-                    frag = new TypeOneFragment();
+                    frag = new CategoriesFragment();
                     break;
 
                 case 2:

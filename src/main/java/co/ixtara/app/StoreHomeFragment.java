@@ -31,7 +31,7 @@ import java.util.Collections;
  * The store's home: the CMS sections in the server's order (banners, books, collections,
  * authors). A tap opens the book, collection, author or banner target in the store.
  */
-public class TypeZeroFragment extends Fragment {
+public class StoreHomeFragment extends Fragment {
 
     private CustomSwipeRefreshLayout refreshLayout;
     private LinearLayout sections;

@@ -18,7 +18,7 @@ import com.fortysevendeg.swipelistview.CustomSwipeRefreshLayout;
 import com.jarir.reader.R;
 
 /** The store's categories and their sub-categories; a tap opens the category's books. */
-public class TypeOneFragment extends Fragment {
+public class CategoriesFragment extends Fragment {
 
     private CustomSwipeRefreshLayout refreshLayout;
     private LinearLayout categories;
