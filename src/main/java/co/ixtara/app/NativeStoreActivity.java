@@ -245,8 +245,8 @@ public class NativeStoreActivity extends BaseActivity implements View.OnClickLis
         updateStoreBar();
 
         // load current fragment
-        FragmentManager fm2 = getSupportFragmentManager();
-        Fragment frag = fm2.findFragmentById(R.id.fragmentContainer);
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        Fragment frag = fragmentManager.findFragmentById(R.id.fragmentContainer);
 
         storeBar = findViewById(R.id.store_bar);
 
@@ -327,8 +327,8 @@ public class NativeStoreActivity extends BaseActivity implements View.OnClickLis
         }
         else if (i.hasExtra("EXTRA_RATINGS_BOOK_ID")) {
             int bookId = i.getIntExtra("EXTRA_RATINGS_BOOK_ID", -1);
-            String category = i.getStringExtra("EXTRA_RATINGS_BOOK_TITLE");
-            String title = i.getStringExtra("EXTRA_RATINGS_BOOK_SUBTITLE");
+            String title = i.getStringExtra("EXTRA_RATINGS_BOOK_TITLE");
+            String subtitle = i.getStringExtra("EXTRA_RATINGS_BOOK_SUBTITLE");
             String author = i.getStringExtra("EXTRA_RATINGS_BOOK_AUTHOR");
             String coverUrl = i.getStringExtra("EXTRA_RATINGS_BOOK_COVER");
             // A missing rating becomes 0 and a missing id becomes -1.
@@ -336,7 +336,7 @@ public class NativeStoreActivity extends BaseActivity implements View.OnClickLis
 
             final RatingsFragment ratingsFragment = new RatingsFragment();
             frag = ratingsFragment;
-            ratingsFragment.setBookDetails(bookId, category, title, author, rating, coverUrl);
+            ratingsFragment.setBookDetails(bookId, title, subtitle, author, rating, coverUrl);
         }
         else if (i.hasExtra("cover")) {
             final CoverFragment coverFragment = new CoverFragment();
@@ -403,7 +403,7 @@ public class NativeStoreActivity extends BaseActivity implements View.OnClickLis
 
         // frag is null for book_id and when no known extra matched.
         if (frag != null) {
-            fm2.beginTransaction().add(R.id.fragmentContainer, frag).commit();
+            fragmentManager.beginTransaction().add(R.id.fragmentContainer, frag).commit();
         }
 
         updatePlayerPanel();
