@@ -205,17 +205,17 @@ public class NativeStoreActivity extends BaseActivity implements View.OnClickLis
         else {
             setContentView(R.layout.activity_native_store);
 
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             if (toolbar != null) {
                 toolbar.setNavigationIcon(R.drawable.ab_back);
             }
             setSupportActionBar(toolbar);
         }
 
-        userBalanceView = (TextView)findViewById(R.id.store_bar_user_balance);
+        userBalanceView = findViewById(R.id.store_bar_user_balance);
         userBalanceView.setOnClickListener(this);
-        slidingLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
-        audioPlayerContainer = (View) findViewById(R.id.audio_player_fragment);
+        slidingLayout = findViewById(R.id.sliding_layout);
+        audioPlayerContainer = findViewById(R.id.audio_player_fragment);
         slidingLayout.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
             public void onPanelSlide(View panel, float slideOffset) {

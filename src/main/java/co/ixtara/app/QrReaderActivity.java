@@ -154,14 +154,14 @@ public class QrReaderActivity extends BaseActivity {
             tint.setNavigationBarTintResource(R.color.statusbar_solid);
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ab_back);
         setSupportActionBar(toolbar);
         setTitle(getString(R.string.qr));
 
-        barcodeScanner = (DecoratedBarcodeView) findViewById(R.id.barcode_scanner);
+        barcodeScanner = findViewById(R.id.barcode_scanner);
         scanFeedback = new BeepManager(this);
-        barcodePreview = (ImageView) findViewById(R.id.barcodePreview);
+        barcodePreview = findViewById(R.id.barcodePreview);
         captureManager = new CaptureManager(this, barcodeScanner);
         captureManager.initializeFromIntent(getIntent(), null);
         barcodeScanner.decodeContinuous(barcodeCallback);
