@@ -22,8 +22,8 @@ public class RatingDialogFragment extends DialogFragment {
 
         void onCancel();
 
-        /** Deletes the user's rating (and so reloads the list). */
-        void loadRatings();
+        /** Deletes the user's rating. */
+        void deleteRating();
     }
 
     private RatingListener listener;
@@ -73,7 +73,7 @@ public class RatingDialogFragment extends DialogFragment {
         });
         view.findViewById(R.id.rating_delete).setOnClickListener(v -> {
             dismiss();
-            if (listener != null) listener.loadRatings();
+            if (listener != null) listener.deleteRating();
         });
         view.findViewById(R.id.rating_cancel).setOnClickListener(v -> {
             dismiss();

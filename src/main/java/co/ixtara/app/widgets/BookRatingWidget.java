@@ -300,7 +300,7 @@ public class BookRatingWidget extends LinearLayout implements RatingDialogFragme
 	}
 
 	@Override
-	public void loadRatings()
+	public void deleteRating()
 	{
 		LoadingIndicator.show(context);
 		new AsyncTask<Void, Void, ApiResponse>()
