@@ -265,8 +265,8 @@ public class ReaderActivity extends BaseActivity {
      * save prompt.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(BookEvent exportBookEvent) {
-        if (exportBookEvent.storeId == book.getId()) {
+    public void onEvent(BookEvent event) {
+        if (event.storeId == book.getId()) {
             this.shouldPromptSave = false;
         }
         EventBus.getDefault().removeAllStickyEvents();
