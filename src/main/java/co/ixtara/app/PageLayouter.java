@@ -77,7 +77,7 @@ public class PageLayouter {
 
     /** The lines of text[start, end) as a text view with this paint, width and line spacing shows them. */
     static StaticLayout lines(CharSequence text, int start, int end, TextPaint paint, int width, float spacingMult) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return StaticLayout.Builder.obtain(text, start, end, paint, width).setLineSpacing(0, spacingMult)
                     .setIncludePad(true).setUseLineSpacingFromFallbacks(true).build();
         }
