@@ -64,7 +64,7 @@ public class SettingsActivity extends BaseActivity {
                     .findFragmentById(R.id.fragmentContainer);
             fragment.onBackPressed();
         } catch (Exception e) {
-            Log.e(SettingsActivity.class.getSimpleName(), "error getting fragment", e);
+            Log.e(TAG, "error getting fragment", e);
         }
         super.onBackPressed();
     }
