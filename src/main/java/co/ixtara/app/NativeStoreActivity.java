@@ -84,8 +84,8 @@ public class NativeStoreActivity extends BaseActivity implements View.OnClickLis
                 ResultBook book = (ResultBook) apiResponse.getResults().get(0);
 
                 FragmentManager fm = getSupportFragmentManager();
-                final Fragment frag = new BookDetailFragment();
-                ((BookFragment)frag).setBook(book);
+                final BookDetailFragment frag = new BookDetailFragment();
+                frag.setBook(book);
 
                 // The player panel is refreshed before the detail fragment is added. The fetch can
                 // end after the user left the screen, so the commits allow state loss: a stopped
@@ -277,7 +277,7 @@ public class NativeStoreActivity extends BaseActivity implements View.OnClickLis
         if (i.hasExtra("book")) {
             final BookDetailFragment bookDetailFragment = new BookDetailFragment();
             frag = bookDetailFragment;
-            bookDetailFragment.setBook((ResultBook)i.getParcelableExtra("book"));
+            bookDetailFragment.setBook(i.getParcelableExtra("book"));
         }
         else if (i.hasExtra("book_id")) {
             // at this point we need to load them book by id.
