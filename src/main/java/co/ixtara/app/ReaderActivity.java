@@ -235,7 +235,7 @@ public class ReaderActivity extends BaseActivity {
                 if (apiResponse != null && apiResponse.getStatus().getCode() == 0) {
                     UiUtils.showToast(ReaderActivity.this,
                             getResources().getString(R.string.process_success));
-                    ReadingProgressStore.getInstance(getApplicationContext().getApplicationContext()).refresh();
+                    ReadingProgressStore.getInstance(getApplicationContext()).refresh();
                     logSaveBook();
                     finish();
                 }
