@@ -84,8 +84,8 @@ public class NativeStoreActivity extends BaseActivity implements View.OnClickLis
                 ResultBook book = (ResultBook) apiResponse.getResults().get(0);
 
                 FragmentManager fm = getSupportFragmentManager();
-                final Fragment frag = new BookDetailFragment();
-                ((BookFragment)frag).setBook(book);
+                final BookDetailFragment frag = new BookDetailFragment();
+                frag.setBook(book);
 
                 // The player panel is refreshed before the detail fragment is added. The fetch can
                 // end after the user left the screen, so the commits allow state loss: a stopped
@@ -205,17 +205,17 @@ public class NativeStoreActivity extends BaseActivity implements View.OnClickLis
         else {
             setContentView(R.layout.activity_native_store);
 
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             if (toolbar != null) {
                 toolbar.setNavigationIcon(R.drawable.ab_back);
             }
             setSupportActionBar(toolbar);
         }
 
-        userBalanceView = (TextView)findViewById(R.id.store_bar_user_balance);
+        userBalanceView = findViewById(R.id.store_bar_user_balance);
         userBalanceView.setOnClickListener(this);
-        slidingLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
-        audioPlayerContainer = (View) findViewById(R.id.audio_player_fragment);
+        slidingLayout = findViewById(R.id.sliding_layout);
+        audioPlayerContainer = findViewById(R.id.audio_player_fragment);
         slidingLayout.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
             public void onPanelSlide(View panel, float slideOffset) {
@@ -245,8 +245,8 @@ public class NativeStoreActivity extends BaseActivity implements View.OnClickLis
         updateStoreBar();
 
         // load current fragment
-        FragmentManager fm2 = getSupportFragmentManager();
-        Fragment frag = fm2.findFragmentById(R.id.fragmentContainer);
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        Fragment frag = fragmentManager.findFragmentById(R.id.fragmentContainer);
 
         storeBar = findViewById(R.id.store_bar);
 
@@ -277,7 +277,7 @@ public class NativeStoreActivity extends BaseActivity implements View.OnClickLis
         if (i.hasExtra("book")) {
             final BookDetailFragment bookDetailFragment = new BookDetailFragment();
             frag = bookDetailFragment;
-            bookDetailFragment.setBook((ResultBook)i.getParcelableExtra("book"));
+            bookDetailFragment.setBook(i.getParcelableExtra("book"));
         }
         else if (i.hasExtra("book_id")) {
             // at this point we need to load them book by id.
@@ -327,8 +327,8 @@ public class NativeStoreActivity extends BaseActivity implements View.OnClickLis
         }
         else if (i.hasExtra("EXTRA_RATINGS_BOOK_ID")) {
             int bookId = i.getIntExtra("EXTRA_RATINGS_BOOK_ID", -1);
-            String category = i.getStringExtra("EXTRA_RATINGS_BOOK_TITLE");
-            String title = i.getStringExtra("EXTRA_RATINGS_BOOK_SUBTITLE");
+            String title = i.getStringExtra("EXTRA_RATINGS_BOOK_TITLE");
+            String subtitle = i.getStringExtra("EXTRA_RATINGS_BOOK_SUBTITLE");
             String author = i.getStringExtra("EXTRA_RATINGS_BOOK_AUTHOR");
             String coverUrl = i.getStringExtra("EXTRA_RATINGS_BOOK_COVER");
             // A missing rating becomes 0 and a missing id becomes -1.
@@ -336,7 +336,7 @@ public class NativeStoreActivity extends BaseActivity implements View.OnClickLis
 
             final RatingsFragment ratingsFragment = new RatingsFragment();
             frag = ratingsFragment;
-            ratingsFragment.setBookDetails(bookId, category, title, author, rating, coverUrl);
+            ratingsFragment.setBookDetails(bookId, title, subtitle, author, rating, coverUrl);
         }
         else if (i.hasExtra("cover")) {
             final CoverFragment coverFragment = new CoverFragment();
@@ -379,11 +379,11 @@ public class NativeStoreActivity extends BaseActivity implements View.OnClickLis
             // returns before a fragment is added or the player panel is refreshed.
             switch (i.getIntExtra("extra_type", -1)) {
                 case 0:
-                    frag = new TypeZeroFragment();
+                    frag = new StoreHomeFragment();
                     break;
 
                 case 1:
-                    frag = new TypeOneFragment();
+                    frag = new CategoriesFragment();
                     break;
 
                 case 2:
@@ -403,7 +403,7 @@ public class NativeStoreActivity extends BaseActivity implements View.OnClickLis
 
         // frag is null for book_id and when no known extra matched.
         if (frag != null) {
-            fm2.beginTransaction().add(R.id.fragmentContainer, frag).commit();
+            fragmentManager.beginTransaction().add(R.id.fragmentContainer, frag).commit();
         }
 
         updatePlayerPanel();

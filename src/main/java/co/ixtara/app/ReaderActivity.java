@@ -235,7 +235,7 @@ public class ReaderActivity extends BaseActivity {
                 if (apiResponse != null && apiResponse.getStatus().getCode() == 0) {
                     UiUtils.showToast(ReaderActivity.this,
                             getResources().getString(R.string.process_success));
-                    ReadingProgressStore.getInstance(getApplicationContext().getApplicationContext()).refresh();
+                    ReadingProgressStore.getInstance(getApplicationContext()).refresh();
                     logSaveBook();
                     finish();
                 }
@@ -265,8 +265,8 @@ public class ReaderActivity extends BaseActivity {
      * save prompt.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(BookEvent exportBookEvent) {
-        if (exportBookEvent.storeId == book.getId()) {
+    public void onEvent(BookEvent event) {
+        if (event.storeId == book.getId()) {
             this.shouldPromptSave = false;
         }
         EventBus.getDefault().removeAllStickyEvents();
