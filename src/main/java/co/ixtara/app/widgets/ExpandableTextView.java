@@ -8,7 +8,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import co.ixtara.app.Styleables;
+import com.jarir.reader.R;
 
 /**
  * Shows a shortened copy of its text while collapsed and the full text once expanded; every text
@@ -24,9 +24,9 @@ public class ExpandableTextView extends AppCompatTextView {
 
     public ExpandableTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.ExpandableTextView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ExpandableTextView);
         // Trim length comes from the first styleable attribute and defaults to 200 characters.
-        setTrimLength(a.getInt(0, 200));
+        setTrimLength(a.getInt(R.styleable.ExpandableTextView_trimLength, 200));
         a.recycle();
         setOnClickListener(new View.OnClickListener() {
             @Override

@@ -13,7 +13,6 @@ import androidx.cardview.widget.CardView;
 
 import co.ixtara.app.FontFamily;
 import co.ixtara.app.FontManager;
-import co.ixtara.app.Styleables;
 import co.ixtara.app.UiUtils;
 import co.ixtara.app.server.data.store.ResultTopOffPackage;
 
@@ -58,16 +57,16 @@ public class PackageView extends CardView {
 	public final void init(final Context context, final AttributeSet attrs) {
 		this.context = context;
 		if (attrs != null) {
-			TypedArray arr = context.getTheme().obtainStyledAttributes(attrs, Styleables.PackageView, 0, 0);
+			TypedArray arr = context.getTheme().obtainStyledAttributes(attrs, R.styleable.PackageView, 0, 0);
 			try {
-				offerType = arr.getInt(1, -1);
-				tierId = arr.getInt(6, 0);
-				offerDescription = arr.getString(3);
-				tierDescription = arr.getString(4);
-				yaqutat = arr.getInt(7, 0);
-				color = arr.getColor(2, 0);
-				priceUsd = arr.getFloat(5, 0.0f);
-				discountPercent = arr.getInt(0, 0);
+				offerType = arr.getInt(R.styleable.PackageView_offerType, -1);
+				tierId = arr.getInt(R.styleable.PackageView_tierId, 0);
+				offerDescription = arr.getString(R.styleable.PackageView_offerDescription);
+				tierDescription = arr.getString(R.styleable.PackageView_tierDescription);
+				yaqutat = arr.getInt(R.styleable.PackageView_yaqutat, 0);
+				color = arr.getColor(R.styleable.PackageView_offerColor, 0);
+				priceUsd = arr.getFloat(R.styleable.PackageView_priceUsd, 0.0f);
+				discountPercent = arr.getInt(R.styleable.PackageView_discountPercent, 0);
 			} finally {
 				arr.recycle();
 			}

@@ -13,7 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import co.ixtara.app.FontManager;
-import co.ixtara.app.Styleables;
 
 import com.jarir.reader.R;
 
@@ -42,10 +41,10 @@ public class PageFlipItemView extends LinearLayout {
 	public final void init(Context context, AttributeSet attrs) {
 		this.context = context;
 		if (attrs != null) {
-			TypedArray arr = context.getTheme().obtainStyledAttributes(attrs, Styleables.PageFlipItemView, 0, 0);
+			TypedArray arr = context.getTheme().obtainStyledAttributes(attrs, R.styleable.PageFlipItemView, 0, 0);
 			try {
-				image = arr.getDrawable(0);
-				label = arr.getString(1);
+				image = arr.getDrawable(R.styleable.PageFlipItemView_itemImage);
+				label = arr.getString(R.styleable.PageFlipItemView_itemLabel);
 			} finally {
 				arr.recycle();
 			}

@@ -12,7 +12,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import co.ixtara.app.FontManager;
-import co.ixtara.app.Styleables;
 import co.ixtara.app.UiUtils;
 
 import com.jarir.reader.R;
@@ -64,14 +63,14 @@ public class UserInfoWidget extends LinearLayout {
 
         // component attributes defined in XML
         if (attrs != null) {
-            // The values are read by position in Styleables.UserInfoWidget, so these indices must
+            // The values are read by position in R.styleable.UserInfoWidget, so these indices must
             // match that array's order.
-            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, Styleables.UserInfoWidget, 0, 0);
+            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.UserInfoWidget, 0, 0);
             try {
-                title = a.getString(3);
-                description = a.getString(0);
-                reward = a.getFloat(2, 0);
-                done = a.getBoolean(1, false);
+                title = a.getString(R.styleable.UserInfoWidget_infoTitle);
+                description = a.getString(R.styleable.UserInfoWidget_infoDescription);
+                reward = a.getFloat(R.styleable.UserInfoWidget_infoReward, 0);
+                done = a.getBoolean(R.styleable.UserInfoWidget_infoDone, false);
 
             } finally {
                 // Recycled in finally so the TypedArray is released even if a read throws.

@@ -24,7 +24,6 @@ import co.ixtara.app.AppSession;
 import co.ixtara.app.FontManager;
 import co.ixtara.app.NativeStoreActivity;
 import co.ixtara.app.ProfileImageManager;
-import co.ixtara.app.Styleables;
 import co.ixtara.app.UiUtils;
 import co.ixtara.app.server.data.user.ResultLoginUser;
 
@@ -127,9 +126,9 @@ public class UserPhotoWidget extends FrameLayout {
 
         // component attributes defined in XML
         if (attrs != null) {
-            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, Styleables.UserPhotoWidget, 0, 0);
+            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.UserPhotoWidget, 0, 0);
             try {
-                orientation = a.getInt(0, 0);
+                orientation = a.getInt(R.styleable.UserPhotoWidget_photoOrientation, 0);
             } finally {
                 a.recycle();
             }
