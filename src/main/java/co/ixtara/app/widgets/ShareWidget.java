@@ -171,15 +171,15 @@ public class ShareWidget extends LinearLayout implements View.OnClickListener {
         // A null tag means the generic button, which opens a chooser instead of a fixed app.
         String pkg = (String) v.getTag();
 
-        Intent Intent = new Intent(android.content.Intent.ACTION_SEND);
-        Intent.setType("text/plain");
-        Intent.putExtra(android.content.Intent.EXTRA_SUBJECT, shareSubject);
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_SUBJECT, shareSubject);
         // The Facebook package gets the URL alone. Every other target gets text, a newline, then
         // the URL. A null shareText becomes the word "null" in that text.
         if (pkg != null && pkg.contains("com.facebook.katana")) {
-            Intent.putExtra(android.content.Intent.EXTRA_TEXT, shareUrl);
+            intent.putExtra(Intent.EXTRA_TEXT, shareUrl);
         } else {
-            Intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText + "\n" + shareUrl);
+            intent.putExtra(Intent.EXTRA_TEXT, shareText + "\n" + shareUrl);
         }
         Context context = getContext();
         if (context == null) { return; }
@@ -187,15 +187,15 @@ public class ShareWidget extends LinearLayout implements View.OnClickListener {
         if (pkg != null) {
             // The intent is limited to that app. If the app was removed after the scan,
             // startActivity throws and an error is shown.
-            Intent.setPackage(pkg);
+            intent.setPackage(pkg);
             try {
-                context.startActivity(Intent);
+                context.startActivity(intent);
             } catch (ActivityNotFoundException ex) {
                 UiUtils.showToast(context, context.getString(R.string.error));
             }
         } else {
             try {
-                context.startActivity(Intent.createChooser(Intent, context.getString(R.string.share_via)));
+                context.startActivity(Intent.createChooser(intent, context.getString(R.string.share_via)));
             } catch (ActivityNotFoundException ex) {
                 UiUtils.showToast(context, context.getString(R.string.error));
             }
