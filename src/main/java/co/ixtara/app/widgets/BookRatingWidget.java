@@ -80,11 +80,11 @@ public class BookRatingWidget extends LinearLayout implements RatingDialogFragme
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.rating_widget, this, true);
 
-		showAllView = (TextView) findViewById(R.id.show_all);
-		ratingsList = (RecyclerView) findViewById(R.id.lvRatings);
-		addRatingView = (TextView) findViewById(R.id.user_add_rating);
-		addRatingView2 = (TextView) findViewById(R.id.user_add_rating_2);
-		ratingText = (TextView) findViewById(R.id.rating_tv);
+		showAllView = findViewById(R.id.show_all);
+		ratingsList = findViewById(R.id.lvRatings);
+		addRatingView = findViewById(R.id.user_add_rating);
+		addRatingView2 = findViewById(R.id.user_add_rating_2);
+		ratingText = findViewById(R.id.rating_tv);
 		emptyView = findViewById(R.id.empty_view);
 		reviewView = findViewById(R.id.review_view);
 

@@ -76,12 +76,12 @@ public class PackageView extends CardView {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.topoff_package, this, true);
 		setPreventCornerOverlap(false);
-		yaqutatText = (TextView) findViewById(R.id.yaqutat);
-		priceText = (TextView) findViewById(R.id.price);
-		icon = (ImageView) findViewById(R.id.icon);
-		additionalText = (TextView) findViewById(R.id.additional);
-		additionalLabel = (TextView) findViewById(R.id.additional_label);
-		offerDescriptionText = (TextView) findViewById(R.id.offer_description);
+		yaqutatText = findViewById(R.id.yaqutat);
+		priceText = findViewById(R.id.price);
+		icon = findViewById(R.id.icon);
+		additionalText = findViewById(R.id.additional);
+		additionalLabel = findViewById(R.id.additional_label);
+		offerDescriptionText = findViewById(R.id.offer_description);
 		offerDescriptionLayout = findViewById(R.id.offer_description_layout);
 		additionalValueLayout = findViewById(R.id.offer_additional_value_layout);
 

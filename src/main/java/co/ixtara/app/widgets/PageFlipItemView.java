@@ -52,8 +52,8 @@ public class PageFlipItemView extends LinearLayout {
 
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.page_flip_item, this, true);
-		imageView = (ImageView) findViewById(R.id.image);
-		labelView = (TextView) findViewById(R.id.label);
+		imageView = findViewById(R.id.image);
+		labelView = findViewById(R.id.label);
 
 		// The editor preview skips the font lookup.
 		if (!isInEditMode()) {

@@ -24,7 +24,7 @@ public class SquareCardView extends CardView {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // Looked up on every measure. The card must contain an ImageView with id book_cover, or
         // the measure call below fails.
-        coverView = (ImageView) findViewById(R.id.book_cover);
+        coverView = findViewById(R.id.book_cover);
         int height = View.MeasureSpec.getSize(heightMeasureSpec);
         int width = View.MeasureSpec.getSize(widthMeasureSpec);
         // Example: specs of 300 by 400 give a 300 by 300 card.

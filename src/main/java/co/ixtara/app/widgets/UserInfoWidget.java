@@ -86,10 +86,10 @@ public class UserInfoWidget extends LinearLayout {
 
         // The inflated layout must hold a view with the title id,
         // or setText below fails.
-        TextView titleView = (TextView) findViewById(R.id.title);
-        descriptionView = (TextView) findViewById(R.id.description);
-        rewardView = (TextView) findViewById(R.id.reward_textView);
-        completeImage = (ImageView) findViewById(R.id.complete_image);
+        TextView titleView = findViewById(R.id.title);
+        descriptionView = findViewById(R.id.description);
+        rewardView = findViewById(R.id.reward_textView);
+        completeImage = findViewById(R.id.complete_image);
 
 
         titleView.setText(title);

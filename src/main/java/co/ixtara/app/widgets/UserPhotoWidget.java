@@ -142,10 +142,10 @@ public class UserPhotoWidget extends FrameLayout {
             inflater.inflate(R.layout.user_profile_portrait_layout, this, true);
         }
 
-        backgroundView = (ImageView) findViewById(R.id.profile_background);
-        profilePicture = (CircleImageView) findViewById(R.id.profile_picture);
-        labelView = (TextView) findViewById(R.id.profile_label);
-        topoffView = (TextView) findViewById(R.id.profile_topoff);
+        backgroundView = findViewById(R.id.profile_background);
+        profilePicture = findViewById(R.id.profile_picture);
+        labelView = findViewById(R.id.profile_label);
+        topoffView = findViewById(R.id.profile_topoff);
         topoffView.setVisibility(View.GONE);
 
         // Skips the font and profile singletons in the layout editor.
