@@ -43,7 +43,7 @@ public class BookRatingWidget extends LinearLayout implements RatingDialogFragme
 	private View emptyView;
 	private TextView ratingText;
 	private TextView addRatingView;
-	private TextView addRatingView2;
+	private TextView emptyAddRatingView;
 	private TextView showAllView;
 
 	private FragmentManager fragmentManager;
@@ -83,7 +83,7 @@ public class BookRatingWidget extends LinearLayout implements RatingDialogFragme
 		showAllView = findViewById(R.id.show_all);
 		ratingsList = findViewById(R.id.lvRatings);
 		addRatingView = findViewById(R.id.user_add_rating);
-		addRatingView2 = findViewById(R.id.user_add_rating_2);
+		emptyAddRatingView = findViewById(R.id.user_add_rating_2);
 		ratingText = findViewById(R.id.rating_tv);
 		emptyView = findViewById(R.id.empty_view);
 		reviewView = findViewById(R.id.review_view);
@@ -122,10 +122,10 @@ public class BookRatingWidget extends LinearLayout implements RatingDialogFragme
 		if(AppSession.getInstance(context).isGuest())
 		{
 			addRatingView.setVisibility(GONE);
-			addRatingView2.setVisibility(GONE);
+			emptyAddRatingView.setVisibility(GONE);
 		}
 		addRatingView.setOnClickListener(view -> showRatingDialog(RatingDialogFragment.newInstance()));
-		addRatingView2.setOnClickListener(view -> showRatingDialog(RatingDialogFragment.newInstance()));
+		emptyAddRatingView.setOnClickListener(view -> showRatingDialog(RatingDialogFragment.newInstance()));
 	}
 
 	private void updateViews()
