@@ -235,10 +235,9 @@ public class TouchImageView extends ImageView {
                     heightDiff = heightDiff / 2;
                     widthDiff = widthDiff / 2;
 
-                    float heightDiffI = heightDiff;
-                    matrix.postTranslate(widthDiff, heightDiffI);
+                    matrix.postTranslate(widthDiff, heightDiff);
                     contentWidth = viewWidth - widthDiff * 2;
-                    contentHeight = viewHeight - heightDiffI * 2;
+                    contentHeight = viewHeight - heightDiff * 2;
                     setImageMatrix(matrix);
                 }
                 prevViewWidth = viewWidth;
