@@ -300,26 +300,26 @@ public class TouchImageView extends ImageView {
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
             float origScale = currentZoom;
-            float mScaleFactor = detector.getScaleFactor();
+            float scaleFactor = detector.getScaleFactor();
 
             // Zoom is clamped to the range 0.5 to maxZoom, and the applied factor is adjusted to
             // match. Example: 4 times 1.5 would be 6, so the factor becomes 5 / 4 = 1.25.
-            currentZoom *= mScaleFactor;
+            currentZoom *= scaleFactor;
 
             if (currentZoom > maxZoom) {
                 currentZoom = maxZoom;
-                mScaleFactor = maxZoom / origScale;
+                scaleFactor = maxZoom / origScale;
             } else if (currentZoom < 0.5f) {
                 currentZoom = 0.5f;
-                mScaleFactor = 0.5f / origScale;
+                scaleFactor = 0.5f / origScale;
             }
 
             // Scales around the view center while the content fits in either dimension, otherwise
             // around the fingers. The pivot uses integer halves, so 1081 gives 540.
             if (contentWidth * currentZoom <= viewWidth || contentHeight * currentZoom <= viewHeight) {
-                matrix.postScale(mScaleFactor, mScaleFactor, viewWidth / 2, viewHeight / 2);
+                matrix.postScale(scaleFactor, scaleFactor, viewWidth / 2, viewHeight / 2);
             } else {
-                matrix.postScale(mScaleFactor, mScaleFactor, detector.getFocusX(), detector.getFocusY());
+                matrix.postScale(scaleFactor, scaleFactor, detector.getFocusX(), detector.getFocusY());
             }
 
             fixTrans();
