@@ -79,20 +79,20 @@ public class UserPhotoWidget extends FrameLayout {
 
                     output.copyTo(bitmap);
 
-                    final Allocation input2 = Allocation.createFromBitmap(rs, bitmap);
+                    final Allocation blurredInput = Allocation.createFromBitmap(rs, bitmap);
                     ScriptIntrinsicColorMatrix scriptColorMat = ScriptIntrinsicColorMatrix.create(rs, Element.U8_4(rs));
                     // Subtracts 0.3 of full range, about 77 of 255, from each color channel,
                     // clamped at 0. Example: 200 becomes about 123. Alpha is unchanged.
                     scriptColorMat.setAdd(-0.3f, -0.3f, -0.3f, 0);
                     // Reads the blurred pixels through a new allocation and reuses output as the
                     // destination.
-                    scriptColorMat.forEach(input2, output);
+                    scriptColorMat.forEach(blurredInput, output);
 
                     output.copyTo(bitmap);       // Final blurred image
                     // The allocations, the scripts and, before API 23, the context itself hold
                     // native memory and threads until destroyed.
                     input.destroy();
-                    input2.destroy();
+                    blurredInput.destroy();
                     output.destroy();
                     script.destroy();
                     scriptColorMat.destroy();
