@@ -64,7 +64,7 @@ public class PackageView extends CardView {
 				offerDescription = arr.getString(R.styleable.PackageView_offerDescription);
 				tierDescription = arr.getString(R.styleable.PackageView_tierDescription);
 				yaqutat = arr.getInt(R.styleable.PackageView_yaqutat, 0);
-				color = arr.getColor(R.styleable.PackageView_offerColor, 0);
+				color = arr.getColor(R.styleable.PackageView_offerColor, Color.TRANSPARENT);
 				priceUsd = arr.getFloat(R.styleable.PackageView_priceUsd, 0.0f);
 				discountPercent = arr.getInt(R.styleable.PackageView_discountPercent, 0);
 			} finally {

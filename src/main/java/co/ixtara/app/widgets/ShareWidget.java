@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.util.AttributeSet;
@@ -32,7 +33,7 @@ public class ShareWidget extends LinearLayout implements View.OnClickListener {
     public String shareText;
     public String shareUrl;
 
-    public int backgroundColor = 0;
+    public int backgroundColor = Color.TRANSPARENT;
 
     /**
      * These static caches are shared by every instance for the life of the process. Apps installed
