@@ -24,7 +24,6 @@ import co.ixtara.app.AppSession;
 import co.ixtara.app.FontManager;
 import co.ixtara.app.NativeStoreActivity;
 import co.ixtara.app.ProfileImageManager;
-import co.ixtara.app.Styleables;
 import co.ixtara.app.UiUtils;
 import co.ixtara.app.server.data.user.ResultLoginUser;
 
@@ -80,20 +79,20 @@ public class UserPhotoWidget extends FrameLayout {
 
                     output.copyTo(bitmap);
 
-                    final Allocation input2 = Allocation.createFromBitmap(rs, bitmap);
+                    final Allocation blurredInput = Allocation.createFromBitmap(rs, bitmap);
                     ScriptIntrinsicColorMatrix scriptColorMat = ScriptIntrinsicColorMatrix.create(rs, Element.U8_4(rs));
                     // Subtracts 0.3 of full range, about 77 of 255, from each color channel,
                     // clamped at 0. Example: 200 becomes about 123. Alpha is unchanged.
                     scriptColorMat.setAdd(-0.3f, -0.3f, -0.3f, 0);
                     // Reads the blurred pixels through a new allocation and reuses output as the
                     // destination.
-                    scriptColorMat.forEach(input2, output);
+                    scriptColorMat.forEach(blurredInput, output);
 
                     output.copyTo(bitmap);       // Final blurred image
                     // The allocations, the scripts and, before API 23, the context itself hold
                     // native memory and threads until destroyed.
                     input.destroy();
-                    input2.destroy();
+                    blurredInput.destroy();
                     output.destroy();
                     script.destroy();
                     scriptColorMat.destroy();
@@ -127,9 +126,9 @@ public class UserPhotoWidget extends FrameLayout {
 
         // component attributes defined in XML
         if (attrs != null) {
-            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, Styleables.UserPhotoWidget, 0, 0);
+            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.UserPhotoWidget, 0, 0);
             try {
-                orientation = a.getInt(0, 0);
+                orientation = a.getInt(R.styleable.UserPhotoWidget_photoOrientation, 0);
             } finally {
                 a.recycle();
             }
@@ -143,10 +142,10 @@ public class UserPhotoWidget extends FrameLayout {
             inflater.inflate(R.layout.user_profile_portrait_layout, this, true);
         }
 
-        backgroundView = (ImageView) findViewById(R.id.profile_background);
-        profilePicture = (CircleImageView) findViewById(R.id.profile_picture);
-        labelView = (TextView) findViewById(R.id.profile_label);
-        topoffView = (TextView) findViewById(R.id.profile_topoff);
+        backgroundView = findViewById(R.id.profile_background);
+        profilePicture = findViewById(R.id.profile_picture);
+        labelView = findViewById(R.id.profile_label);
+        topoffView = findViewById(R.id.profile_topoff);
         topoffView.setVisibility(View.GONE);
 
         // Skips the font and profile singletons in the layout editor.
