@@ -102,7 +102,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(DownloadProgressEvent3 event) {
+    public void onEvent(DictionaryDownloadProgressEvent event) {
         dictionaryStatus.setText(getString(R.string.dictionary_downloading, event.percent));
     }
 

@@ -14,7 +14,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import co.ixtara.app.AmbientStateEvent;
-import co.ixtara.app.DownloadProgressEvent2;
+import co.ixtara.app.AmbientDownloadProgressEvent;
 import co.ixtara.app.AmbientLoadedEvent;
 import org.greenrobot.eventbus.EventBus;
 import co.ixtara.app.SoundPlayer;
@@ -139,7 +139,7 @@ public class AmbientSoundService extends Service implements AudioManager.OnAudio
             int downloadLength = 0;
             int percent;
             int bytesRead;
-            EventBus.getDefault().post(new DownloadProgressEvent2(0));
+            EventBus.getDefault().post(new AmbientDownloadProgressEvent(0));
             while ((bytesRead = inputStream.read(buffer)) != -1) {
                 outputStream.write(buffer, 0, bytesRead);
                 downloadLength += bytesRead;
@@ -156,7 +156,7 @@ public class AmbientSoundService extends Service implements AudioManager.OnAudio
                 // none.
                 if (length > 0) {
                     percent = (int) (downloadLength * 100L / length);
-                    EventBus.getDefault().post(new DownloadProgressEvent2(percent));
+                    EventBus.getDefault().post(new AmbientDownloadProgressEvent(percent));
                 }
             }
             outputStream.close();

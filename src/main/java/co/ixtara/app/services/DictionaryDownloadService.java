@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import co.ixtara.app.DictionaryDownloadEvent;
 import co.ixtara.app.DictionaryInstaller;
-import co.ixtara.app.DownloadProgressEvent3;
+import co.ixtara.app.DictionaryDownloadProgressEvent;
 import okhttp3.Interceptor;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -52,7 +52,7 @@ public class DictionaryDownloadService extends IntentService {
             public void onProgress(long byteCount, long contentLength, boolean done) {
                 // Percentage as an int: 2500000 of 10000000 bytes gives 25. An unknown length (-1)
                 // reports 0.
-                EventBus.getDefault().post(new DownloadProgressEvent3(contentLength > 0 ? (int) (((float) byteCount) / contentLength * 100) : 0));
+                EventBus.getDefault().post(new DictionaryDownloadProgressEvent(contentLength > 0 ? (int) (((float) byteCount) / contentLength * 100) : 0));
                 // The flag is cleared on the first progress report.
                 if (downloadStarted) {
                     downloadStarted = false;

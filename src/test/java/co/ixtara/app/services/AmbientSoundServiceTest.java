@@ -15,7 +15,7 @@ import android.os.Looper;
 import co.ixtara.app.AmbientLoadedEvent;
 import co.ixtara.app.App;
 import co.ixtara.app.AmbientStateEvent;
-import co.ixtara.app.DownloadProgressEvent2;
+import co.ixtara.app.AmbientDownloadProgressEvent;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -60,7 +60,7 @@ public class AmbientSoundServiceTest {
     }
 
     @Subscribe
-    public void onEvent(DownloadProgressEvent2 event) {
+    public void onEvent(AmbientDownloadProgressEvent event) {
         events.add(event);
     }
 
@@ -99,8 +99,8 @@ public class AmbientSoundServiceTest {
         AmbientSoundService service = boundServiceWithPack();
         assertTrue(service.isSoundPackLoaded());
         assertArrayEquals(new String[]{"rain", "waves", "birds", "fire"}, service.getSoundNames());
-        assertEquals(0, ((DownloadProgressEvent2) events.get(0)).percent);
-        assertEquals(100, ((DownloadProgressEvent2) events.get(events.size() - 3)).percent);
+        assertEquals(0, ((AmbientDownloadProgressEvent) events.get(0)).percent);
+        assertEquals(100, ((AmbientDownloadProgressEvent) events.get(events.size() - 3)).percent);
         assertTrue(((AmbientStateEvent) events.get(events.size() - 2)).ok);
         assertTrue(events.get(events.size() - 1) instanceof AmbientLoadedEvent);
         File wavesFile = new File(app.getFilesDir(), "ambient/waves.wav");
@@ -128,7 +128,7 @@ public class AmbientSoundServiceTest {
         } finally {
             StoreServer.chunked(false);
         }
-        assertTrue(events.stream().noneMatch(event -> event instanceof DownloadProgressEvent2 && ((DownloadProgressEvent2) event).percent < 0));
+        assertTrue(events.stream().noneMatch(event -> event instanceof AmbientDownloadProgressEvent && ((AmbientDownloadProgressEvent) event).percent < 0));
     }
 
     @Test

@@ -1,10 +1,10 @@
 package co.ixtara.app;
 
 /** The ambient sound pack's download progress in percent. */
-public class DownloadProgressEvent2 {
+public class AmbientDownloadProgressEvent {
     public final int percent;
 
-    public DownloadProgressEvent2(int percent) {
+    public AmbientDownloadProgressEvent(int percent) {
         this.percent = percent;
     }
 }

@@ -1,10 +1,10 @@
 package co.ixtara.app;
 
 /** The dictionary download's progress in percent. */
-public class DownloadProgressEvent3 {
+public class DictionaryDownloadProgressEvent {
     public final int percent;
 
-    public DownloadProgressEvent3(int percent) {
+    public DictionaryDownloadProgressEvent(int percent) {
         this.percent = percent;
     }
 }
