@@ -7,9 +7,9 @@ import android.view.ScaleGestureDetector;
 import android.view.View;
 
 /**
- * The reader page's touch gestures, in the touched view's coordinates: a tap ends in onDragEnd; a
+ * The reader page's touch gestures, in the touched view's coordinates: a tap ends in onTap; a
  * long press calls onLongPress, and when that starts a selection, the finger's moves call
- * onDragMove and its lifting onDragStart; a two-finger pinch out or in steps the font size.
+ * onDragMove and its lifting onDragRelease; a two-finger pinch out or in steps the font size.
  */
 public abstract class GestureListener implements View.OnTouchListener {
     private final GestureDetector detector;
@@ -26,7 +26,7 @@ public abstract class GestureListener implements View.OnTouchListener {
 
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
-                onDragEnd((int) e.getX(), (int) e.getY());
+                onTap((int) e.getX(), (int) e.getY());
                 return true;
             }
 
@@ -70,7 +70,7 @@ public abstract class GestureListener implements View.OnTouchListener {
             onDragMove((int) event.getX(), (int) event.getY());
         } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             dragging = false;
-            onDragStart((int) event.getX(), (int) event.getY());
+            onDragRelease((int) event.getX(), (int) event.getY());
         }
         return true;
     }
@@ -80,12 +80,12 @@ public abstract class GestureListener implements View.OnTouchListener {
     public abstract void increaseFontSize();
 
     /** The finger lifted after a long press that started a selection. */
-    public abstract void onDragStart(int x, int y);
+    public abstract void onDragRelease(int x, int y);
 
     public abstract void onDragMove(int x, int y);
 
     /** A tap. */
-    public abstract void onDragEnd(int x, int y);
+    public abstract void onTap(int x, int y);
 
     /** True when the press started a selection that the finger now drags. */
     public abstract boolean onLongPress(int x, int y);

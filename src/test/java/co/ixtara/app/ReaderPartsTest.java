@@ -63,9 +63,9 @@ public class ReaderPartsTest {
         GestureListener listener = new GestureListener(RuntimeEnvironment.getApplication()) {
             public void decreaseFontSize() { calls.append("smaller "); }
             public void increaseFontSize() { calls.append("larger "); }
-            public void onDragStart(int x, int y) { calls.append("lift ").append(x).append(' '); }
+            public void onDragRelease(int x, int y) { calls.append("lift ").append(x).append(' '); }
             public void onDragMove(int x, int y) { calls.append("move ").append(x).append(' '); }
-            public void onDragEnd(int x, int y) { calls.append("tap ").append(x).append(' '); }
+            public void onTap(int x, int y) { calls.append("tap ").append(x).append(' '); }
             public boolean onLongPress(int x, int y) { calls.append("press ").append(x).append(' '); return x > 50; }
         };
         View view = new View(RuntimeEnvironment.getApplication());

@@ -2055,7 +2055,7 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
         }
 
         @Override
-        public void onDragStart(int x, int y) {
+        public void onDragRelease(int x, int y) {
             // Ends magnifying, turns the live mark into a saved highlight and persists it, then
             // reopens swiping and handles the point as a hold.
             isMagnifying = false;
@@ -2092,7 +2092,7 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
         }
 
         @Override
-        public void onDragEnd(int x, int y) {
+        public void onTap(int x, int y) {
             handleTouchUp(x, y, false);
         }
 
