@@ -67,9 +67,9 @@ public class UserProfileWidget extends FrameLayout implements ViewPager.OnPageCh
 
         inflater.inflate(R.layout.user_profile_stats_layout, this, true);
 
-        pager = (ViewPager) findViewById(R.id.view_pager);
+        pager = findViewById(R.id.view_pager);
 
-        backgroundImage = (ImageView) findViewById(R.id.profile_background);
+        backgroundImage = findViewById(R.id.profile_background);
 
         indicators = new View[]{
                 findViewById(R.id.indicator_profile),
@@ -149,7 +149,7 @@ public class UserProfileWidget extends FrameLayout implements ViewPager.OnPageCh
 
         if (fragmentManager == null) return;
 
-        Fragment fragment = fragmentManager.findFragmentByTag( makeFragmentTag(pager.getId(), (long) position ) );
+        Fragment fragment = fragmentManager.findFragmentByTag( makeFragmentTag(pager.getId(), position ) );
         if (fragment != null && fragment instanceof RefreshableFragment) {
             ((RefreshableFragment) fragment).refresh();
         }
@@ -169,13 +169,13 @@ public class UserProfileWidget extends FrameLayout implements ViewPager.OnPageCh
                     case 1:
                         return new SummaryFragment();
                     case 2:
-                        ReadingStatsFragment frag = new ReadingStatsFragment();
-                        frag.setMinutesMode();
-                        return frag;
+                        ReadingStatsFragment minutes = new ReadingStatsFragment();
+                        minutes.setMinutesMode();
+                        return minutes;
                     case 3:
-                        ReadingStatsFragment frag2 = new ReadingStatsFragment();
-                        frag2.setPagesMode();
-                        return frag2;
+                        ReadingStatsFragment pages = new ReadingStatsFragment();
+                        pages.setPagesMode();
+                        return pages;
                 }
                 return null;
             }
