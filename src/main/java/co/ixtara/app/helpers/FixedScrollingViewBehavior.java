@@ -28,7 +28,7 @@ public class FixedScrollingViewBehavior extends AppBarLayout.ScrollingViewBehavi
     }
 
     public static AppBarLayout findAppBarLayout(List<View> views) {
-        for (int i = 0, z = views.size(); i < z; i++) {
+        for (int i = 0, count = views.size(); i < count; i++) {
             View view = views.get(i);
             if (view instanceof AppBarLayout) return (AppBarLayout) view;
         }
