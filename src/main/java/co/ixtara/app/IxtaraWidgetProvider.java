@@ -13,7 +13,6 @@ import android.widget.RemoteViews;
 
 import com.jarir.reader.R;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -125,7 +124,7 @@ public class IxtaraWidgetProvider extends AppWidgetProvider {
 
             Intent readerIntent  = new Intent(context, ReaderActivity.class);
             // ReaderActivity looks this id up under "BookId".
-            readerIntent.putExtra("BookId", (Serializable) bookIds.get(i));
+            readerIntent.putExtra("BookId", bookIds.get(i));
             PendingIntent readerPendingIntent = PendingIntent.getActivity(
                     context, bookViewIds[i], readerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             remoteViews.setOnClickPendingIntent(bookViewIds[i], readerPendingIntent);
