@@ -56,7 +56,7 @@ public class BookDetailFragment extends BookFragment {
         setLink(view, R.id.book_author, author, store().putExtra("author_id", book.authors.length > 0 ? book.authors[0].authorId : 0).putExtra("author_title", author));
         setLink(view, R.id.book_publisher, book.publisher, store().putExtra("publisher_id", book.publisherId).putExtra("publisher_title", book.publisher));
         setLink(view, R.id.book_category, book.category, store().putExtra("category_id", book.categoryId).putExtra("category_title", book.category));
-        UiUtils.setBalance((TextView) view.findViewById(R.id.book_price), book.price, getActivity(), true);
+        UiUtils.setBalance(view.findViewById(R.id.book_price), book.price, getActivity(), true);
         ((ExpandableTextView) view.findViewById(R.id.book_description)).setText(book.description);
 
         ShareWidget shareWidget = view.findViewById(R.id.share_widget);

@@ -16,6 +16,6 @@ public class BookFragment extends Fragment {
     }
 
     public ResultBook getBook() {
-        return getArguments() == null ? null : (ResultBook) getArguments().getParcelable("book");
+        return getArguments() == null ? null : getArguments().getParcelable("book");
     }
 }

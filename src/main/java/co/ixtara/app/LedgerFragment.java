@@ -40,7 +40,7 @@ public class LedgerFragment extends Fragment {
             public View getView(int position, View convertView, ViewGroup parent) {
                 View row = super.getView(position, convertView, parent);
                 ResultLedgerItem item = getItem(position);
-                UiUtils.setBalance((TextView) row.findViewById(R.id.title), item.amount, getContext(), true);
+                UiUtils.setBalance(row.findViewById(R.id.title), item.amount, getContext(), true);
                 String source = item.source instanceof ResultBook ? ((ResultBook) item.source).title : ((ResultTransaction) item.source).description;
                 ((TextView) row.findViewById(R.id.description)).setText(item.type + " · " + source + " · " + item.created);
                 return row;
