@@ -1235,7 +1235,7 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
 
                             // select note to add, preferring a record of note type
                             for (NoteSpan span : spans) {
-                                if (span.getNote().getType() == 0)
+                                if (span.getNote().getType() == MarkRecord.TYPE_NOTE)
                                     firstFoundNote = span.getNote();
                             }
 
@@ -1333,7 +1333,7 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
                     for (NoteSpan span : spans) {
                         // Once a type 0 record is found it is kept. Otherwise the later span's
                         // record replaces it.
-                        if (firstFoundNote == null || firstFoundNote.getType() != 0)
+                        if (firstFoundNote == null || firstFoundNote.getType() != MarkRecord.TYPE_NOTE)
                             firstFoundNote = span.getNote();
                         spannedText.removeSpan(span);
                     }
@@ -1345,12 +1345,12 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
                 if (firstFoundNote == null) {
                     // Type 2 is the plain highlight record and stores the selected text. Existing
                     // records keep their type, and only type 2 gets its text refreshed.
-                    firstFoundNote = new MarkRecord(bookId, selectionStartOffset, selectionEndOffset, 2, getSelectedText(selectionStart, selectionEnd), colorIndex, 0);
+                    firstFoundNote = new MarkRecord(bookId, selectionStartOffset, selectionEndOffset, MarkRecord.TYPE_HIGHLIGHT, getSelectedText(selectionStart, selectionEnd), colorIndex, 0);
                 } else {
                     firstFoundNote.setFrom(selectionStartOffset);
                     firstFoundNote.setTo(selectionEndOffset);
                     firstFoundNote.setColorIndex(colorIndex);
-                    if (firstFoundNote.getType() == 2)
+                    if (firstFoundNote.getType() == MarkRecord.TYPE_HIGHLIGHT)
                         firstFoundNote.setText(getSelectedText(selectionStart, selectionEnd));
                 }
 
@@ -1468,9 +1468,9 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
                 MarkRecord note = span.getNote();
                 // A type 0 record is kept once found. The texts of further type 0 records are
                 // joined into it with a blank line.
-                if (firstFoundNote == null || firstFoundNote.getType() != 0)
+                if (firstFoundNote == null || firstFoundNote.getType() != MarkRecord.TYPE_NOTE)
                     firstFoundNote = note;
-                else if (note != firstFoundNote && note.getType() == 0) {
+                else if (note != firstFoundNote && note.getType() == MarkRecord.TYPE_NOTE) {
                     if (note.getFrom() > firstFoundNote.getFrom())
                         firstFoundNote.setText(firstFoundNote.getText() + "\n\n" + note.getText());
                     else
@@ -1484,12 +1484,12 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
         int selectionEndOffset = offset + pageMapper.toSourceOffset(selectionEnd);
 
         if (firstFoundNote == null) {
-            firstFoundNote = new MarkRecord(bookId, selectionStartOffset, selectionEndOffset, 2, getSelectedText(selectionStart, selectionEnd), lastColorIndex, 0);
+            firstFoundNote = new MarkRecord(bookId, selectionStartOffset, selectionEndOffset, MarkRecord.TYPE_HIGHLIGHT, getSelectedText(selectionStart, selectionEnd), lastColorIndex, 0);
         } else {
             firstFoundNote.setFrom(selectionStartOffset);
             firstFoundNote.setTo(selectionEndOffset);
             firstFoundNote.setColorIndex(lastColorIndex);
-            if (firstFoundNote.getType() == 2)
+            if (firstFoundNote.getType() == MarkRecord.TYPE_HIGHLIGHT)
                 firstFoundNote.setText(getSelectedText(selectionStart, selectionEnd));
         }
         // set new highlight
@@ -1537,7 +1537,7 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
 
         // Keep the bookmark record
         for (MarkRecord highlight : highlights) {
-            if (highlight.getType() == 1) {
+            if (highlight.getType() == MarkRecord.TYPE_BOOKMARK) {
                 updatedNoteRecords.add(highlight);
                 break;
             }
@@ -1571,7 +1571,7 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
         Spanned spanned = (Spanned) text;
         NoteSpan[] spans = spanned.getSpans(0, spanned.length(), NoteSpan.class);
         for (NoteSpan span : spans) {
-            if (span.getNote() == null || span.getNote().getType() != 0) {
+            if (span.getNote() == null || span.getNote().getType() != MarkRecord.TYPE_NOTE) {
                 continue;
             }
 
@@ -1599,7 +1599,7 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
         int bookmarkWidth = readerMetrics.getBookmarkWidth();
         int bookmarkHeight = readerMetrics.getBookmarkHeight();
         for (MarkRecord highlight : highlights) {
-            if (highlight.getType() == 1) {
+            if (highlight.getType() == MarkRecord.TYPE_BOOKMARK) {
                 View bookmarkMark = new View(getActivity());
                 bookmarkMark.setBackgroundResource(R.drawable.bookmark);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(bookmarkWidth, bookmarkHeight);
@@ -1891,7 +1891,7 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
             ListIterator<MarkRecord> iterator = highlights.listIterator();
             boolean removed = false;
             while (iterator.hasNext()) {
-                if (iterator.next().getType() == 1) {
+                if (iterator.next().getType() == MarkRecord.TYPE_BOOKMARK) {
                     iterator.remove();
                     removed = true;
                     break;
@@ -1901,7 +1901,7 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
                 saveHighlights();
                 return;
             }
-            highlights.add(new MarkRecord(bookId, offset, offset, 1, getSelectedText(0, textView.getText().length()), 0, 0));
+            highlights.add(new MarkRecord(bookId, offset, offset, MarkRecord.TYPE_BOOKMARK, getSelectedText(0, textView.getText().length()), 0, 0));
             saveHighlights();
         }
     }
