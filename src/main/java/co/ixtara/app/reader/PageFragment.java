@@ -474,7 +474,7 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
             timeTextView.setTextColor(colorScheme.getInfoTextColor());
             progressTextView.setTextColor(colorScheme.getInfoTextColor());
 
-            if (Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 timeTextView.setEllipsize(null);
             }
 
@@ -1747,7 +1747,7 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
      * reverse mode that is 4 passes, 2.8 s in total. Every frame calls setText again so the span's
      * colour change is redrawn.
      */
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public final void animateNoteHighlight(final SpannableStringBuilder spannable, MutableBackgroundColorSpan note) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return;

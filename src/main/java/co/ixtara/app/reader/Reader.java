@@ -37,7 +37,7 @@ public class Reader extends ViewPager {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         // getSize is used from API 14. Older devices fall back to getWidth and getHeight.
-        if (Build.VERSION.SDK_INT > 13) display.getSize(screenSize);
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) display.getSize(screenSize);
         else screenSize.set(display.getWidth(), display.getHeight());
     }
 
