@@ -242,7 +242,7 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
         if (index >= 0 && index < highlightColors.length) {
             return highlightColors[index];
         }
-        return -2130841520;
+        return highlightColors[0];
     }
 
     /**
