@@ -577,8 +577,7 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
      * the text itself still shows.
      */
     public final void setSpannedText(SpannableStringBuilder text) {
-        TextView view = textView;
-        view.setText(text);
+        textView.setText(text);
         try {
             if (highlights != null && highlights.size() > 0) {
                 drawNoteMarks();
@@ -1753,10 +1752,7 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
             return;
         }
 
-        String colName = "MUTABLE_BACKGROUND_COLOR_SPAN_FC_PROPERTY";
-        Class<?> colClass = Integer.class;
-
-        highlightAnimator = ObjectAnimator.ofInt(note, new Property<MutableBackgroundColorSpan, Integer>((Class<Integer>) colClass, colName) {
+        highlightAnimator = ObjectAnimator.ofInt(note, new Property<MutableBackgroundColorSpan, Integer>(Integer.class, "MUTABLE_BACKGROUND_COLOR_SPAN_FC_PROPERTY") {
 
             @Override
             public void set(MutableBackgroundColorSpan object, Integer value) {
