@@ -599,10 +599,10 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
      */
     public final void scaleImageSpans(SpannableStringBuilder text) {
         ImageSpan[] spans = text.getSpans(0, text.length(), ImageSpan.class);
-        int spanCount = text.toString().trim().length();
+        int trimmedLength = text.toString().trim().length();
         // A trimmed text of exactly one character with one image span is a page holding nothing
         // but the image.
-        boolean inlineImage = spanCount == 1 && spans.length == 1;
+        boolean inlineImage = trimmedLength == 1 && spans.length == 1;
 
         if (spans != null) {
             for (ImageSpan span : spans) {
@@ -627,7 +627,7 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
                     textView.setGravity(Gravity.CENTER);
                 }
 
-                int maxHeight = availableMagnifierHeight();
+                int maxHeight = availableImageHeight();
 
                 // Shrinks both sides by the same factor. Example: 1000x2000 with a cap of 1500
                 // gives ratio 0.75, so the image becomes 750x1500.
@@ -651,7 +651,7 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
      * Screen height minus header, footer, top padding and 40dp. Example: density 3 and a 2400 px
      * screen with 100+80+40 of margins gives 2400-220-120 = 2060.
      */
-    public final int availableMagnifierHeight() {
+    public final int availableImageHeight() {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int margins = readerMetrics.getHeaderHeight() + readerMetrics.getFooterHeight() +
@@ -662,8 +662,8 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
     /**
      * Returns the second argument over the first. Example: ratioOf(400, 300) = 0.75.
      */
-    public final float ratioOf(int b, int a) {
-        return (float) a / (float) b;
+    public final float ratioOf(int base, int value) {
+        return (float) value / base;
     }
 
     /**
