@@ -1576,13 +1576,13 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
 
             int spanStart = spanned.getSpanStart(span);
             int line = layout.getLineForOffset(spanStart);
-            int offset = layout.getLineTop(line) + readerMetrics.getTopPadding();
+            int top = layout.getLineTop(line) + readerMetrics.getTopPadding();
 
             View noteMark = new View(getActivity());
             noteMark.setBackgroundResource(R.drawable.note_mark);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(noteWidth, noteHeight);
 
-            params.topMargin = offset;
+            params.topMargin = top;
             noteMark.setLayoutParams(params);
             noteMark.setTag(span.getNote());
             noteMark.setOnClickListener(new View.OnClickListener() {
