@@ -1693,12 +1693,12 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
             }
 
             @Override
-            public void onPostExecute(String s) {
+            public void onPostExecute(String meaning) {
 
                 // An empty or missing meaning shows the search label instead.
-                String word = (s == null || s.isEmpty()) ? getString(R.string.dictionary_search) : s;
+                String shownText = (meaning == null || meaning.isEmpty()) ? getString(R.string.dictionary_search) : meaning;
                 wordMeaningView.setVisibility(View.VISIBLE);
-                wordMeaningView.setText(word);
+                wordMeaningView.setText(shownText);
 
             }
         }.execute();
