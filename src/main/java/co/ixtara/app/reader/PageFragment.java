@@ -406,18 +406,18 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
             }, 200);
         } else {
 
-            contextMenu = (FrameLayout) rootView.findViewById(R.id.page_context_menu);
-            readerTextContainer = (FrameLayout) rootView.findViewById(R.id.reader_text);
-            contextMenuFront = (LinearLayout) rootView.findViewById(R.id.page_context_menu_front);
-            contextMenuBack = (LinearLayout) rootView.findViewById(R.id.page_context_menu_back);
-            wordMeaningView = (TextView) rootView.findViewById(R.id.word_meaning_tv);
+            contextMenu = rootView.findViewById(R.id.page_context_menu);
+            readerTextContainer = rootView.findViewById(R.id.reader_text);
+            contextMenuFront = rootView.findViewById(R.id.page_context_menu_front);
+            contextMenuBack = rootView.findViewById(R.id.page_context_menu_back);
+            wordMeaningView = rootView.findViewById(R.id.word_meaning_tv);
             pointerFront = rootView.findViewById(R.id.page_context_menu_pointerFront);
             pointerBack = rootView.findViewById(R.id.page_context_menu_pointerBack);
 
-            noteHolder = (RelativeLayout) rootView.findViewById(R.id.page_noteHolderRelativeLayout);
-            progressTextView = (TextView) rootView.findViewById(R.id.page_progressTextView);
-            timeTextView = (TextView) rootView.findViewById(R.id.page_timeTextView);
-            textView = (ReaderTextView) rootView.findViewById(R.id.page_mainTextView);
+            noteHolder = rootView.findViewById(R.id.page_noteHolderRelativeLayout);
+            progressTextView = rootView.findViewById(R.id.page_progressTextView);
+            timeTextView = rootView.findViewById(R.id.page_timeTextView);
+            textView = rootView.findViewById(R.id.page_mainTextView);
 
             subscriptionView = rootView.findViewById(R.id.fragment_subscription);
             bookTitleView = (TextView) rootView.findViewById(R.id.book_title);
