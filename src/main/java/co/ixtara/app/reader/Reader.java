@@ -155,7 +155,7 @@ public class Reader extends ViewPager {
             this.adapter.setSwipeListener(new ReaderAdapter.SwipeEnabledListener() {
                 @Override
                 public void onSwipeEnabledChanged(boolean enabled) {
-                    setSwipeEnabled(Reader.this, enabled);
+                    swipeEnabled = enabled;
                 }
             });
         }
@@ -180,12 +180,5 @@ public class Reader extends ViewPager {
         if (adapter == null) return;
 
         adapter.setTypeface(typeface);
-    }
-
-    /**
-     * Returns the value that was just assigned.
-     */
-    public static boolean setSwipeEnabled(Reader reader, boolean swipeEnabled) {
-        return reader.swipeEnabled = swipeEnabled;
     }
 }
