@@ -1393,17 +1393,17 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
             return "";
         }
 
-        String s = textView.getText().subSequence(selectionStart, selectionEnd).toString()
+        String text = textView.getText().subSequence(selectionStart, selectionEnd).toString()
                 .replace("\n", " ").replace("\u0640", "");
 
         // Cuts longer text at the first space at or after 230, or at 240 if there is none, then
         // adds " ...". Example: 300 characters with a space at 236 give 236 + " ...".
-        if (s.length() > 250) {
-            int position = s.indexOf(" ", 230);
-            s = s.substring(0, (position == -1) ? 240 : position) + " ...";
+        if (text.length() > 250) {
+            int spaceIndex = text.indexOf(" ", 230);
+            text = text.substring(0, (spaceIndex == -1) ? 240 : spaceIndex) + " ...";
         }
 
-        return s;
+        return text;
     }
 
     /**
