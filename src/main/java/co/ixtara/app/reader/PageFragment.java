@@ -1713,8 +1713,8 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
         if (contextMenuBack.getVisibility() != View.GONE)
             return;
 
-        SlideAnimation a = new SlideAnimation(contextMenuFront, contextMenuBack, 500);
-        contextMenu.startAnimation(a);
+        SlideAnimation animation = new SlideAnimation(contextMenuFront, contextMenuBack, 500);
+        contextMenu.startAnimation(animation);
     }
 
     public final void closeColorMenu() {
@@ -1722,9 +1722,9 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
         if (contextMenuFront.getVisibility() != View.GONE)
             return;
 
-        SlideAnimation a = new SlideAnimation(contextMenuFront, contextMenuBack, 500);
-        a.reverse();
-        contextMenu.startAnimation(a);
+        SlideAnimation animation = new SlideAnimation(contextMenuFront, contextMenuBack, 500);
+        animation.reverse();
+        contextMenu.startAnimation(animation);
     }
 
     /**
