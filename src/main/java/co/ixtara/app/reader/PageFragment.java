@@ -1010,12 +1010,12 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
         selectionStart = anchorStart = range[0];
         selectionEnd = anchorEnd = range[1];
 
-        int tmpStart = selectionStart;
-        int tmpEnd = selectionEnd;
+        int from = selectionStart;
+        int to = selectionEnd;
 
-        if (tmpStart >= tmpEnd) {
-            tmpStart = selectionEnd;
-            tmpEnd = selectionStart;
+        if (from >= to) {
+            from = selectionEnd;
+            to = selectionStart;
         }
 
         MarkRecord foundNote = null;
@@ -1023,7 +1023,7 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
         SpannableString spannedText = new SpannableString(textView.getText());
 
         // Check if there is a note record under touch
-        NoteSpan[] spans = spannedText.getSpans(tmpStart, tmpEnd, NoteSpan.class);
+        NoteSpan[] spans = spannedText.getSpans(from, to, NoteSpan.class);
         // If exactly one saved highlight overlaps and the press is on its first or last word, the
         // selection grows to the whole highlight. The anchor moves to the opposite end word, so
         // dragging resizes from there. The span is removed from the copy so the live mark replaces
@@ -1036,7 +1036,7 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
                 int spanEnd = spannedText.getSpanEnd(spans[0]);
                 String strUnderTouch = spannedText.toString().substring(spanStart, spanEnd);
                 int lastSpaceIndex = strUnderTouch.lastIndexOf(" ");
-                if (spanStart == tmpStart) {
+                if (spanStart == from) {
                     // Example: a highlight "one two three" at 10..23 has its last space at index
                     // 7, so the anchor starts at 23-(13-7-1) = 18, which is "three". Without a
                     // space the anchor is the whole highlight.
@@ -1045,7 +1045,7 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
                     selectionStart = spanStart;
                     selectionEnd = spanEnd;
                     spannedText.removeSpan(spans[0]);
-                } else if (spanEnd == tmpEnd) {
+                } else if (spanEnd == to) {
                     int firstSpaceIndex = strUnderTouch.indexOf(" ");
                     anchorStart = spanStart;
                     anchorEnd = spanStart + firstSpaceIndex;
