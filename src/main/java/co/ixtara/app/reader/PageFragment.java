@@ -783,10 +783,10 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
      */
     public final Bitmap captureMagnifierSnapshot(View view, int centerX, int centerY, int width, int height) {
         final float scale = 1.33f;
-        int magnifierWidth = (int) (width * 0.75);
-        int magnifierHeight = (int) (height * 0.75);
-        int rectX = centerX - (magnifierWidth / 2);
-        int rectY = centerY - (magnifierHeight / 2);
+        int cropWidth = (int) (width * 0.75);
+        int cropHeight = (int) (height * 0.75);
+        int rectX = centerX - (cropWidth / 2);
+        int rectY = centerY - (cropHeight / 2);
 
         Bitmap viewBitmap = view.getDrawingCache();
         if (viewBitmap == null) {
@@ -795,11 +795,11 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
 
         // Crops that run past the right or bottom edge are shifted back inside, then clamped at 0
         // on the left and top.
-        if (rectY + magnifierHeight > viewBitmap.getHeight()) {
-            rectY -= (rectY + magnifierHeight) - viewBitmap.getHeight();
+        if (rectY + cropHeight > viewBitmap.getHeight()) {
+            rectY -= (rectY + cropHeight) - viewBitmap.getHeight();
         }
-        if (rectX + magnifierWidth > viewBitmap.getWidth()) {
-            rectX -= (rectX + magnifierWidth) - viewBitmap.getWidth();
+        if (rectX + cropWidth > viewBitmap.getWidth()) {
+            rectX -= (rectX + cropWidth) - viewBitmap.getWidth();
         }
         if (rectX < 0) {
             rectX = 0;
@@ -811,7 +811,7 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
         Matrix scaleMat = new Matrix();
         scaleMat.postScale(scale, scale);
 
-        return Bitmap.createBitmap(viewBitmap, rectX, rectY, magnifierWidth, magnifierHeight, scaleMat, true);
+        return Bitmap.createBitmap(viewBitmap, rectX, rectY, cropWidth, cropHeight, scaleMat, true);
     }
 
     /**
