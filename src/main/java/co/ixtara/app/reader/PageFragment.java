@@ -242,7 +242,7 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
         if (index >= 0 && index < highlightColors.length) {
             return highlightColors[index];
         }
-        return -2130841520;
+        return highlightColors[0];
     }
 
     /**
@@ -406,18 +406,18 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
             }, 200);
         } else {
 
-            contextMenu = (FrameLayout) rootView.findViewById(R.id.page_context_menu);
-            readerTextContainer = (FrameLayout) rootView.findViewById(R.id.reader_text);
-            contextMenuFront = (LinearLayout) rootView.findViewById(R.id.page_context_menu_front);
-            contextMenuBack = (LinearLayout) rootView.findViewById(R.id.page_context_menu_back);
-            wordMeaningView = (TextView) rootView.findViewById(R.id.word_meaning_tv);
+            contextMenu = rootView.findViewById(R.id.page_context_menu);
+            readerTextContainer = rootView.findViewById(R.id.reader_text);
+            contextMenuFront = rootView.findViewById(R.id.page_context_menu_front);
+            contextMenuBack = rootView.findViewById(R.id.page_context_menu_back);
+            wordMeaningView = rootView.findViewById(R.id.word_meaning_tv);
             pointerFront = rootView.findViewById(R.id.page_context_menu_pointerFront);
             pointerBack = rootView.findViewById(R.id.page_context_menu_pointerBack);
 
-            noteHolder = (RelativeLayout) rootView.findViewById(R.id.page_noteHolderRelativeLayout);
-            progressTextView = (TextView) rootView.findViewById(R.id.page_progressTextView);
-            timeTextView = (TextView) rootView.findViewById(R.id.page_timeTextView);
-            textView = (ReaderTextView) rootView.findViewById(R.id.page_mainTextView);
+            noteHolder = rootView.findViewById(R.id.page_noteHolderRelativeLayout);
+            progressTextView = rootView.findViewById(R.id.page_progressTextView);
+            timeTextView = rootView.findViewById(R.id.page_timeTextView);
+            textView = rootView.findViewById(R.id.page_mainTextView);
 
             subscriptionView = rootView.findViewById(R.id.fragment_subscription);
             bookTitleView = (TextView) rootView.findViewById(R.id.book_title);
@@ -474,7 +474,7 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
             timeTextView.setTextColor(colorScheme.getInfoTextColor());
             progressTextView.setTextColor(colorScheme.getInfoTextColor());
 
-            if (Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 timeTextView.setEllipsize(null);
             }
 
@@ -577,8 +577,7 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
      * the text itself still shows.
      */
     public final void setSpannedText(SpannableStringBuilder text) {
-        TextView view = textView;
-        view.setText(text);
+        textView.setText(text);
         try {
             if (highlights != null && highlights.size() > 0) {
                 drawNoteMarks();
@@ -600,10 +599,10 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
      */
     public final void scaleImageSpans(SpannableStringBuilder text) {
         ImageSpan[] spans = text.getSpans(0, text.length(), ImageSpan.class);
-        int spanCount = text.toString().trim().length();
+        int trimmedLength = text.toString().trim().length();
         // A trimmed text of exactly one character with one image span is a page holding nothing
         // but the image.
-        boolean inlineImage = spanCount == 1 && spans.length == 1;
+        boolean inlineImage = trimmedLength == 1 && spans.length == 1;
 
         if (spans != null) {
             for (ImageSpan span : spans) {
@@ -628,7 +627,7 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
                     textView.setGravity(Gravity.CENTER);
                 }
 
-                int maxHeight = availableMagnifierHeight();
+                int maxHeight = availableImageHeight();
 
                 // Shrinks both sides by the same factor. Example: 1000x2000 with a cap of 1500
                 // gives ratio 0.75, so the image becomes 750x1500.
@@ -652,7 +651,7 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
      * Screen height minus header, footer, top padding and 40dp. Example: density 3 and a 2400 px
      * screen with 100+80+40 of margins gives 2400-220-120 = 2060.
      */
-    public final int availableMagnifierHeight() {
+    public final int availableImageHeight() {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int margins = readerMetrics.getHeaderHeight() + readerMetrics.getFooterHeight() +
@@ -663,8 +662,8 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
     /**
      * Returns the second argument over the first. Example: ratioOf(400, 300) = 0.75.
      */
-    public final float ratioOf(int b, int a) {
-        return (float) a / (float) b;
+    public final float ratioOf(int base, int value) {
+        return (float) value / base;
     }
 
     /**
@@ -784,10 +783,10 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
      */
     public final Bitmap captureMagnifierSnapshot(View view, int centerX, int centerY, int width, int height) {
         final float scale = 1.33f;
-        int magnifierWidth = (int) (width * 0.75);
-        int magnifierHeight = (int) (height * 0.75);
-        int rectX = centerX - (magnifierWidth / 2);
-        int rectY = centerY - (magnifierHeight / 2);
+        int cropWidth = (int) (width * 0.75);
+        int cropHeight = (int) (height * 0.75);
+        int rectX = centerX - (cropWidth / 2);
+        int rectY = centerY - (cropHeight / 2);
 
         Bitmap viewBitmap = view.getDrawingCache();
         if (viewBitmap == null) {
@@ -796,11 +795,11 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
 
         // Crops that run past the right or bottom edge are shifted back inside, then clamped at 0
         // on the left and top.
-        if (rectY + magnifierHeight > viewBitmap.getHeight()) {
-            rectY -= (rectY + magnifierHeight) - viewBitmap.getHeight();
+        if (rectY + cropHeight > viewBitmap.getHeight()) {
+            rectY -= (rectY + cropHeight) - viewBitmap.getHeight();
         }
-        if (rectX + magnifierWidth > viewBitmap.getWidth()) {
-            rectX -= (rectX + magnifierWidth) - viewBitmap.getWidth();
+        if (rectX + cropWidth > viewBitmap.getWidth()) {
+            rectX -= (rectX + cropWidth) - viewBitmap.getWidth();
         }
         if (rectX < 0) {
             rectX = 0;
@@ -812,7 +811,7 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
         Matrix scaleMat = new Matrix();
         scaleMat.postScale(scale, scale);
 
-        return Bitmap.createBitmap(viewBitmap, rectX, rectY, magnifierWidth, magnifierHeight, scaleMat, true);
+        return Bitmap.createBitmap(viewBitmap, rectX, rectY, cropWidth, cropHeight, scaleMat, true);
     }
 
     /**
@@ -1011,12 +1010,12 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
         selectionStart = anchorStart = range[0];
         selectionEnd = anchorEnd = range[1];
 
-        int tmpStart = selectionStart;
-        int tmpEnd = selectionEnd;
+        int from = selectionStart;
+        int to = selectionEnd;
 
-        if (tmpStart >= tmpEnd) {
-            tmpStart = selectionEnd;
-            tmpEnd = selectionStart;
+        if (from >= to) {
+            from = selectionEnd;
+            to = selectionStart;
         }
 
         MarkRecord foundNote = null;
@@ -1024,7 +1023,7 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
         SpannableString spannedText = new SpannableString(textView.getText());
 
         // Check if there is a note record under touch
-        NoteSpan[] spans = spannedText.getSpans(tmpStart, tmpEnd, NoteSpan.class);
+        NoteSpan[] spans = spannedText.getSpans(from, to, NoteSpan.class);
         // If exactly one saved highlight overlaps and the press is on its first or last word, the
         // selection grows to the whole highlight. The anchor moves to the opposite end word, so
         // dragging resizes from there. The span is removed from the copy so the live mark replaces
@@ -1037,7 +1036,7 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
                 int spanEnd = spannedText.getSpanEnd(spans[0]);
                 String strUnderTouch = spannedText.toString().substring(spanStart, spanEnd);
                 int lastSpaceIndex = strUnderTouch.lastIndexOf(" ");
-                if (spanStart == tmpStart) {
+                if (spanStart == from) {
                     // Example: a highlight "one two three" at 10..23 has its last space at index
                     // 7, so the anchor starts at 23-(13-7-1) = 18, which is "three". Without a
                     // space the anchor is the whole highlight.
@@ -1046,7 +1045,7 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
                     selectionStart = spanStart;
                     selectionEnd = spanEnd;
                     spannedText.removeSpan(spans[0]);
-                } else if (spanEnd == tmpEnd) {
+                } else if (spanEnd == to) {
                     int firstSpaceIndex = strUnderTouch.indexOf(" ");
                     anchorStart = spanStart;
                     anchorEnd = spanStart + firstSpaceIndex;
@@ -1235,7 +1234,7 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
 
                             // select note to add, preferring a record of note type
                             for (NoteSpan span : spans) {
-                                if (span.getNote().getType() == 0)
+                                if (span.getNote().getType() == MarkRecord.TYPE_NOTE)
                                     firstFoundNote = span.getNote();
                             }
 
@@ -1333,7 +1332,7 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
                     for (NoteSpan span : spans) {
                         // Once a type 0 record is found it is kept. Otherwise the later span's
                         // record replaces it.
-                        if (firstFoundNote == null || firstFoundNote.getType() != 0)
+                        if (firstFoundNote == null || firstFoundNote.getType() != MarkRecord.TYPE_NOTE)
                             firstFoundNote = span.getNote();
                         spannedText.removeSpan(span);
                     }
@@ -1345,12 +1344,12 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
                 if (firstFoundNote == null) {
                     // Type 2 is the plain highlight record and stores the selected text. Existing
                     // records keep their type, and only type 2 gets its text refreshed.
-                    firstFoundNote = new MarkRecord(bookId, selectionStartOffset, selectionEndOffset, 2, getSelectedText(selectionStart, selectionEnd), colorIndex, 0);
+                    firstFoundNote = new MarkRecord(bookId, selectionStartOffset, selectionEndOffset, MarkRecord.TYPE_HIGHLIGHT, getSelectedText(selectionStart, selectionEnd), colorIndex, 0);
                 } else {
                     firstFoundNote.setFrom(selectionStartOffset);
                     firstFoundNote.setTo(selectionEndOffset);
                     firstFoundNote.setColorIndex(colorIndex);
-                    if (firstFoundNote.getType() == 2)
+                    if (firstFoundNote.getType() == MarkRecord.TYPE_HIGHLIGHT)
                         firstFoundNote.setText(getSelectedText(selectionStart, selectionEnd));
                 }
 
@@ -1394,17 +1393,17 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
             return "";
         }
 
-        String s = textView.getText().subSequence(selectionStart, selectionEnd).toString()
+        String text = textView.getText().subSequence(selectionStart, selectionEnd).toString()
                 .replace("\n", " ").replace("\u0640", "");
 
         // Cuts longer text at the first space at or after 230, or at 240 if there is none, then
         // adds " ...". Example: 300 characters with a space at 236 give 236 + " ...".
-        if (s.length() > 250) {
-            int position = s.indexOf(" ", 230);
-            s = s.substring(0, (position == -1) ? 240 : position) + " ...";
+        if (text.length() > 250) {
+            int spaceIndex = text.indexOf(" ", 230);
+            text = text.substring(0, (spaceIndex == -1) ? 240 : spaceIndex) + " ...";
         }
 
-        return s;
+        return text;
     }
 
     /**
@@ -1468,9 +1467,9 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
                 MarkRecord note = span.getNote();
                 // A type 0 record is kept once found. The texts of further type 0 records are
                 // joined into it with a blank line.
-                if (firstFoundNote == null || firstFoundNote.getType() != 0)
+                if (firstFoundNote == null || firstFoundNote.getType() != MarkRecord.TYPE_NOTE)
                     firstFoundNote = note;
-                else if (note != firstFoundNote && note.getType() == 0) {
+                else if (note != firstFoundNote && note.getType() == MarkRecord.TYPE_NOTE) {
                     if (note.getFrom() > firstFoundNote.getFrom())
                         firstFoundNote.setText(firstFoundNote.getText() + "\n\n" + note.getText());
                     else
@@ -1484,12 +1483,12 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
         int selectionEndOffset = offset + pageMapper.toSourceOffset(selectionEnd);
 
         if (firstFoundNote == null) {
-            firstFoundNote = new MarkRecord(bookId, selectionStartOffset, selectionEndOffset, 2, getSelectedText(selectionStart, selectionEnd), lastColorIndex, 0);
+            firstFoundNote = new MarkRecord(bookId, selectionStartOffset, selectionEndOffset, MarkRecord.TYPE_HIGHLIGHT, getSelectedText(selectionStart, selectionEnd), lastColorIndex, 0);
         } else {
             firstFoundNote.setFrom(selectionStartOffset);
             firstFoundNote.setTo(selectionEndOffset);
             firstFoundNote.setColorIndex(lastColorIndex);
-            if (firstFoundNote.getType() == 2)
+            if (firstFoundNote.getType() == MarkRecord.TYPE_HIGHLIGHT)
                 firstFoundNote.setText(getSelectedText(selectionStart, selectionEnd));
         }
         // set new highlight
@@ -1537,7 +1536,7 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
 
         // Keep the bookmark record
         for (MarkRecord highlight : highlights) {
-            if (highlight.getType() == 1) {
+            if (highlight.getType() == MarkRecord.TYPE_BOOKMARK) {
                 updatedNoteRecords.add(highlight);
                 break;
             }
@@ -1571,19 +1570,19 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
         Spanned spanned = (Spanned) text;
         NoteSpan[] spans = spanned.getSpans(0, spanned.length(), NoteSpan.class);
         for (NoteSpan span : spans) {
-            if (span.getNote() == null || span.getNote().getType() != 0) {
+            if (span.getNote() == null || span.getNote().getType() != MarkRecord.TYPE_NOTE) {
                 continue;
             }
 
             int spanStart = spanned.getSpanStart(span);
             int line = layout.getLineForOffset(spanStart);
-            int offset = layout.getLineTop(line) + readerMetrics.getTopPadding();
+            int top = layout.getLineTop(line) + readerMetrics.getTopPadding();
 
             View noteMark = new View(getActivity());
             noteMark.setBackgroundResource(R.drawable.note_mark);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(noteWidth, noteHeight);
 
-            params.topMargin = offset;
+            params.topMargin = top;
             noteMark.setLayoutParams(params);
             noteMark.setTag(span.getNote());
             noteMark.setOnClickListener(new View.OnClickListener() {
@@ -1599,7 +1598,7 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
         int bookmarkWidth = readerMetrics.getBookmarkWidth();
         int bookmarkHeight = readerMetrics.getBookmarkHeight();
         for (MarkRecord highlight : highlights) {
-            if (highlight.getType() == 1) {
+            if (highlight.getType() == MarkRecord.TYPE_BOOKMARK) {
                 View bookmarkMark = new View(getActivity());
                 bookmarkMark.setBackgroundResource(R.drawable.bookmark);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(bookmarkWidth, bookmarkHeight);
@@ -1694,12 +1693,12 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
             }
 
             @Override
-            public void onPostExecute(String s) {
+            public void onPostExecute(String meaning) {
 
                 // An empty or missing meaning shows the search label instead.
-                String word = (s == null || s.isEmpty()) ? getString(R.string.dictionary_search) : s;
+                String shownText = (meaning == null || meaning.isEmpty()) ? getString(R.string.dictionary_search) : meaning;
                 wordMeaningView.setVisibility(View.VISIBLE);
-                wordMeaningView.setText(word);
+                wordMeaningView.setText(shownText);
 
             }
         }.execute();
@@ -1714,8 +1713,8 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
         if (contextMenuBack.getVisibility() != View.GONE)
             return;
 
-        SlideAnimation a = new SlideAnimation(contextMenuFront, contextMenuBack, 500);
-        contextMenu.startAnimation(a);
+        SlideAnimation animation = new SlideAnimation(contextMenuFront, contextMenuBack, 500);
+        contextMenu.startAnimation(animation);
     }
 
     public final void closeColorMenu() {
@@ -1723,9 +1722,9 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
         if (contextMenuFront.getVisibility() != View.GONE)
             return;
 
-        SlideAnimation a = new SlideAnimation(contextMenuFront, contextMenuBack, 500);
-        a.reverse();
-        contextMenu.startAnimation(a);
+        SlideAnimation animation = new SlideAnimation(contextMenuFront, contextMenuBack, 500);
+        animation.reverse();
+        contextMenu.startAnimation(animation);
     }
 
     /**
@@ -1747,16 +1746,13 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
      * reverse mode that is 4 passes, 2.8 s in total. Every frame calls setText again so the span's
      * colour change is redrawn.
      */
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public final void animateNoteHighlight(final SpannableStringBuilder spannable, MutableBackgroundColorSpan note) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return;
         }
 
-        String colName = "MUTABLE_BACKGROUND_COLOR_SPAN_FC_PROPERTY";
-        Class<?> colClass = Integer.class;
-
-        highlightAnimator = ObjectAnimator.ofInt(note, new Property<MutableBackgroundColorSpan, Integer>((Class<Integer>) colClass, colName) {
+        highlightAnimator = ObjectAnimator.ofInt(note, new Property<MutableBackgroundColorSpan, Integer>(Integer.class, "MUTABLE_BACKGROUND_COLOR_SPAN_FC_PROPERTY") {
 
             @Override
             public void set(MutableBackgroundColorSpan object, Integer value) {
@@ -1891,7 +1887,7 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
             ListIterator<MarkRecord> iterator = highlights.listIterator();
             boolean removed = false;
             while (iterator.hasNext()) {
-                if (iterator.next().getType() == 1) {
+                if (iterator.next().getType() == MarkRecord.TYPE_BOOKMARK) {
                     iterator.remove();
                     removed = true;
                     break;
@@ -1901,7 +1897,7 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
                 saveHighlights();
                 return;
             }
-            highlights.add(new MarkRecord(bookId, offset, offset, 1, getSelectedText(0, textView.getText().length()), 0, 0));
+            highlights.add(new MarkRecord(bookId, offset, offset, MarkRecord.TYPE_BOOKMARK, getSelectedText(0, textView.getText().length()), 0, 0));
             saveHighlights();
         }
     }

@@ -37,7 +37,7 @@ public class Reader extends ViewPager {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         // getSize is used from API 14. Older devices fall back to getWidth and getHeight.
-        if (Build.VERSION.SDK_INT > 13) display.getSize(screenSize);
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) display.getSize(screenSize);
         else screenSize.set(display.getWidth(), display.getHeight());
     }
 
@@ -155,7 +155,7 @@ public class Reader extends ViewPager {
             this.adapter.setSwipeListener(new ReaderAdapter.SwipeEnabledListener() {
                 @Override
                 public void onSwipeEnabledChanged(boolean enabled) {
-                    setSwipeEnabled(Reader.this, enabled);
+                    swipeEnabled = enabled;
                 }
             });
         }
@@ -180,12 +180,5 @@ public class Reader extends ViewPager {
         if (adapter == null) return;
 
         adapter.setTypeface(typeface);
-    }
-
-    /**
-     * Returns the value that was just assigned.
-     */
-    public static boolean setSwipeEnabled(Reader reader, boolean swipeEnabled) {
-        return reader.swipeEnabled = swipeEnabled;
     }
 }
