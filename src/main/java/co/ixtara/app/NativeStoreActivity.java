@@ -36,14 +36,6 @@ public class NativeStoreActivity extends BaseActivity implements View.OnClickLis
 
     public static final String TAG = NativeStoreActivity.class.getSimpleName();
 
-    public static String getTag() {
-        return TAG;
-    }
-
-    public static void refreshPlayerPanel(NativeStoreActivity activity) {
-        activity.updatePlayerPanel();
-    }
-
     public TextView userBalanceView;
     public View storeBar;
 
@@ -90,7 +82,7 @@ public class NativeStoreActivity extends BaseActivity implements View.OnClickLis
                 // The player panel is refreshed before the detail fragment is added. The fetch can
                 // end after the user left the screen, so the commits allow state loss: a stopped
                 // screen shows the book on return, a destroyed one drops the transaction.
-                refreshPlayerPanel(NativeStoreActivity.this);
+                updatePlayerPanel();
                 fm.beginTransaction().add(R.id.fragmentContainer, frag).commitAllowingStateLoss();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
@@ -219,7 +211,7 @@ public class NativeStoreActivity extends BaseActivity implements View.OnClickLis
         slidingLayout.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
             public void onPanelSlide(View panel, float slideOffset) {
-                Log.i(getTag(), "onPanelSlide: offset: " + slideOffset);
+                Log.i(TAG, "onPanelSlide: offset: " + slideOffset);
                 // The slide offset is broadcast so other components can follow the panel's
                 // movement.
                 EventBus.getDefault().post(new PanelSlideEvent(slideOffset));
