@@ -63,8 +63,6 @@ public class UserInfoWidget extends LinearLayout {
 
         // component attributes defined in XML
         if (attrs != null) {
-            // The values are read by position in R.styleable.UserInfoWidget, so these indices must
-            // match that array's order.
             TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.UserInfoWidget, 0, 0);
             try {
                 title = a.getString(R.styleable.UserInfoWidget_infoTitle);
